@@ -1,0 +1,35 @@
+package com.veldanex.bunny.log;
+
+import com.michaelflisar.lumberjack.filter.ILogFilter;
+
+import timber.log.ConsoleTree;
+
+public class ConsoleLogger extends ConsoleTree {
+
+    /**
+     * Volatile so a change made through setLevel is seen at once by logging threads.
+     */
+    private volatile int mLevel;
+
+    public ConsoleLogger(int logLevelthreshold, boolean showClass, boolean showMethod, ILogFilter logFilter) {
+        super(showClass, showMethod, logFilter);
+        this.mLevel = logLevelthreshold;
+    }
+
+    @Override
+    protected void doLog(int priority, String tag, String message, Throwable t) {
+
+        // Filter log priority
+        if (priority < mLevel) {
+            return;
+        }
+
+        super.doLog(priority, tag, message, t);
+    }
+
+    protected void setLevel(int level) {
+        // Goes through super.doLog, so the announcement bypasses this tree's threshold.
+        super.doLog(LogManager.LOG_LEVEL_INFO, "logger", "Changing level to " + level, null);
+        this.mLevel = level;
+    }
+}
