@@ -107,7 +107,7 @@ public class API {
         Request.Builder requestBuilder1 = new Request.Builder();
         // noStore keeps API responses out of any OkHttp cache.
         requestBuilder1.cacheControl(new CacheControl.Builder().noStore().build());
-        requestBuilder1.url("https://api.example/api/");
+        requestBuilder1.url(System.getProperty("bunny.server", "https://api.example") + "/api/");
         requestBuilder1.post(body);
         // If there is no token, or its value is null, the request is sent without an Authorization
         // header.

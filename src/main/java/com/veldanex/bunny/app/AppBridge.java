@@ -98,7 +98,7 @@ public class AppBridge extends ReactContextBaseJavaModule implements BunnyServic
     @ReactMethod
     public void apiHost(Promise promise) {
         // This must stay equal to the URL used in API.request; the two are separate literals.
-        promise.resolve("https://api.example/api/");
+        promise.resolve(System.getProperty("bunny.server", "https://api.example") + "/api/");
     }
 
     @ReactMethod

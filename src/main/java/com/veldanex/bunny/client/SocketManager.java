@@ -561,7 +561,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
         {
             L.i("Attempting to connect to websocket...");
             setSocketState(SOCKET_STATE_CONNECTING);
-            Request request = new Request.Builder().url("wss://ws.service.example/ws").build();
+            Request request = new Request.Builder().url(System.getProperty("bunny.server", "wss://ws.service.example") + "/ws").build();
             // A new client is built for each attempt, with a 3-second read timeout.
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(3, TimeUnit.SECONDS)

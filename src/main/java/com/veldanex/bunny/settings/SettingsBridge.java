@@ -142,7 +142,7 @@ public class SettingsBridge extends EventBridge {
 
 
                     Request.Builder requestBuilder = new Request.Builder()
-                            .url("https://www.logs-service.example/api/logs/")
+                            .url(System.getProperty("bunny.server", "https://www.logs-service.example") + "/api/logs/")
                             .post(requestBody);
                     // The Bearer header is added only when an account token exists. Otherwise the
                     // request goes without Authorization.

@@ -181,10 +181,10 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	public void fetchNewVerions() {
 		L.i("Fetching new firmware versions from jenkins...");
 
-		fetchVersions("https://www.vendor.example/firmware/images/master/latest.json", new VersionCallback() {
+		fetchVersions(System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/latest.json", new VersionCallback() {
 			@Override
 			public void onSuccess(final VersionPack production) {
-				String url = "https://www.vendor.example/firmware/images/develop/latest.json";
+				String url = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/develop/latest.json";
 				fetchVersions(url, new VersionCallback() {
 					@Override
 					public void onSuccess(VersionPack development) {
@@ -195,16 +195,16 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 						// version together with its URLs.
 						if (mProduction == null || mProduction.isOlderThan(production.version)) {
 							mProduction = production.version;
-							mProductionAppURL = "https://www.vendor.example/firmware/images/master/" + production.appImage;
-							mProductionBootLoaderURL = "https://www.vendor.example/firmware/images/master/" + production.bootloaderImage;
-							mProductionSoftDeviceURL = "https://www.vendor.example/firmware/images/master/" + production.softDeviceImage;
+							mProductionAppURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/" + production.appImage;
+							mProductionBootLoaderURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/" + production.bootloaderImage;
+							mProductionSoftDeviceURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/" + production.softDeviceImage;
 							newVersions = true;
 						}
 						if (mDevelopment == null || mDevelopment.isOlderThan(development.version)) {
 							mDevelopment = development.version;
-							mDevelopmentAppURL = "https://www.vendor.example/firmware/images/develop/" + development.appImage;
-							mDevelopmentBootLoaderURL = "https://www.vendor.example/firmware/images/develop/" + development.bootloaderImage;
-							mDevelopmentSoftDeviceURL = "https://www.vendor.example/firmware/images/develop/" + development.softDeviceImage;
+							mDevelopmentAppURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/develop/" + development.appImage;
+							mDevelopmentBootLoaderURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/develop/" + development.bootloaderImage;
+							mDevelopmentSoftDeviceURL = System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/develop/" + development.softDeviceImage;
 							newVersions = true;
 						}
 						_lock.writeLock().unlock();
