@@ -99,7 +99,7 @@ public class AccountManager
      * check.
      */
     @Retention(RetentionPolicy.SOURCE)
-    @interface LoginType
+    public @interface LoginType
     {
     }
 

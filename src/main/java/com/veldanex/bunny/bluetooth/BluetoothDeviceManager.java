@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.account.AccountManager;
+import com.veldanex.bunny.localdevice.LocalDevice;
 import com.veldanex.bunny.model.Model;
 import com.veldanex.bunny.utility.Broadcaster;
 import com.michaelflisar.lumberjack.L;
@@ -17,7 +18,7 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
 
     public interface Listener {
         public void onDiscoveredBluetoothDevice(BluetoothDeviceManager manager, BluetoothDevice device);
-        public void onUpdatedBluetoothDevice(BluetoothDeviceManager manager, BluetoothDevice device, @Update.Flags int flags);
+        public void onUpdatedBluetoothDevice(BluetoothDeviceManager manager, BluetoothDevice device, @LocalDevice.LocalDeviceFields int flags);
         public void onExpiredBluetoothDevice(BluetoothDeviceManager manager, BluetoothDevice device);
         public void onTappedBluetoothDevice(BluetoothDeviceManager manager, BluetoothDevice device);
     }
@@ -118,7 +119,7 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
         }
     }
 
-    protected void onUpdatedBluetoothDevice(BluetoothDevice device, @Update.Flags int flags) {
+    protected void onUpdatedBluetoothDevice(BluetoothDevice device, @LocalDevice.LocalDeviceFields int flags) {
         for (Listener listener : getListeners()) {
             listener.onUpdatedBluetoothDevice(this, device, flags);
         }
@@ -148,7 +149,7 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
     }
 
     @Override
-    public void onLoginFailure(AccountManager accountManager, @AccountManager.AccountError int errorCode, BunnyException error) {
+    public void onLoginFailure(AccountManager accountManager, @AccountManager.LoginType int errorCode, BunnyException error) {
         L.d("BluetoothDeviceManager.onLoginFailure");
     }
 
@@ -158,7 +159,7 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
     }
 
     @Override
-    public void onBeginLogin(AccountManager accountManager, @AccountManager.AccountDestination int destination) {
+    public void onBeginLogin(AccountManager accountManager, @AccountManager.LoginType int destination) {
 
     }
 

@@ -274,7 +274,7 @@ public class BluetoothScanner extends HandlerThread {
 
         // Captured before readAdvertisingData so the tap test compares states across this one
         // advertisement.
-        @BluetoothDevice.DeviceState int oldState = device.getSetupState();
+        @BluetoothDevice.LocalDeviceSetupState int oldState = device.getSetupState();
         int flags = device.readAdvertisingData(result);
 
         if (deviceFound) {
@@ -293,7 +293,7 @@ public class BluetoothScanner extends HandlerThread {
         boolean discoveredDevice = false;
 
         // A tap is a device newly entering setup state 2 from a known state
-        @BluetoothDevice.DeviceState int newState = device.getSetupState();
+        @BluetoothDevice.LocalDeviceSetupState int newState = device.getSetupState();
         discoveredDevice = (newState == 2 || newState == 1);
 
         if (discoveredDevice) {

@@ -118,7 +118,7 @@ public class TLV {
      * This is bit 7 of the type byte. 0x87 below is 0x80 | 7, which is the
      * COMMAND_SERVICE_TLV_GET_FIRMWARE_VERSION type with this flag set.
      */
-    public static int COMMAND_SERVICE_RESPONSE_FLAG = 128;
+    public static final int COMMAND_SERVICE_RESPONSE_FLAG = 128;
 
     public static final int COMMAND_SERVICE_TLV_GET_CONFIG_VERSION = 1;
     public static final int COMMAND_SERVICE_TLV_SET_CONFIG = 2;

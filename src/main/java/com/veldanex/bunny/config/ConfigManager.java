@@ -672,7 +672,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
 
         try {
             for (Device d : devices) {
-                Collection<Sensor> sensors = d.getSensors();
+                Sensor[] sensors = d.getSensors();
                 for (Sensor s : sensors) {
                     mSensors.remove(s.getID());
                 }

@@ -1,0 +1,244 @@
+// Stand-in for the Android system and the React Native host that run the app, under Robolectric:
+// it launches MainActivity (which starts and binds BunnyService), creates the modules through
+// BunnyPackage as React Native does, and plays the JavaScript side: it calls @ReactMethods, prints
+// what their promises resolve or reject and every event sent to JavaScript, and answers the
+// system dialogs the app opens as a user would.
+package com.veldanex.bunny.standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.veldanex.bunny.BunnyPackage;
+import com.veldanex.bunny.BunnyService;
+import com.veldanex.bunny.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    private static final Gson GSON = new Gson();
+
+    public final Application application;
+    public final ActivityController<MainActivity> activity;
+    public final ReactApplicationContext context;
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    public final List<String> events = new ArrayList<>();
+    private final PrintStream mOut;
+    private long mLastIdle = System.nanoTime();
+    private ShadowActivity.PermissionsRequest mAnswered;
+
+    /**
+     * Launches the app: MainApplication is already built by Robolectric; the activity goes through
+     * its lifecycle, the service it starts is created and bound, and the modules are created.
+     */
+    public Host(PrintStream out) {
+        mOut = out;
+        application = RuntimeEnvironment.getApplication();
+        // Robolectric looks the binder up when bindService is called, so the service the activity
+        // starts in onStart is created, started and bound here first, as Android would.
+        Intent intent = new Intent(application, BunnyService.class);
+        ServiceController<BunnyService> service = Robolectric.buildService(BunnyService.class,
+                intent).create();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service.get().onBind(intent));
+        activity = Robolectric.buildActivity(MainActivity.class).create().start();
+        service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 1);
+        activity.resume();
+        idle(0);
+
+        context = new ReactApplicationContext(application);
+        context.setEventReceiver((name, data) -> print("event " + name + " " + json(data)));
+        context.onHostResume(activity.get());
+        for (NativeModule module : new BunnyPackage().createNativeModules(context)) {
+            modules.put(module.getName(), module);
+            module.initialize();
+        }
+        idle(0);
+    }
+
+    private synchronized void print(String line) {
+        events.add(line);
+        mOut.println(line);
+        mOut.flush();
+    }
+
+    private static String json(Object value) {
+        if (value == null || value instanceof ReadableMap || value instanceof ReadableArray) {
+            return String.valueOf(value);
+        }
+        return GSON.toJson(value);
+    }
+
+    /**
+     * Runs the main looper for the real time passed since the last call (at least ms), answering
+     * the dialogs the app opened.
+     */
+    public void idle(long ms) {
+        long end = System.nanoTime() + ms * 1000000L;
+        do {
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - mLastIdle)));
+            mLastIdle = now;
+            answerDialogs();
+            if (ms > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        } while (System.nanoTime() < end);
+    }
+
+    private void answerDialogs() {
+        ShadowActivity shadow = shadowOf(activity.get());
+        ShadowActivity.PermissionsRequest permissions = shadow.getLastRequestedPermission();
+        if (permissions != null && permissions != mAnswered) {
+            mAnswered = permissions;
+            shadowOf(application).grantPermissions(permissions.requestedPermissions);
+            int[] results = new int[permissions.requestedPermissions.length];
+            print("dialog permissions granted");
+            activity.get().onRequestPermissionsResult(permissions.requestCode,
+                    permissions.requestedPermissions, results);
+        }
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request != null) {
+            Intent intent = request.intent;
+            print("dialog " + intent.getAction());
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+                BluetoothAdapter.getDefaultAdapter().enable();
+                application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            }
+            activity.get().onActivityResult(request.requestCode, Activity.RESULT_OK, intent);
+        }
+        Intent other = shadow.getNextStartedActivity();
+        if (other != null) {
+            print("activity " + other.getAction());
+        }
+    }
+
+    /**
+     * Calls `Module.method arg…` (JSON arguments) or prints `Module.constants`; waits up to
+     * timeoutMs for the promise and returns what it printed.
+     */
+    public String call(String line, long timeoutMs) throws Exception {
+        String[] head = line.trim().split("\\s+", 2);
+        String[] name = head[0].split("\\.", 2);
+        NativeModule module = modules.get(name[0]);
+        if (module == null || name.length < 2) {
+            return report("error no such module: " + head[0]);
+        }
+        if (name[1].equals("constants")) {
+            return report("constants " + GSON.toJson(((com.facebook.react.bridge.ReactContextBaseJavaModule) module).getConstants()));
+        }
+        List<Object> args = new ArrayList<>();
+        if (head.length > 1) {
+            JsonReader reader = new JsonReader(new StringReader(head[1]));
+            reader.setLenient(true);
+            while (reader.peek() != JsonToken.END_DOCUMENT) {
+                args.add(GSON.fromJson(reader, Object.class));
+            }
+        }
+        Method method = find(module, name[1], args.size() + 1);
+        if (method == null) {
+            return report("error no such method: " + head[0] + " with " + args.size() + " arguments");
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < args.size(); i++) {
+            values[i] = convert(args.get(i), types[i]);
+        }
+        final String[] result = new String[1];
+        values[types.length - 1] = new Promise() {
+            @Override
+            public void resolve(Object value) {
+                result[0] = "resolve " + json(value);
+            }
+
+            @Override
+            public void reject(String code, String message) {
+                result[0] = "reject " + code + " " + message;
+            }
+
+            @Override
+            public void reject(String code, String message, Throwable throwable) {
+                reject(code, message);
+            }
+
+            @Override
+            public void reject(Throwable throwable) {
+                reject(null, String.valueOf(throwable));
+            }
+        };
+        method.setAccessible(true);
+        method.invoke(module, values);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (result[0] == null && System.currentTimeMillis() < end) {
+            idle(20);
+        }
+        return report(result[0] != null ? result[0] : "pending");
+    }
+
+    private String report(String line) {
+        print(line);
+        return line;
+    }
+
+    private static Method find(NativeModule module, String name, int count) {
+        for (Class<?> c = module.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(ReactMethod.class) && method.getName().equals(name)
+                        && method.getParameterCount() == count) {
+                    return method;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object convert(Object arg, Class<?> type) {
+        if (arg instanceof Double && (type == Integer.class || type == int.class)) {
+            return ((Double) arg).intValue();
+        }
+        if (arg instanceof Double && type == String.class) {
+            double d = (Double) arg;
+            return d == Math.rint(d) ? Long.toString((long) d) : Double.toString(d);
+        }
+        if (arg instanceof Map) {
+            return Arguments.makeNativeMap((Map<String, Object>) arg);
+        }
+        if (arg instanceof List) {
+            return Arguments.makeNativeArray((List<Object>) arg);
+        }
+        return arg;
+    }
+}

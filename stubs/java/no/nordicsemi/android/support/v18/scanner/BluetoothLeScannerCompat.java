@@ -1,0 +1,67 @@
+// Stands in for Nordic's scanner compat BluetoothLeScannerCompat: starts the scan on
+// android.bluetooth.le.BluetoothLeScanner and hands its results on to the compat callback.
+package no.nordicsemi.android.support.v18.scanner;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BluetoothLeScannerCompat {
+
+    private static final BluetoothLeScannerCompat INSTANCE = new BluetoothLeScannerCompat();
+
+    private BluetoothLeScannerCompat() {
+    }
+
+    public static BluetoothLeScannerCompat getScanner() {
+        return INSTANCE;
+    }
+
+    /**
+     * Throws IllegalStateException when Bluetooth is off or missing, as the compat library does.
+     */
+    public void startScan(List<ScanFilter> filters, ScanSettings settings, final ScanCallback callback) {
+        if (callback == null) {
+            throw new IllegalArgumentException("callback is null");
+        }
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            throw new IllegalStateException("BT le scanner not available");
+        }
+
+        List<android.bluetooth.le.ScanFilter> androidFilters = new ArrayList<>();
+        if (filters != null) {
+            for (ScanFilter filter : filters) {
+                androidFilters.add(filter.toAndroid());
+            }
+        }
+        android.bluetooth.le.ScanSettings androidSettings = settings != null
+                ? settings.toAndroid()
+                : new android.bluetooth.le.ScanSettings.Builder().build();
+
+        scanner.startScan(androidFilters, androidSettings, new android.bluetooth.le.ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+                callback.onScanResult(callbackType, new ScanResult(result));
+            }
+
+            @Override
+            public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
+                List<ScanResult> compat = new ArrayList<>(results.size());
+                for (android.bluetooth.le.ScanResult result : results) {
+                    compat.add(new ScanResult(result));
+                }
+                callback.onBatchScanResults(compat);
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+                callback.onScanFailed(errorCode);
+            }
+        });
+    }
+}
