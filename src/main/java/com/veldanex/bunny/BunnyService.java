@@ -174,6 +174,7 @@ public class BunnyService extends Service {
         mTaskManager.initialize(this, mAccountManager, mLocalDeviceManager, mDeviceManager, mBluetoothDeviceManager, mBluetoothStateManager, mConfigManager);
         // Upgrade is the last of the singletons to be wired before the location and room managers.
         mUpgradeManager.initialize(this, mConnectivityManager);
+        mUpgradeManager.subscribe(mTaskManager);
 
         //
         // The location and room managers are set up last, on top of the
@@ -220,9 +221,19 @@ public class BunnyService extends Service {
         //
         mConnectivityManager.initialize(this);
 
-        // Connectivity is initialized on every bind and deinitialized in onUnbind, so the two
+        // Connectivity is initialized here and in onRebind and deinitialized in onUnbind, so the
         // calls stay paired.
         return mBinder;
+    }
+
+    /**
+     * On rebind, after every client had unbound: listen for connectivity changes again.
+     *
+     * @param intent The Intent.
+     */
+    @Override
+    public void onRebind(Intent intent) {
+        mConnectivityManager.initialize(this);
     }
 
     /**
@@ -239,8 +250,8 @@ public class BunnyService extends Service {
         //
         mConnectivityManager.deinitialize(this);
 
-        // The default returns false, so onRebind is not called on a later bind.
-        return super.onUnbind(intent);
+        // True, so a later bind calls onRebind, which registers the receiver again.
+        return true;
     }
 
     /**

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -21,7 +23,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.veldanex.bunny.BunnyPackage;
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
 
@@ -76,7 +77,10 @@ public class Host {
         context = new ReactApplicationContext(application);
         context.setEventReceiver((name, data) -> print("event " + name + " " + json(data)));
         context.onHostResume(activity.get());
-        for (NativeModule module : new BunnyPackage().createNativeModules(context)) {
+        // As React Native does, every package in MainApplication's list makes its modules;
+        // BunnyPackage makes the app's.
+        ReactNativeHost reactHost = ((ReactApplication) application).getReactNativeHost();
+        for (NativeModule module : reactHost.createNativeModules(context)) {
             modules.put(module.getName(), module);
             module.initialize();
         }

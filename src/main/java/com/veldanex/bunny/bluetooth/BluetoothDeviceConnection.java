@@ -330,7 +330,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
     public void sendLocalMessage(Bubbles.Message.Destination destination, TLVList tlvList, Key key, long timeout, LocalDevice.ResponseListener listener) {
 
         long messageId = mCounter.addAndGet(1);
-        tlvList.addIndex(0, new TLVElement(253, new byte[]{}));
+        tlvList.addIndex(0, new TLVElement(253, new byte[]{(byte) (messageId & 0xff), (byte) ((messageId >> 8) & 0xff)}));
 
         byte[] encrypted;
         try {

@@ -1,6 +1,7 @@
 package com.veldanex.bunny.client;
 
 import com.veldanex.bunny.BunnyService;
+import com.veldanex.bunny.MainActivity;
 import com.veldanex.bunny.utility.EventBridge;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -24,6 +25,7 @@ public class ClientBridge extends EventBridge implements BunnyService.Listener, 
     public ClientBridge(ReactApplicationContext reactContext)
     {
         super(reactContext);
+        MainActivity.subscribe(this);
     }
 
     @Override
@@ -94,7 +96,10 @@ public class ClientBridge extends EventBridge implements BunnyService.Listener, 
     @ReactMethod
     public void state(Promise promise)
     {
-        promise.resolve(new Integer(SocketManager.SOCKET_STATE_UNKNOWN));
+        mLock.readLock().lock();
+        int state = mState;
+        mLock.readLock().unlock();
+        promise.resolve(new Integer(state));
     }
 
     @Override

@@ -204,6 +204,9 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
                     case SOCKET_EVENT_DISCONNECTED:
                         handleDisconnect((Throwable)msg.obj);
                         break;
+                    case SOCKET_EVENT_REQUEST_TIMEOUT:
+                        handleTimeout(msg.arg1);
+                        break;
                 }
             }
         };
@@ -453,7 +456,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             listener = mRequests.get(rid);
             if (listener != null)
             {
-                mHandler.removeMessages(SOCKET_EVENT_REQUEST_TIMEOUT, listener);
+                mHandler.removeMessages(SOCKET_EVENT_REQUEST_TIMEOUT, listener.listener);
                 mRequests.remove(rid);
             }
             _lock.writeLock().unlock();
@@ -535,6 +538,27 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
         mHandler.sendEmptyMessageDelayed(SOCKET_EVENT_CONNECT_REQUEST, time);
     }
 
+    /**
+     * Requests and subscribes share ids, so the timed-out id is in at most one map.
+     */
+    private void handleTimeout(int requestId)
+    {
+        _lock.writeLock().lock();
+        PendingRequest request = mRequests.get(requestId);
+        SubscriptionListener subscribe = mSubscribes.get(requestId);
+        mRequests.remove(requestId);
+        mSubscribes.remove(requestId);
+        _lock.writeLock().unlock();
+        if (request != null)
+        {
+            request.listener.onFailure(new BunnyException(1001, "timeout"));
+        }
+        if (subscribe != null)
+        {
+            subscribe.onFailure(new BunnyException(1001, "timeout"));
+        }
+    }
+
     private void handleConnectRequest()
     {
         int availability = mConnectivityManager.getState();
@@ -597,7 +621,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             L.d("websocket sending request %d (%s)", requestId, envelope.toString());
             mWebSocket.send(ByteString.of(bytes));
             L.d("websocket sent");
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(SOCKET_EVENT_REQUEST_TIMEOUT, request.callback), timeout * 1000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(SOCKET_EVENT_REQUEST_TIMEOUT, requestId, 0, request.callback), timeout * 1000);
         }
         catch (Throwable t)
         {
@@ -628,7 +652,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             L.d("websocket sending subscribe %d (%s)", requestId, envelope.toString());
             mWebSocket.send(ByteString.of(bytes));
             L.d("websocket sent");
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(SOCKET_EVENT_REQUEST_TIMEOUT, subscribe.callback), timeout * 1000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(SOCKET_EVENT_REQUEST_TIMEOUT, requestId, 0, subscribe.callback), timeout * 1000);
         }
         catch (Throwable t)
         {

@@ -301,13 +301,13 @@ public class ConfigBridge extends EventBridge implements BunnyService.Listener,
 
   @ReactMethod
   public void addDeviceToRoom(String roomId, String deviceId, final Promise promise) {
-    // Room and device ids are wrapped before the manager call, so argument order matters: the room
-    // comes first and the device second.
+    // Room and device ids are wrapped before the manager call, so argument order matters: the
+    // device comes first and the room second.
     ID devId = new ID(deviceId), rmId = new ID(roomId);
     RoomManager manager = RoomManager.getInstance();
 
     try {
-      manager.addDeviceToRoom(rmId, devId, new RoomManager.Callback() {
+      manager.addDeviceToRoom(devId, rmId, new RoomManager.Callback() {
         @Override
         public void onSuccess(Room result) {
           promise.resolve(null);
@@ -329,7 +329,7 @@ public class ConfigBridge extends EventBridge implements BunnyService.Listener,
     RoomManager manager = RoomManager.getInstance();
 
     try {
-      manager.removeDeviceFromRoom(rmId, devId, new RoomManager.Callback() {
+      manager.removeDeviceFromRoom(devId, rmId, new RoomManager.Callback() {
         @Override
         public void onSuccess(Room result) {
           promise.resolve(null);
@@ -371,6 +371,7 @@ public class ConfigBridge extends EventBridge implements BunnyService.Listener,
       // forNumber maps the JavaScript integer onto the relay-state enum.
       device.changeTargetToState(this.getCurrentActivity(), room,
         Model.RelayState.forNumber(state), 0);
+      promise.resolve(null);
     } catch (BunnyException exc) {
        L.e("error setting room state: %s", exc.toString());
        exc.reject(promise);

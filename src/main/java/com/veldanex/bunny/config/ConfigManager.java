@@ -419,7 +419,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
                 newLocations.put(locationID, location);
             }
 
-            for (Location location : mLocations.values()) {
+            for (Location location : new ArrayList<>(mLocations.values())) {
                 if (!newLocations.containsKey(location.getID())) {
                     deleteLocation(location);
                 }
@@ -934,8 +934,8 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
     @Override
     public void onLocationChanged(LocationStateManager locationStateManager, final android.location.Location position) {
         // Targets are gathered under the read lock, and requests are sent after it is released. A
-        // stored latitude or longitude of exactly 0 counts as unknown, and a null position selects
-        // no targets.
+        // missing stored position or a latitude or longitude of exactly 0 counts as unknown, and a
+        // null position selects no targets.
         ArrayList<Location> updateTargets = new ArrayList<>();
         _lock.readLock().lock();
         for (Location l : mLocations.values()) {
@@ -952,7 +952,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
                 continue;
             }
             android.location.Location prevPosition = l.getPosition();
-            if (position != null && prevPosition.getLatitude() != 0 && prevPosition.getLongitude() != 0) {
+            if (position != null && prevPosition != null && prevPosition.getLatitude() != 0 && prevPosition.getLongitude() != 0) {
                 updateTargets.add(l);
             }
         }
@@ -964,7 +964,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
                     LocationManager.Callback cb = new LocationManager.Callback() {
                         @Override
                         public void onSuccess(Location location) {
-                            L.d("Updated location %s to position %s", location.toString(), position.toString());
+                            L.d("Updated location %s to position %s", target.toString(), position.toString());
                         }
 
                         @Override

@@ -107,6 +107,7 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 	{
 		localDeviceManager.subscribe(this);
 		accountManager.subscribe(this);
+		SocketManager.getInstance().subscribe(this);
 
 		mAccountManager = accountManager;
 		mLocalDeviceManager = localDeviceManager;
@@ -232,13 +233,13 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 		{
 			for (HardwareMAC mac : device.getHardware().getMACs())
 			{
-				Device old = mDevicesByMAC.get(mac);
+				Device old = mDeletedDevicesByMAC.get(mac);
 				if (old != null)
 				{
 					device.unsubscribe(this);
 					device.clearLocalDevices();
 				}
-				mDevicesByMAC.remove(mac);
+				mDeletedDevicesByMAC.remove(mac);
 			}
 		}
 

@@ -55,6 +55,19 @@ public class LocationStateManager extends Broadcaster<LocationStateManager.Liste
 
     public void initialize(Context context) {
         mContext = context;
+        requestLocationUpdates();
+    }
+
+    /**
+     * Registers this listener for network positions, which the coarse permission allows, once
+     * location is permitted: at most one a minute, after a move of 100 m. Called on the main
+     * thread, whose looper then delivers the updates.
+     */
+    private void requestLocationUpdates() {
+        if (isLocationPermitted()) {
+            ((android.location.LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
+                    android.location.LocationManager.NETWORK_PROVIDER, 60 * 1000, 100, this);
+        }
     }
 
     /**
@@ -145,6 +158,7 @@ public class LocationStateManager extends Broadcaster<LocationStateManager.Liste
     public void onActivityResult(int requestCode) {
         // Request code used when asking the user to authorize location
         if (requestCode == 21204) {
+            requestLocationUpdates();
             // Listeners hear "allowed" only when both the permission and the system setting are
             // on. Any other outcome reports "denied", and other request codes are ignored.
             if (isLocationPermitted() && isLocationEnabled()) {

@@ -19,8 +19,8 @@ public class FileLogger extends FileLoggingTree {
     @Override
     protected void doLog(int priority, String tag, String message, Throwable t) {
 
-        // Filter log priority
-        if (priority < mLevel) {
+        // Filter log priority; level NONE (0) drops every message
+        if (mLevel == LogManager.LOG_LEVEL_NONE || priority < mLevel) {
             return;
         }
 

@@ -179,8 +179,12 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                     new BunnyException(1001, "missing rule").reject(promise); return;
                 }
 
-                Rule rule = new Rule(createResponse.getRule());
-                rule.update(createResponse.getRule());
+                Rule rule;
+                try {
+                    rule = Rule.getRule(createResponse.getRule());
+                } catch (Exception exc) {
+                    new BunnyException(exc, 1001, "error parsing rule").reject(promise); return;
+                }
 
                 promise.resolve(rule.toJSON());
             }
@@ -248,8 +252,12 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                     new BunnyException(1001, "missing rule").reject(promise); return;
                 }
 
-                Rule rule = new Rule(updateResponse.getRule());
-                rule.update(updateResponse.getRule());
+                Rule rule;
+                try {
+                    rule = Rule.getRule(updateResponse.getRule());
+                } catch (Exception exc) {
+                    new BunnyException(exc, 1001, "error parsing rule").reject(promise); return;
+                }
 
                 promise.resolve(rule.toJSON());
             }

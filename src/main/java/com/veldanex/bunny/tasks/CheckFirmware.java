@@ -22,8 +22,8 @@ public class CheckFirmware {
      * Thresholds for release and development firmware. A device reporting an older version skips
      * the query entirely.
      */
-    static FirmwareVersion minimumFirmwareQueryVersion;
-    static FirmwareVersion minimumDevFirmwareQueryVersion;
+    static FirmwareVersion minimumFirmwareQueryVersion = FirmwareVersion.mustParse("10.0.7");
+    static FirmwareVersion minimumDevFirmwareQueryVersion = FirmwareVersion.mustParse("11.0.17");
 
     /**
      * Callback contract: when the query is skipped, onSuccess gets null for both versions, so

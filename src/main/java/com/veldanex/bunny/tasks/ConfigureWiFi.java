@@ -241,7 +241,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 		String getIP(byte[] bytes) throws BunnyException {
 			try {
-				return InetAddress.getByAddress(bytes).toString();
+				return InetAddress.getByAddress(bytes).getHostAddress();
 			} catch (UnknownHostException e) {
 				throw new BunnyException(1001, "invalid length for IP");
 			}
@@ -390,6 +390,9 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 	protected ConfigureWiFi(TaskManager tm, Cursor c) throws BunnyException {
 		super(tm, c);
 
+		mConfigure = new ConfigureThread();
+		mConfigure.start();
+
 		mStep = WIFI_CONFIG_STEP_NONE;
 	}
 
@@ -409,7 +412,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 	@Override
 	public long getTimeout() {
-		return 6 * 1000; // 6 second timeout
+		return 6 * 1000; // 6000 second timeout: the task ends only by cancel, failure or timeout
 	}
 
 	@Override

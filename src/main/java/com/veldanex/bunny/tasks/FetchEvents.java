@@ -93,7 +93,7 @@ public class FetchEvents extends DeviceTask {
         final int to = from + EVENT_WINDOW_COUNT;
 
         // fetch events at or after from
-        serviceList.add(new TLVElement(EVENT_SERVICE_COUNTER, new byte[0]));
+        serviceList.add(new TLVElement(EVENT_SERVICE_COUNTER, ByteOrder.UInt32LE(from)));
 
         String progressString;
         // fetch up to n events
@@ -102,7 +102,7 @@ public class FetchEvents extends DeviceTask {
             progressString = String.format("fetching events since %d", from);
         } else {
             rangeFetch = true;
-            serviceList.add(new TLVElement(EVENT_SERVICE_MAXIMUM_COUNTER, new byte[0]));
+            serviceList.add(new TLVElement(EVENT_SERVICE_MAXIMUM_COUNTER, ByteOrder.UInt32LE(to)));
             progressString = String.format("fetching events from %d to %d", from, to);
         }
 

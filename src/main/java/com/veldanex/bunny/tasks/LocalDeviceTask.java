@@ -77,8 +77,8 @@ public abstract class LocalDeviceTask extends Task {
             case 3:
             case 5:
                 L.i("LocalDeviceTask.starting %s", toString());
-                setStatus(2);
                 onStart();
+                setStatus(2);
                 break;
             case 2:
                 go = false;

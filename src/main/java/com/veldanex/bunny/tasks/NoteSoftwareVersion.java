@@ -93,7 +93,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 					L.v("Installed WiFi firmware version missing from backend; noting...");
 					return true;
 				}
-				if (!hw.getInstalledWiFi().equals(device.getWiFiVersion())) {
+				if (!hw.getInstalledWiFi().isEqualToVersion(device.getWiFiVersion())) {
 					L.v("Installed WiFi firmware version %s differs from local version %s; noting...",
 							hw.getInstalledWiFi(), device.getWiFiVersion());
 					return true;
@@ -169,7 +169,6 @@ public class NoteSoftwareVersion extends DeviceTask {
 	 * status returns false with nothing sent.
 	 */
 	public boolean start() {
-		onStart();
 		boolean ok = false;
 		FirmwareVersion nsv = null;
 		final Device device = getDevice();
@@ -186,6 +185,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 					nsv = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
 							? device.getLocalDevice().getFirmwareVersion()
 							: mVersion;
+					onStart();
 					setStatus(1);
 					ok = true;
 					break;
@@ -195,6 +195,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 					nsv = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
 							? device.getLocalDevice().getFirmwareVersion()
 							: mVersion;
+					onStart();
 					setStatus(1);
 					ok = true;
 					break;
@@ -210,9 +211,8 @@ public class NoteSoftwareVersion extends DeviceTask {
 		}
 		updateProgress(10, "saving device version");
 		com.veldanex.protocol.Hardware.UpdateHardwareSoftwareRequest.Builder reqProto = com.veldanex.protocol.Hardware.UpdateHardwareSoftwareRequest.newBuilder().setHardwareId(device.getHardware().getID().toLong());
-		// Each model sends a different package. Wallace reports the application, and Omar reports
-		// its version as the WiFi application. Stringer reports the application plus WiFi when a
-		// WiFi version is known. Any other model sends an update with no software entries.
+		// Wallace and Omar report the application. Stringer reports the application plus the WiFi
+		// application when a WiFi version is known. Any other model sends no software entries.
 		if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelWallace) {
 			Model.Software.Builder builder = Model.Software.newBuilder();
 			builder.setPackage(Model.Software.Package.PackageApplication);
@@ -220,7 +220,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 			reqProto.addSoftware(builder.build());
 		} else if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelOmar) {
 			Model.Software.Builder builder = Model.Software.newBuilder();
-			builder.setPackage(Model.Software.Package.PackageWiFiApplication);
+			builder.setPackage(Model.Software.Package.PackageApplication);
 			builder.setInstalledVersion(nsv.toString());
 			reqProto.addSoftware(builder.build());
 		} else if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelStringer) {
@@ -230,7 +230,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 			reqProto.addSoftware(builder.build());
 			if (device.getWiFiVersion() != null) {
 				builder = Model.Software.newBuilder();
-				builder.setPackage(Model.Software.Package.PackageWiFi);
+				builder.setPackage(Model.Software.Package.PackageWiFiApplication);
 				builder.setInstalledVersion(device.getWiFiVersion().toString());
 				reqProto.addSoftware(builder.build());
 			}

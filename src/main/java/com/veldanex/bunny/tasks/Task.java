@@ -678,12 +678,12 @@ public abstract class Task extends LockableEntity {
             case TASK_VALIDITY_VALID: {
                switch (mStatus) {
                   case TASK_STATUS_FAILED: {
-                     result = 2;
+                     result = 3;
                      break;
                   }
 
                   case TASK_STATUS_SUCCEEDED: {
-                     result = 1;
+                     result = 4;
                      break;
                   }
 
@@ -696,12 +696,12 @@ public abstract class Task extends LockableEntity {
             }
 
             case TASK_VALIDITY_UNNECESSARY: {
-               result = 1;
+               result = 4;
                break;
             }
 
             case TASK_VALIDITY_INVALID: {
-               result = 3;
+               result = 2;
                break;
             }
 

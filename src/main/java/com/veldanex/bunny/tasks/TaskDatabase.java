@@ -60,10 +60,11 @@ public class TaskDatabase {
 				return new ProvisionDevice(mTaskManager, result);
 			case 1:
 				return new DeprovisionDevice(mTaskManager, result);
+			case 9:
+				return new ConfigureWiFi(mTaskManager, result);
 		}
 
-		// Callers catch this and stop reading. In getActiveTasks, the tasks read so far are still
-		// returned.
+		// Callers catch this. getActiveTasks skips the row and reads on.
 		throw new BunnyException(1001, "unknown task type");
 	}
 
@@ -141,11 +142,13 @@ public class TaskDatabase {
 		ArrayList<Task> xTasks = new ArrayList<Task>();
 		try {
 			while (result.moveToNext()) {
-				Task xTask = getTask(result);
-				xTasks.add(xTask);
+				try {
+					Task xTask = getTask(result);
+					xTasks.add(xTask);
+				} catch (BunnyException e) {
+					L.e(e, "error fetching active tasks");
+				}
 			}
-		} catch (BunnyException e) {
-			L.e(e, "error fetching active tasks");
 		} finally {
 			result.close();
 		}

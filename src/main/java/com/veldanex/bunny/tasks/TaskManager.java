@@ -129,7 +129,7 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 					// check if we can merge this task into an existing one
 					if (xTask.mergeTask(task)) {
 						mergedTask = xTask;
-					} else if (xTask.hasSameTargetAs(task) && (previousTask == null || previousTask.mID < task.mID)) {
+					} else if (xTask.hasSameTargetAs(task) && (previousTask == null || previousTask.mID < xTask.mID)) {
 						previousTask = xTask;
 					}
 				}
@@ -155,8 +155,9 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 					previousTask = mDatabase.getMostRecent(task);
 
 					// The incoming task may be that same row reloaded from the database, so it
-					// cannot be its own previous run.
-					if (previousTask != null && previousTask.mID == task.mID)
+					// cannot be its own previous run; nor can a row without the same target, as in
+					// the scan above.
+					if (previousTask != null && (previousTask.mID == task.mID || !previousTask.hasSameTargetAs(task)))
 						previousTask = null;
 
 					// if the previous task wasn't successful then
@@ -341,6 +342,10 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 	public void onTaskStarted(Task task) {
 		L.v("Marking task %s as active in DB", task.toString());
 		mDatabase.saveTask(task);
+
+		for (Listener listener : getListeners()) {
+			listener.onStarted(this, task);
+		}
 	}
 
 	public void onTaskFinished(Task task, TaskResult result, Task followupTask) {
@@ -430,7 +435,9 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 	}
 
 	@Override
-	public void fetchedNew(UpgradeManager mgr) {	}
+	public void fetchedNew(UpgradeManager mgr) {
+		checkTasks();
+	}
 
 	@Override
 	public void failedFetching(UpgradeManager mgr, BunnyException error) {	 }

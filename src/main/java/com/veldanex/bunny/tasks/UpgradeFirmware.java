@@ -13,6 +13,10 @@ import com.veldanex.bunny.upgrade.UpgradeManager;
 import com.veldanex.bunny.utility.Http;
 import com.veldanex.protocol.Api;
 import com.veldanex.protocol.Bubbles;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.google.gson.Gson;
 import com.google.protobuf.ByteString;
 import com.michaelflisar.lumberjack.L;
@@ -24,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -63,21 +68,14 @@ public class UpgradeFirmware extends DeviceTask {
 
     private volatile boolean mInteractive;
 
+    public void setInteractive(boolean interactive) {
+        mInteractive = interactive;
+    }
+
     class Properties {
         String version;
         boolean interactive;
-    }
-
-    // Minimum firmware versions that support version querying
-    static {
-        try {
-            // Loading this class sets the CheckFirmware thresholds. If building a version throws,
-            // the exception is printed and the thresholds are left unchanged.
-            CheckFirmware.minimumFirmwareQueryVersion = new FirmwareVersion(10, 0, 7);
-            CheckFirmware.minimumDevFirmwareQueryVersion = new FirmwareVersion(11, 0, 17);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Image[] images;
     }
 
     UpgradeFirmware(TaskManager tasks, Cursor cursor) throws BunnyException {
@@ -90,12 +88,31 @@ public class UpgradeFirmware extends DeviceTask {
             throw new BunnyException(1001, "unable to load upgrade firmware version from DB");
         } else {
             String properties = cursor.getString(pos);
-            // The stored JSON holds "version" and "interactive". A missing "interactive" leaves
-            // Gson's default of false, giving the low priority.
+            // The stored JSON holds "version", "interactive" and "images", the keys toDBJSON
+            // writes. A missing "interactive" leaves Gson's default of false, giving the low
+            // priority.
             Properties p = new Gson().fromJson(properties, Properties.class);
             mVersion = new FirmwareVersion(p.version);
             mInteractive = p.interactive;
+            if (p.images != null)
+                mImages.addAll(Arrays.asList(p.images));
         }
+    }
+
+    public WritableMap toDBJSON() {
+        WritableMap out = super.toDBJSON();
+        out.putString("version", mVersion.toString());
+        out.putBoolean("interactive", mInteractive);
+        // Only each image's command and URL are stored; the bytes are downloaded again.
+        WritableArray images = new WritableNativeArray();
+        for (Image image : mImages) {
+            WritableMap i = new WritableNativeMap();
+            i.putInt("command", image.command);
+            i.putString("url", image.url);
+            images.pushMap(i);
+        }
+        out.putArray("images", images);
+        return out;
     }
 
     private UpgradeFirmware(TaskManager tasks, Device device, FirmwareVersion version) {
@@ -532,6 +549,7 @@ public class UpgradeFirmware extends DeviceTask {
         buffer.put((byte) image.command);
         buffer.putInt(image.image.length);
         buffer.put(image.image);
+        buffer.flip();
         Bubbles.Message.Builder b = Bubbles.Message.newBuilder();
         b.setDestination(Bubbles.Message.Destination.DestinationLocal);
         b.setFormat(Bubbles.Message.Format.FormatSoftwareUpdateTLV);
@@ -574,6 +592,7 @@ public class UpgradeFirmware extends DeviceTask {
 
             @Override
             public void onFailure(LocalDevice localDevice, BunnyException exception) {
+                failTask(exception);
             }
         });
     }

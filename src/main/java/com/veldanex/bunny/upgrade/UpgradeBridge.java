@@ -3,14 +3,22 @@ package com.veldanex.bunny.upgrade;
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
+import com.veldanex.bunny.device.Device;
+import com.veldanex.bunny.device.DeviceManager;
 import com.veldanex.bunny.model.FirmwareVersion;
+import com.veldanex.bunny.tasks.Task;
+import com.veldanex.bunny.tasks.TaskManager;
+import com.veldanex.bunny.tasks.UpgradeFirmware;
 import com.veldanex.bunny.utility.EventBridge;
+import com.veldanex.bunny.utility.ID;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+
+import java.util.Collection;
 
 /**
  * Exposes firmware versions to JavaScript as the "Upgrade" module and forwards UpgradeManager
@@ -59,7 +67,28 @@ public class UpgradeBridge extends EventBridge implements BunnyService.Listener,
 
 	@ReactMethod
 	public void upgradeDevice(String id, Promise promise) {
-		unimplemented("upgradeDevice", promise);
+		Device device = DeviceManager.getInstance().getDeviceByID(new ID(id));
+		if (device == null) {
+			new BunnyException(1001, "unknown device ID").reject(promise);
+			return;
+		}
+
+		TaskManager taskManager = TaskManager.getInstance();
+		UpgradeFirmware task = UpgradeFirmware.needsUpgrade(taskManager, device);
+		if (task == null) {
+			new BunnyException(1001, "no firmware upgrade for device").reject(promise);
+			return;
+		}
+		task.setInteractive(true);
+
+		// As with the Wi-Fi task, the task the new one merged into may come back instead.
+		Collection<Task> result = taskManager.addTasks(task);
+		if (result.size() == 0) {
+			new BunnyException(1001, "could not create task").reject(promise);
+			return;
+		}
+
+		promise.resolve(result.iterator().next().toJSON());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class ByteOrder {
     public static byte[] UInt32LE (final long val) {
         byte[] buffer = new byte[Long.SIZE / 8];
         ByteBuffer.wrap(buffer).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(val);
-        return Arrays.copyOfRange(buffer, (Long.SIZE / Byte.SIZE) / 2, (Long.SIZE / Byte.SIZE));
+        return Arrays.copyOfRange(buffer, 0, (Long.SIZE / Byte.SIZE) / 2);
     }
 
     public static int UInt16BE(final byte[] buff) {

@@ -35,9 +35,16 @@ public class EventBridge extends ReactContextBaseJavaModule implements Lifecycle
         super.initialize();
 
         mInitialized = true;
-        mLock.readLock().lock();
-
-        mLock.readLock().unlock();
+        // Queued events are taken under the lock and sent after releasing it.
+        mLock.writeLock().lock();
+        HashMap<String, ArrayList<Object>> events = mCachedEvents;
+        mCachedEvents = new HashMap<>();
+        mLock.writeLock().unlock();
+        for (String eventName : events.keySet()) {
+            for (Object params : events.get(eventName)) {
+                sendEvent(eventName, (WritableMap) params);
+            }
+        }
     }
 
     /**
