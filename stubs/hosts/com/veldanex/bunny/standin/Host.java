@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Method;
@@ -46,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     private static final Gson GSON = new Gson();
 
+    public final CloudServer server;
     public final Application application;
     public final ActivityController<MainActivity> activity;
     public final ReactApplicationContext context;
@@ -59,8 +63,11 @@ public class Host {
      * Launches the app: MainApplication is already built by Robolectric; the activity goes through
      * its lifecycle, the service it starts is created and bound, and the modules are created.
      */
-    public Host(PrintStream out) {
+    public Host(PrintStream out) throws IOException {
         mOut = out;
+        server = new CloudServer(new File("stubs/hosts/accounts.json"));
+        server.start();
+        System.setProperty("bunny.server", server.url());
         application = RuntimeEnvironment.getApplication();
         // Robolectric looks the binder up when bindService is called, so the service the activity
         // starts in onStart is created, started and bound here first, as Android would.
@@ -147,6 +154,16 @@ public class Host {
         if (other != null) {
             print("activity " + other.getAction());
         }
+    }
+
+    /**
+     * Opens a link in the app, as a user tapping it would: MainActivity gets it as its intent and
+     * comes to the front again.
+     */
+    public void open(String link) {
+        activity.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        activity.pause().resume();
+        idle(0);
     }
 
     /**

@@ -50,6 +50,8 @@ public class Start {
             } else if (line.equals(EOF) || line.trim().equals("quit")) {
                 host.idle(1000);
                 return;
+            } else if (line.trim().startsWith("open ")) {
+                host.open(line.trim().substring(5).trim());
             } else if (!line.trim().isEmpty()) {
                 host.call(line, 20000);
             }
