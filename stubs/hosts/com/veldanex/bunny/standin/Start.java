@@ -54,6 +54,8 @@ public class Start {
                 host.open(line.trim().substring(5).trim());
             } else if (!line.trim().isEmpty()) {
                 host.call(line, 20000);
+                // Follow-up work (events, loads) comes through before the next line is read.
+                host.idle(500);
             }
         }
     }
