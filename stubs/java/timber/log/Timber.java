@@ -19,6 +19,15 @@ public final class Timber {
         TREES.add(tree);
     }
 
+    /** The planted trees, oldest first. */
+    public static List<Tree> forest() {
+        return java.util.Collections.unmodifiableList(new java.util.ArrayList<>(TREES));
+    }
+
+    public static void uproot(Tree tree) {
+        TREES.remove(tree);
+    }
+
     /**
      * Hands one call to every planted tree. caller is the stack frame that called L, or null.
      */

@@ -100,6 +100,8 @@ public final class CloudServer {
         final long id;
         final int localId;
         Model.Client proto;
+        /** update_client requests received. */
+        int updates;
 
         ClientRecord(long id, int localId) {
             this.id = id;
@@ -257,6 +259,7 @@ public final class CloudServer {
     private final List<SocketSession> mSockets = new ArrayList<>();
     private final List<DeviceRecord> mPlugs = new ArrayList<>();
     private final List<byte[]> mLogUploads = new ArrayList<>();
+    private final List<String> mLogUploadTokens = new ArrayList<>();
     /** Firmware version by branch, and every version each branch has published. */
     private final Map<String, String> mFirmware = new HashMap<>();
     private final Map<String, Set<String>> mPublished = new HashMap<>();
@@ -381,6 +384,29 @@ public final class CloudServer {
         return new ArrayList<>(mLogUploads);
     }
 
+    /** The bearer token each log upload came with (null for none), in order. */
+    public synchronized List<String> logUploadTokens() {
+        return new ArrayList<>(mLogUploadTokens);
+    }
+
+    /** The account's clients, as the app last sent them. */
+    public synchronized List<Model.Client> clients(String email) {
+        List<Model.Client> clients = new ArrayList<>();
+        for (ClientRecord c : accountByEmail(email).clients.values()) {
+            clients.add(c.proto);
+        }
+        return clients;
+    }
+
+    /** The update_client requests the account's clients sent. */
+    public synchronized int clientUpdates(String email) {
+        int updates = 0;
+        for (ClientRecord c : accountByEmail(email).clients.values()) {
+            updates += c.updates;
+        }
+        return updates;
+    }
+
     /** Publishes a firmware version ("major.minor.patch", no zero part) on master or develop. */
     public synchronized void setFirmware(String branch, String version) {
         mFirmware.put(branch, version);
@@ -446,6 +472,9 @@ public final class CloudServer {
         }
         synchronized (this) {
             mLogUploads.add(body.substring(headersEnd + 4, end).toByteArray());
+            String authorization = request.getHeader("Authorization");
+            mLogUploadTokens.add(authorization != null && authorization.startsWith("Bearer ")
+                    ? authorization.substring("Bearer ".length()) : null);
         }
         return new MockResponse().setResponseCode(200);
     }
@@ -800,6 +829,7 @@ public final class CloudServer {
             out.setLogout(logout);
         } else if (r.hasUpdateClient()) {
             x.session.client = client(a, r.getUpdateClient().getClient());
+            x.session.client.updates++;
         }
         return out.build();
     }

@@ -8,7 +8,13 @@ package com.veldanex.bunny.standin;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -32,17 +38,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import timber.log.Timber;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,14 +60,17 @@ public class Host {
     private static final Gson GSON = new Gson();
 
     public final CloudServer server;
+    public final Plug plug;
     public final Application application;
     public final ActivityController<MainActivity> activity;
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
-    public final List<String> events = new ArrayList<>();
+    /** Printed from the app's threads too, so safe to read while it grows. */
+    public final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final PrintStream mOut;
     private long mLastIdle = System.nanoTime();
     private ShadowActivity.PermissionsRequest mAnswered;
+    private final ServiceController<BunnyService> mService;
 
     /**
      * Launches the app: MainApplication is already built by Robolectric; the activity goes through
@@ -65,17 +78,28 @@ public class Host {
      */
     public Host(PrintStream out) throws IOException {
         mOut = out;
+        // The app's singletons outlive Robolectric's reset between tests, so the log trees that
+        // earlier tests' MainApplication planted are uprooted; this one's two (console and file)
+        // were planted last.
+        List<Timber.Tree> forest = Timber.forest();
+        for (Timber.Tree tree : forest.subList(0, Math.max(0, forest.size() - 2))) {
+            Timber.uproot(tree);
+        }
         server = new CloudServer(new File("stubs/hosts/accounts.json"));
         server.start();
         System.setProperty("bunny.server", server.url());
         application = RuntimeEnvironment.getApplication();
+        // The phone has Bluetooth LE.
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // Robolectric looks the binder up when bindService is called, so the service the activity
         // starts in onStart is created, started and bound here first, as Android would.
         Intent intent = new Intent(application, BunnyService.class);
-        ServiceController<BunnyService> service = Robolectric.buildService(BunnyService.class,
+        ServiceController<BunnyService> service = mService = Robolectric.buildService(BunnyService.class,
                 intent).create();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 intent.getComponent(), service.get().onBind(intent));
+        // As on Android, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         activity = Robolectric.buildActivity(MainActivity.class).create().start();
         service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 1);
         activity.resume();
@@ -92,6 +116,12 @@ public class Host {
             module.initialize();
         }
         idle(0);
+
+        // One unprovisioned plug in range, with the setup key it has from the factory.
+        byte[] setupKey = new byte[32];
+        new SecureRandom().nextBytes(setupKey);
+        plug = new Plug(server.registerPlug("AA:BB:CC:00:00:01", setupKey));
+        plug.start();
     }
 
     private synchronized void print(String line) {
@@ -139,19 +169,25 @@ public class Host {
             activity.get().onRequestPermissionsResult(permissions.requestCode,
                     permissions.requestedPermissions, results);
         }
+        // Robolectric records every started activity in both lists, the permission dialog (answered
+        // above) too; plain starts (no request code) are printed as "activity", not answered.
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        if (request != null) {
+        Intent other = shadow.getNextStartedActivity();
+        if (other != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(other.getAction())) {
+            return;
+        }
+        if (request != null && request.requestCode >= 0) {
             Intent intent = request.intent;
             print("dialog " + intent.getAction());
             if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
                 BluetoothAdapter.getDefaultAdapter().enable();
                 application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                         .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                // The system's dialog returns once the adapter is on: the broadcast comes first.
+                shadowOf(Looper.getMainLooper()).idle();
             }
             activity.get().onActivityResult(request.requestCode, Activity.RESULT_OK, intent);
-        }
-        Intent other = shadow.getNextStartedActivity();
-        if (other != null) {
+        } else if (other != null) {
             print("activity " + other.getAction());
         }
     }
@@ -163,6 +199,42 @@ public class Host {
     public void open(String link) {
         activity.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         activity.pause().resume();
+        idle(0);
+    }
+
+    /**
+     * The user leaves the app and comes back: the activity stops, which unbinds the service, and
+     * starts again, which binds it; as Android does, onRebind follows only if onUnbind asked.
+     */
+    public void leaveAndReturn() {
+        Intent intent = new Intent(application, BunnyService.class);
+        activity.pause().stop();
+        boolean rebind = mService.get().onUnbind(intent);
+        idle(0);
+        activity.restart().resume();
+        if (rebind) {
+            mService.get().onRebind(intent);
+        }
+        idle(0);
+    }
+
+    /** Switches the phone's network, as the system would: "wifi", "mobile" or "none". */
+    public void network(String type) {
+        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type.equals("none") ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type.equals("wifi")
+                ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+    }
+
+    /** Moves the phone: the network location provider reports this position. */
+    public void position(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(0);
     }
 
@@ -188,7 +260,12 @@ public class Host {
                 args.add(GSON.fromJson(reader, Object.class));
             }
         }
-        Method method = find(module, name[1], args.size() + 1);
+        // Methods that take no promise (Logger's) are called and answered "done".
+        Method method = find(module, name[1], args.size() + 1, true);
+        boolean promised = method != null;
+        if (method == null) {
+            method = find(module, name[1], args.size(), false);
+        }
         if (method == null) {
             return report("error no such method: " + head[0] + " with " + args.size() + " arguments");
         }
@@ -198,6 +275,12 @@ public class Host {
             values[i] = convert(args.get(i), types[i]);
         }
         final String[] result = new String[1];
+        if (!promised) {
+            method.setAccessible(true);
+            method.invoke(module, values);
+            idle(0);
+            return report("done");
+        }
         values[types.length - 1] = new Promise() {
             @Override
             public void resolve(Object value) {
@@ -233,11 +316,12 @@ public class Host {
         return line;
     }
 
-    private static Method find(NativeModule module, String name, int count) {
+    private static Method find(NativeModule module, String name, int count, boolean promised) {
         for (Class<?> c = module.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.isAnnotationPresent(ReactMethod.class) && method.getName().equals(name)
-                        && method.getParameterCount() == count) {
+                        && method.getParameterCount() == count && (count > 0
+                        && method.getParameterTypes()[count - 1] == Promise.class) == promised) {
                     return method;
                 }
             }

@@ -52,6 +52,13 @@ public class Start {
                 return;
             } else if (line.trim().startsWith("open ")) {
                 host.open(line.trim().substring(5).trim());
+            } else if (line.trim().equals("away")) {
+                host.leaveAndReturn();
+            } else if (line.trim().startsWith("network ")) {
+                host.network(line.trim().substring(8).trim());
+            } else if (line.trim().startsWith("position ")) {
+                String[] at = line.trim().substring(9).trim().split("\\s+");
+                host.position(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
             } else if (!line.trim().isEmpty()) {
                 host.call(line, 20000);
                 // Follow-up work (events, loads) comes through before the next line is read.

@@ -92,7 +92,11 @@ public class AppBridge extends ReactContextBaseJavaModule implements BunnyServic
 
     @ReactMethod
     public void reachability(Promise promise) {
-        promise.resolve(new Integer(ConnectivityManager.getInstance().getState()));
+        // The connectivity state (0 unknown, 1 Wi-Fi, 2 mobile, 3 disconnected) as a Reachability.
+        int state = ConnectivityManager.getInstance().getState();
+        promise.resolve(state == ConnectivityManager.CONNECTIVITY_STATE_UNKNOWN ? Reachability.UNKNOWN
+                : state == ConnectivityManager.CONNECTIVITY_STATE_DISCONNECTED ? Reachability.UNREACHABLE
+                : Reachability.REACHABLE);
     }
 
     @ReactMethod

@@ -425,7 +425,7 @@ public class BluetoothDevice extends LocalDevice {
         _lock.readLock().lock();
         map.putString("id", mMAC.toString());
         map.putMap("mac", mMAC.toJSON());
-        map.putInt("state", mState);
+        map.putInt("state", getState());
         map.putInt("setupState", mSetupState);
         map.putDouble("distance", 0.0);
         map.putInt("orientation", 0);
