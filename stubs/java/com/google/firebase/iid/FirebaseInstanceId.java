@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId. There is no Firebase here: the install's push token
-// is a fixed stand-in token (TOKEN), given at once.
+// is a fixed stand-in token (TOKEN).
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;

@@ -2,6 +2,9 @@
 // task is already complete when it is handed out (see Tasks).
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import javax.annotation.Nullable;
 
 public class Task<TResult> {
@@ -28,11 +31,12 @@ public class Task<TResult> {
     }
 
     /**
-     * A successful task calls the listener at once.
+     * A successful task calls the listener on the main thread, after this call returns, as Play
+     * services does.
      */
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (mException == null) {
-            listener.onSuccess(mResult);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(mResult));
         }
         return this;
     }
