@@ -14,6 +14,7 @@ import com.veldanex.protocol.Account;
 import com.veldanex.protocol.Api;
 import com.veldanex.protocol.Common;
 import com.veldanex.protocol.Config;
+import com.veldanex.protocol.Control;
 import com.veldanex.protocol.Model;
 import com.veldanex.protocol.Observation;
 
@@ -259,6 +260,7 @@ public final class CloudServer {
     private final List<SocketSession> mSockets = new ArrayList<>();
     private final List<DeviceRecord> mPlugs = new ArrayList<>();
     private final List<byte[]> mLogUploads = new ArrayList<>();
+    private final List<Control.ControlRequest> mControls = new ArrayList<>();
     private final List<String> mLogUploadTokens = new ArrayList<>();
     /** Firmware version by branch, and every version each branch has published. */
     private final Map<String, String> mFirmware = new HashMap<>();
@@ -405,6 +407,23 @@ public final class CloudServer {
             updates += c.updates;
         }
         return updates;
+    }
+
+    /** The control requests the clients sent so far, in order. */
+    public synchronized List<Control.ControlRequest> controls() {
+        return new ArrayList<>(mControls);
+    }
+
+    /**
+     * Sends a broadcast to the account's subscribed sockets, as the server does when a plug or
+     * another client reports something (device and sensor updates, reachability, statuses).
+     */
+    public synchronized void broadcast(String email, Model.Broadcast broadcast) {
+        for (SocketSession s : new ArrayList<>(mSockets)) {
+            if (s.subscribed && s.session != null && s.session.account == accountByEmail(email)) {
+                s.send(Api.ServerEnvelope.newBuilder().addBroadcasts(broadcast).build());
+            }
+        }
     }
 
     /** Publishes a firmware version ("major.minor.patch", no zero part) on master or develop. */
@@ -639,6 +658,7 @@ public final class CloudServer {
         } else if (r.hasHardware()) {
             out.setHardware(mConfig.hardware(x, r.getHardware()));
         } else if (r.getControlCount() > 0) {
+            mControls.addAll(r.getControlList());
             mConfig.control(x, r.getControlList(), out);
         } else if (r.getObservationsCount() > 0) {
             for (Observation.ObservationRequest o : r.getObservationsList()) {
