@@ -8,6 +8,7 @@ package com.veldanex.bunny.standin;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -121,6 +123,8 @@ public class Host {
         byte[] setupKey = new byte[32];
         new SecureRandom().nextBytes(setupKey);
         plug = new Plug(server.registerPlug("AA:BB:CC:00:00:01", setupKey));
+        // One Wi-Fi network in its reach, WPA2 (the app's auth mode 3).
+        plug.addWiFiNetwork("Home", 3, "home-password");
         plug.start();
     }
 
@@ -214,6 +218,43 @@ public class Host {
         activity.restart().resume();
         if (rebind) {
             mService.get().onRebind(intent);
+        }
+        idle(0);
+    }
+
+    /** The user turns Bluetooth off in the system's settings (the app's enable dialog turns it on). */
+    public void bluetoothOff() {
+        // The system ends the scans the adapter ran.
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                scanner.stopScan(scan.scanCallback());
+            }
+        }
+        BluetoothAdapter.getDefaultAdapter().disable();
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+    }
+
+    /** The plug: "tap" (its setup state goes to tapped), "idle", "away" (out of range) or "back". */
+    public void plug(String what) {
+        switch (what) {
+            case "tap":
+                plug.setSetupState(Plug.SETUP_AVAILABLE);
+                break;
+            case "idle":
+                plug.setSetupState(Plug.SETUP_IDLE);
+                break;
+            case "away":
+                plug.stop();
+                break;
+            case "back":
+                plug.start();
+                break;
+            default:
+                report("error no such plug action: " + what);
+                return;
         }
         idle(0);
     }

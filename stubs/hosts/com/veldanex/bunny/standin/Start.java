@@ -56,6 +56,10 @@ public class Start {
                 host.leaveAndReturn();
             } else if (line.trim().startsWith("network ")) {
                 host.network(line.trim().substring(8).trim());
+            } else if (line.trim().equals("bluetooth off")) {
+                host.bluetoothOff();
+            } else if (line.trim().startsWith("plug ")) {
+                host.plug(line.trim().substring(5).trim());
             } else if (line.trim().startsWith("position ")) {
                 String[] at = line.trim().substring(9).trim().split("\\s+");
                 host.position(Double.parseDouble(at[0]), Double.parseDouble(at[1]));

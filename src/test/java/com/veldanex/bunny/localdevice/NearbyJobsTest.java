@@ -1,0 +1,294 @@
+package com.veldanex.bunny.localdevice;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.protobuf.ByteString;
+import com.veldanex.bunny.BunnyException;
+import com.veldanex.bunny.account.AccountManager;
+import com.veldanex.bunny.bluetooth.Constants;
+import com.veldanex.bunny.bubbles.TLVElement;
+import com.veldanex.bunny.bubbles.TLVList;
+import com.veldanex.bunny.device.DeviceManager;
+import com.veldanex.bunny.model.HardwareMAC;
+import com.veldanex.bunny.model.Key;
+import com.veldanex.bunny.security.AEAD;
+import com.veldanex.bunny.standin.DeviceRecord;
+import com.veldanex.bunny.standin.Host;
+import com.veldanex.bunny.standin.Plug;
+import com.veldanex.protocol.Api;
+import com.veldanex.protocol.Bubbles;
+import com.veldanex.protocol.Model;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of the plugs nearby (Bluetooth state, plugs in range, taps, provisioning, Wi-Fi setup),
+ * run as JavaScript runs them, with the stand-in plug and server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyJobsTest {
+    private static final String PLUG = "AA:BB:CC:00:00:01";
+    private static final String HOME = "2";
+    private Host host;
+    private final List<Plug> plugs = new ArrayList<>();
+
+    /** Logged in, with Bluetooth turned on through the enable flow; the host's plug is in range. */
+    @Before
+    public void logInWithBluetooth() throws Exception {
+        host = new Host(System.out);
+        plugs.add(host.plug);
+        assertTrue(host.call("Account.login \"ada@example.com\" \"ada-password\"", 20000).startsWith("resolve"));
+        host.call("Permissions.resumeEnable", 5000);
+        host.idle(100);
+        host.call("Permissions.resumeEnable", 5000);
+        host.idle(100);
+        host.call("Permissions.enableBluetooth", 5000);
+        await(0, "event localDeviceDiscovered", PLUG);
+    }
+
+    /** The singletons outlive the test: log out, drop the plugs in range and turn Bluetooth off. */
+    @After
+    public void logOut() throws Exception {
+        for (Plug plug : plugs) {
+            plug.stop();
+        }
+        if (AccountManager.getInstance().getAccount() != null) {
+            host.call("Account.logout", 20000);
+        }
+        host.bluetoothOff();
+        host.server.shutdown();
+    }
+
+    @Test
+    public void bluetoothStateFollowsTheAdapterOffAndOn() throws Exception {
+        assertEquals("resolve 3", host.call("Bluetooth.state", 5000));
+        int mark = host.events.size();
+        host.bluetoothOff();
+        assertEquals("resolve 4", host.call("Bluetooth.state", 5000));
+        // The user turns it on again through the enable flow, answering the system's dialog.
+        host.call("Permissions.resumeEnable", 5000);
+        host.idle(100);
+        assertEquals("resolve 3", host.call("Bluetooth.state", 5000));
+        List<String> seen = new ArrayList<>();
+        for (String line : host.events.subList(mark, host.events.size())) {
+            if (line.startsWith("event stateChanged") || line.startsWith("dialog")) {
+                seen.add(line);
+            }
+        }
+        assertEquals(Arrays.asList("event stateChanged {\"state\":4}",
+                "dialog " + BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                "event stateChanged {\"state\":3}"), seen);
+    }
+
+    /** A plug comes into range, changes its setup state and goes away: it leaves the list. */
+    @Test
+    public void plugsInRangeAreListedUpdatedAndExpire() throws Exception {
+        JsonObject listed = resolve("LocalDevice.localDevices").getAsJsonObject(PLUG);
+        assertEquals("Bluetooth-" + PLUG, listed.getAsJsonObject("mac").get("mac").getAsString());
+        assertEquals(1, listed.get("setupState").getAsInt());
+        int mark = host.events.size();
+        host.plug.setSetupState(Plug.SETUP_AVAILABLE);
+        await(mark, "event localDeviceUpdated", "\"setupState\":2");
+        host.plug.stop();
+        // Unseen for 10 s, it expires.
+        await(mark, "event localDeviceExpired", PLUG, 15000);
+        assertEquals(0, resolve("LocalDevice.localDevices").size());
+    }
+
+    @Test
+    public void tapIsHeardOnlyWhileListening() throws Exception {
+        assertEquals("resolve null", host.call("LocalDevice.startListeningForTap", 5000));
+        int mark = host.events.size();
+        host.plug.setSetupState(Plug.SETUP_AVAILABLE);
+        int tapped = await(mark, "event localDeviceTapped", "\"setupState\":2");
+        assertEquals("resolve null", host.call("LocalDevice.stopListeningForTap", 5000));
+        host.plug.setSetupState(Plug.SETUP_IDLE);
+        mark = await(tapped, "event localDeviceUpdated", "\"setupState\":1");
+        host.plug.setSetupState(Plug.SETUP_AVAILABLE);
+        await(mark, "event localDeviceUpdated", "\"setupState\":2");
+        host.idle(500);
+        assertEquals(1, host.events.stream().filter(e -> e.startsWith("event localDeviceTapped")).count());
+    }
+
+    @Test
+    public void provisionBindsThePlugAndFollowsWithWiFiSetup() throws Exception {
+        // A plug model set up with Wi-Fi afterwards comes into range.
+        DeviceRecord record = host.server.registerPlug("AA:BB:CC:00:00:02", null, new byte[32],
+                Model.HardwareModel.HardwareModelStringer);
+        Plug stringer = new Plug(record);
+        plugs.add(stringer);
+        stringer.start();
+        await(0, "event localDeviceDiscovered", "AA:BB:CC:00:00:02");
+        assertEquals("reject 1001 unknown local device",
+                host.call("LocalDevice.startProvisionTask \"AA:BB:CC:00:00:09\" \"" + HOME + "\"", 5000));
+
+        JsonObject task = resolve("LocalDevice.startProvisionTask \"AA:BB:CC:00:00:02\" \"" + HOME + "\"");
+        int done = await(0, "event taskCompleted", "{\"task\":{\"id\":\"" + task.get("id").getAsString() + "\"");
+        JsonObject completed = json(host.events.get(done));
+        assertEquals(4, completed.getAsJsonObject("task").get("status").getAsInt());
+        String deviceId = Long.toString(record.deviceId);
+        assertEquals(deviceId, completed.getAsJsonObject("result").get("id").getAsString());
+        assertEquals(9, completed.getAsJsonObject("followup").get("type").getAsInt());
+        assertEquals(deviceId, completed.getAsJsonObject("followup").get("deviceId").getAsString());
+        assertTrue(resolve("Config.get").getAsJsonObject("devices").has(deviceId));
+    }
+
+    @Test
+    public void wiFiSetupListsNetworksAndJoinsOne() throws Exception {
+        // The host's plug has the network "Home" (WPA2, "home-password") in reach.
+        String task = startWiFiSetup();
+        int listed = await(0, "event taskUpdated", "\"networks\":{\"486f6d65\":{\"name\":\"Home\"");
+        assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
+                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
+        int joined = await(listed, "event taskUpdated", "\"wifiState\":7");
+        JsonObject config = json(host.events.get(joined)).getAsJsonObject("task").getAsJsonObject("config");
+        assertEquals("Home", config.get("name").getAsString());
+        assertEquals(3, config.get("currantState").getAsInt());
+        assertTrue(config.get("ip").getAsString().startsWith("192.168.1."));
+    }
+
+    /** While a request waits for its reply, a reply carrying another message id is not taken for it. */
+    @Test
+    public void aReplyForAnotherMessageIdIsNotTaken() throws Exception {
+        startWiFiSetup();
+        await(0, "event taskUpdated", "\"wifiConfigStep\":3");
+        host.idle(500);
+        LocalDevice plug = LocalDeviceManager.getInstance().getLocalDeviceByMAC(
+                new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
+        Key key = DeviceManager.getInstance().getDeviceByMAC(plug.getMAC()).getSetupKey();
+        TLVList[] taken = new TLVList[1];
+        TLVList request = new TLVList();
+        request.add(new TLVElement(48, new byte[0]));
+        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, request, key, 5, new LocalDevice.ResponseListener() {
+            @Override
+            public void onSuccess(LocalDevice localDevice, TLVList tlvs) {
+                taken[0] = tlvs;
+            }
+
+            @Override
+            public void onSuccess(LocalDevice localDevice, Api.Response response) {
+            }
+
+            @Override
+            public void onSuccess(LocalDevice localDevice, Bubbles.Message message) {
+            }
+
+            @Override
+            public void onFailure(LocalDevice localDevice, BunnyException e) {
+            }
+
+            @Override
+            public boolean onProgress(LocalDevice localDevice, int bytesDone, long bytesTotal, long timeLeft) {
+                return false;
+            }
+        });
+        // The request is queued and its first packet written; the plug has not answered yet.
+        shadowOf(Looper.getMainLooper()).idle();
+        TLVList other = new TLVList();
+        other.add(new TLVElement(253, new byte[]{(byte) 0xFF, (byte) 0xFF}));
+        other.add(new TLVElement(254, "another's".getBytes(StandardCharsets.UTF_8)));
+        notifyApp(sealed(other, key));
+        long end = System.currentTimeMillis() + 5000;
+        while (taken[0] == null && System.currentTimeMillis() < end) {
+            host.idle(20);
+        }
+        assertNotNull("no reply taken", taken[0]);
+        List<Integer> types = new ArrayList<>();
+        for (TLVElement e : taken[0]) {
+            types.add(e.type);
+        }
+        assertTrue(types.toString(), types.contains(0x80 | 48));
+        assertFalse(types.toString(), types.contains(254));
+    }
+
+    /** Binds the host's plug through the server, waits for the config, starts Wi-Fi setup: its task id. */
+    private String startWiFiSetup() throws Exception {
+        DeviceRecord record = host.server.plug(PLUG);
+        int mark = host.events.size();
+        host.server.bindPlug(record, "ada@example.com");
+        String deviceId = Long.toString(record.deviceId);
+        await(mark, "event configChanged", "\"deviceIds\":[\"" + deviceId + "\"]");
+        return resolve("Device.startWiFiConfigTask \"" + deviceId + "\"").get("id").getAsString();
+    }
+
+    /** A Local message sealed with the key (nonce, then the AEAD text), as the plug sends one. */
+    private static Bubbles.Message sealed(TLVList tlvs, Key key) throws Exception {
+        byte[] nonce = new byte[8];
+        byte[] cipher = AEAD.encrypt(tlvs.encode(), key.getValue(), nonce);
+        byte[] payload = Arrays.copyOf(nonce, nonce.length + cipher.length);
+        System.arraycopy(cipher, 0, payload, nonce.length, cipher.length);
+        return Bubbles.Message.newBuilder()
+                .setFormat(Bubbles.Message.Format.FormatSetupTLV)
+                .setEncryption(Bubbles.Message.Encryption.EncryptionSetupKey)
+                .setDestination(Bubbles.Message.Destination.DestinationLocal)
+                .setPayload(ByteString.copyFrom(payload)).build();
+    }
+
+    /** Notifies the message to the app over the plug's response characteristic, in 20-byte packets. */
+    private void notifyApp(Bubbles.Message message) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLUG)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattCharacteristic response = gatt.getService(Constants.SERVICE_UUID)
+                .getCharacteristic(Constants.SERVICE_RESPONSE_UUID);
+        byte[] payload = message.getPayload().toByteArray();
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        framed.write(message.getFormatValue());
+        framed.write(message.getEncryptionValue() << 5 | message.getDestinationValue() << 2);
+        framed.write(payload.length);
+        framed.write(payload, 0, payload.length);
+        byte[] bytes = framed.toByteArray();
+        for (int at = 0; at < bytes.length; at += 20) {
+            response.setValue(Arrays.copyOfRange(bytes, at, Math.min(at + 20, bytes.length)));
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, response);
+        }
+    }
+
+    private JsonObject resolve(String call) throws Exception {
+        String line = host.call(call, 10000);
+        assertTrue(line, line.startsWith("resolve {"));
+        return json(line);
+    }
+
+    private static JsonObject json(String line) {
+        return JsonParser.parseString(line.substring(line.indexOf('{'))).getAsJsonObject();
+    }
+
+    private int await(int mark, String prefix, String part) {
+        return await(mark, prefix, part, 10000);
+    }
+
+    /** Idles until a line from mark on starts with prefix and holds part; returns its index. */
+    private int await(int mark, String prefix, String part, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            for (int i = mark; i < host.events.size(); i++) {
+                if (host.events.get(i).startsWith(prefix) && host.events.get(i).contains(part)) {
+                    return i;
+                }
+            }
+            assertTrue("no " + prefix + " with " + part, System.currentTimeMillis() < end);
+            host.idle(20);
+        }
+    }
+}
