@@ -9,7 +9,6 @@ import com.veldanex.bunny.model.FirmwareVersion;
 import com.veldanex.bunny.model.Key;
 import com.veldanex.protocol.Api;
 import com.veldanex.protocol.Bubbles;
-import com.veldanex.protocol.Model;
 import com.michaelflisar.lumberjack.L;
 
 import java.io.IOException;
@@ -119,16 +118,9 @@ public class CheckFirmware {
                 }
 
                 L.v("Fetched current firmware version for %s: %s", owner, currentFirmwareVersion);
-                // The version is stored on both the local device and the Device before the model
-                // check below. Other models are therefore still updated, even though their
-                // callback is never called from here.
+                // The version is stored on both the local device and the Device.
                 owner.setFirmwareVersion(currentFirmwareVersion);
                 device.setFirmwareVersion(currentFirmwareVersion, pendingFirmwareVersion);
-
-                // Only Stringer hardware reports the result back to the callback
-                if (device.getHardware().getModel() != Model.HardwareModel.HardwareModelStringer) {
-                    return;
-                }
 
                 // This reports the LocalDevice captured at call time, not the owner passed to this
                 // listener.
