@@ -33,6 +33,8 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
+import com.veldanex.bunny.account.AccountManager;
+import com.veldanex.bunny.client.SocketManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.time.Duration;
@@ -219,6 +222,30 @@ public class Host {
         if (rebind) {
             mService.get().onRebind(intent);
         }
+        idle(0);
+    }
+
+    /**
+     * The app's process ends and the app starts again: the session it holds in memory is gone and
+     * its socket closes, its saved preferences stay, and a new BunnyService restores what they
+     * hold. The activity and the modules are kept.
+     */
+    public void restart() throws Exception {
+        Field token = AccountManager.class.getDeclaredField("mToken");
+        token.setAccessible(true);
+        // A login reply the socket is still reading may store the session again, so both are
+        // undone until neither comes back.
+        long end = System.currentTimeMillis() + 10000;
+        while (AccountManager.getInstance().getAccount() != null
+                || SocketManager.getInstance().getSocketState() != SocketManager.SOCKET_STATE_DISCONNECTED) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the app's session or socket did not end");
+            }
+            token.set(AccountManager.getInstance(), null);
+            SocketManager.getInstance().disconnect();
+            idle(100);
+        }
+        Robolectric.buildService(BunnyService.class).create();
         idle(0);
     }
 

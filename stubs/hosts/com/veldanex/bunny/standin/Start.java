@@ -54,6 +54,8 @@ public class Start {
                 host.open(line.trim().substring(5).trim());
             } else if (line.trim().equals("away")) {
                 host.leaveAndReturn();
+            } else if (line.trim().equals("restart")) {
+                host.restart();
             } else if (line.trim().startsWith("network ")) {
                 host.network(line.trim().substring(8).trim());
             } else if (line.trim().equals("bluetooth off")) {
