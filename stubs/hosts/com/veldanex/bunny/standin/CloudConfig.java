@@ -555,6 +555,19 @@ final class CloudConfig {
         }
     }
 
+    /** A power broadcast a client heard (the plug's service data): the outlet's counter and relay state. */
+    static void observed(DeviceRecord d, byte[] b) {
+        if (b.length < 20 || ((b[7] >> 4) & 0x7) >= d.sensors.size()) {
+            return;
+        }
+        DeviceRecord.SensorRecord sensor = d.sensors.get((b[7] >> 4) & 0x7);
+        int counter = (b[0] & 0x0F) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+        if (counter >= sensor.counter) {
+            sensor.counter = counter;
+            sensor.relayState = (b[7] & 0x0F) == 0x0F ? Model.RelayState.ON_VALUE : Model.RelayState.OFF_VALUE;
+        }
+    }
+
     Events.EventResponse events(Exchange x, Events.EventRequest r) {
         Events.SaveDeviceEventsRequest save = r.getSaveDeviceEvents();
         Events.SaveDeviceEventsResponse.Builder out = Events.SaveDeviceEventsResponse.newBuilder();

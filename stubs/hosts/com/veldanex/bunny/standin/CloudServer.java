@@ -261,6 +261,7 @@ public final class CloudServer {
     private final List<DeviceRecord> mPlugs = new ArrayList<>();
     private final List<byte[]> mLogUploads = new ArrayList<>();
     private final List<Control.ControlRequest> mControls = new ArrayList<>();
+    private final List<Long> mControlAcks = new ArrayList<>();
     private final List<String> mLogUploadTokens = new ArrayList<>();
     /** Firmware version by branch, and every version each branch has published. */
     private final Map<String, String> mFirmware = new HashMap<>();
@@ -412,6 +413,11 @@ public final class CloudServer {
     /** The control requests the clients sent so far, in order. */
     public synchronized List<Control.ControlRequest> controls() {
         return new ArrayList<>(mControls);
+    }
+
+    /** The request ids of relayed controls that clients acknowledged, in order. */
+    public synchronized List<Long> controlAcks() {
+        return new ArrayList<>(mControlAcks);
     }
 
     /**
@@ -665,9 +671,14 @@ public final class CloudServer {
                 DeviceRecord d = mConfig.deviceById(x.session.account, o.getDeviceId());
                 if (d != null) {
                     d.lastSeen = o.getTimestamp().getUnix();
+                    CloudConfig.observed(d, o.getPayload().toByteArray());
                 }
             }
-        } else if (r.getControlReceivedCount() == 0) {
+        } else if (r.getControlReceivedCount() > 0) {
+            for (Control.ControlReceivedRequest c : r.getControlReceivedList()) {
+                mControlAcks.add(c.getRequestId());
+            }
+        } else {
             out.setError(fault(FAULT_BAD_REQUEST, "empty request"));
         }
         return out.build();

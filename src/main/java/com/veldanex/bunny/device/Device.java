@@ -1231,9 +1231,9 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         int sensorCounter = sensor.getCounter();
         boolean sensorDifferent = sensor.getRawWattage() != advertisement.rawInstant;
 
-        // Skips both the hash and the update when the sensor has already seen this counter and its
-        // wattage is unchanged. A lower counter with a different wattage still goes through.
-        if (sensorCounter >= advertisement.counter && !sensorDifferent) {
+        // Skips both the hash and the update when the counter is older than the sensor's, or the
+        // same with the wattage unchanged.
+        if (sensorCounter > advertisement.counter || (sensorCounter == advertisement.counter && !sensorDifferent)) {
             return DEVICE_FIELDS_NONE;
         }
 

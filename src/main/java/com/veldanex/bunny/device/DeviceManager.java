@@ -765,10 +765,7 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 		// A deleted device still receives the local device, but listeners are not told.
 		if (fields != 0 && !isDeleted)
 		{
-			for (Listener listener : getListeners())
-			{
-				listener.deviceUpdated(this, existing, fields);
-			}
+			onDeviceUpdated(existing, fields);
 		}
 	}
 
