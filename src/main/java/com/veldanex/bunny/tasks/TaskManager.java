@@ -334,10 +334,6 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 			task.cancel();
 		}
 
-		_lock.writeLock().lock();
-		mTasks.clear();
-		_lock.writeLock().unlock();
-
 		mDatabase.clearTaskDB();
 
 		mTasksLoadedFromDB = false;
