@@ -152,7 +152,8 @@ public class Host {
         long end = System.nanoTime() + ms * 1000000L;
         do {
             long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - mLastIdle)));
+            // At most 50 ms a step: a starved JVM does not make the app's timeouts fire early.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, Math.min(now - mLastIdle, 50000000L))));
             mLastIdle = now;
             answerDialogs();
             if (ms > 0) {
@@ -247,6 +248,27 @@ public class Host {
         }
         Robolectric.buildService(BunnyService.class).create();
         idle(0);
+    }
+
+    /**
+     * Account.logout, as a user who waits for the screen between taps: not while the socket is
+     * logging in with the session (its login would get 4001), and back only once the socket has
+     * closed (a login right away would keep the old socket).
+     */
+    public String logout() throws Exception {
+        SocketManager socket = SocketManager.getInstance();
+        idle(200);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTING
+                || socket.getSocketState() == SocketManager.SOCKET_STATE_AUTHENTICATING); ) {
+            idle(20);
+        }
+        String result = call("Account.logout", 20000);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTED; ) {
+            idle(20);
+        }
+        return result;
     }
 
     /** The user turns Bluetooth off in the system's settings (the app's enable dialog turns it on). */

@@ -334,6 +334,10 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 			task.cancel();
 		}
 
+		_lock.writeLock().lock();
+		mTasks.clear();
+		_lock.writeLock().unlock();
+
 		mDatabase.clearTaskDB();
 
 		mTasksLoadedFromDB = false;

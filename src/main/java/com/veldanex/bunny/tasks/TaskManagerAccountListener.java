@@ -6,8 +6,9 @@ import com.veldanex.bunny.model.Model;
 import com.michaelflisar.lumberjack.L;
 
 /**
- * Clears the task list whenever the account changes, so no task from one session carries into the
- * next. The other callbacks do nothing.
+ * Clears the task list at logout, so no task from one session carries into the next; a login,
+ * which also comes at each start from the saved token, keeps the stored tasks. The other callbacks
+ * do nothing.
  */
 public class TaskManagerAccountListener implements AccountManager.Listener {
     private final TaskManager mTaskManager;
@@ -18,8 +19,6 @@ public class TaskManagerAccountListener implements AccountManager.Listener {
 
     @Override
     public void onLogin(final AccountManager manager, final Model.TokenAccount account) {
-        L.i("onLogin; clearing tasks");
-        mTaskManager.clearTasks();
     }
 
     @Override

@@ -188,6 +188,9 @@ class TaskRunner extends HandlerThread {
                     // If a task is not available, we should skip it.
                     if (!t.isAvailable()) {
                         L.d("Task %s not available; skipping...", t.toString());
+                        // Its time still wakes the loop: the task may be available by then.
+                        if (tr.type == TaskRuntime.TASK_RUNTIME_TYPE_FUTURE && tr.time.after(now) && (d == null || d.after(tr.time)))
+                            d = tr.time;
                         continue;
                     }
                     // See if it's time to run the task

@@ -40,7 +40,7 @@ public class AccountJobsTest {
     public void logOut() throws Exception {
         // The app's singletons outlive a test: the next one starts logged out.
         if (AccountManager.getInstance().getAccount() != null) {
-            host.call("Account.logout", 20000);
+            host.logout();
         }
         host.server.shutdown();
     }

@@ -65,7 +65,7 @@ public class AppJobsTest {
         // Logged in with no network, so with no socket (the logout drops any socket that an earlier
         // test in this JVM left open: the app's singletons outlive Robolectric's reset).
         host.call(LOGIN, 20000);
-        host.call("Account.logout", 20000);
+        host.logout();
         host.call(LOGIN, 20000);
         host.server.setFirmware("master", "10.3.1");
 

@@ -50,7 +50,7 @@ public class ConfigJobsTest {
     @After
     public void logOut() throws Exception {
         if (AccountManager.getInstance().getAccount() != null) {
-            host.call("Account.logout", 20000);
+            host.logout();
         }
         host.server.shutdown();
     }
@@ -83,7 +83,7 @@ public class ConfigJobsTest {
         // The process ends: memory goes, the disk stays. (A second login's session is the one
         // logged out here, so the saved token stays good on the server.)
         resolve("Account.login \"ada@example.com\" \"ada-password\"");
-        host.call("Account.logout", 20000);
+        host.logout();
         login.edit().putString("token", savedToken).commit();
         config.edit().putString("config", savedConfig).commit();
         int mark = host.events.size();

@@ -207,20 +207,10 @@ public class DeviceJobsTest {
      */
     private static void login(Host host) throws Exception {
         host.call("Account.login \"" + EMAIL + "\" \"ada-password\"", 20000);
-        // The socket's own login finishes first: a logout while it authenticates would race it.
-        waitFor(host, 20000, () -> clientState(host) == 4);
-        host.call("Account.logout", 20000);
+        host.logout();
         host.events.clear();
         host.call("Account.login \"" + EMAIL + "\" \"ada-password\"", 20000);
         waitFor(host, 20000, () -> host.events.contains("event clientStateChanged {\"state\":4}"));
-    }
-
-    private static int clientState(Host host) {
-        try {
-            return host.call("Client.state", 5000).equals("resolve 4") ? 4 : 0;
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     private static void broadcast(Host host, Model.Broadcast.Builder broadcast) {

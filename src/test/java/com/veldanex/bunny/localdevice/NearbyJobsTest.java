@@ -58,7 +58,10 @@ public class NearbyJobsTest {
     public void logInWithBluetooth() throws Exception {
         host = new Host(System.out);
         plugs.add(host.plug);
+        int mark = host.events.size();
         assertTrue(host.call("Account.login \"ada@example.com\" \"ada-password\"", 20000).startsWith("resolve"));
+        // Both config loads (HTTP, then the socket's) are in before a test binds the plug.
+        await(await(mark, "event configChanged", "\"Home\"") + 1, "event configChanged", "\"Home\"");
         host.call("Permissions.resumeEnable", 5000);
         host.idle(100);
         host.call("Permissions.resumeEnable", 5000);
@@ -74,7 +77,7 @@ public class NearbyJobsTest {
             plug.stop();
         }
         if (AccountManager.getInstance().getAccount() != null) {
-            host.call("Account.logout", 20000);
+            host.logout();
         }
         host.bluetoothOff();
         host.server.shutdown();

@@ -35,7 +35,7 @@ public class RulesJobsTest {
     @After
     public void logOut() throws Exception {
         if (AccountManager.getInstance().getAccount() != null) {
-            host.call("Account.logout", 20000);
+            host.logout();
         }
         host.server.shutdown();
     }

@@ -48,7 +48,7 @@ public class FirmwareJobsTest {
         waitFor(host, "event localDeviceUpdated {\"device\":{\"id\":\"AA:BB:CC:00:01:01\"", "\"purpose\":2");
         String target = publish(host)[0];
 
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,").contains("\"status\":4,"));
+        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:01:01")).contains("\"status\":4,"));
         waitFor(host, "event deviceUpdated", "\"pendingAppVersion\":\"" + target + "\"");
         assertEquals(target, plug.firmwareVersion());
     }
@@ -102,7 +102,7 @@ public class FirmwareJobsTest {
         String running = target.substring(0, target.lastIndexOf('.')) + ".1";
         Plug plug = boundPlug(host, "AA:BB:CC:00:04:01", running);
 
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,").contains("\"status\":4,"));
+        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:04:01")).contains("\"status\":4,"));
         assertEquals(target, plug.pendingFirmware());
         assertEquals(LocalDate.now().plusDays(1).atTime(3, 0).atZone(ZoneId.systemDefault()).toEpochSecond(),
                 plug.installAt());
@@ -119,7 +119,7 @@ public class FirmwareJobsTest {
 
         waitFor(host, "event taskUpdated", "\"step\":\"Sending image");
         plug.stop();
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,").contains("\"status\":3,"));
+        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:05:01")).contains("\"status\":3,"));
     }
 
     /** The app, Bluetooth on, Ada logged in, and the app holding the production version. */
@@ -130,8 +130,13 @@ public class FirmwareJobsTest {
         host.call("Permissions.enableBluetooth", 5000);
         // The logout drops any socket that an earlier test in this JVM left open.
         host.call(LOGIN, 20000);
-        host.call("Account.logout", 20000);
+        host.logout();
+        int mark = host.events.size();
         host.call(LOGIN, 20000);
+        // Both config loads (the login's and the socket's) come in before a plug is bound: the app
+        // applies them in the order they arrive.
+        waitFor(host, h -> h.events.subList(mark, h.events.size()).stream()
+                .filter(e -> e.startsWith("event configChanged")).count() >= 2);
         waitFor(host, e -> UpgradeManager.getInstance().getProduction() != null);
         return host;
     }
@@ -159,6 +164,14 @@ public class FirmwareJobsTest {
         plug.start();
         host.server.bindPlug(record, ADA);
         return plug;
+    }
+
+    /**
+     * The task's device field for the plug: the logout in start cancels the tasks that earlier
+     * tests in this JVM left, and those end with taskCompleted too.
+     */
+    private static String device(Host host, String mac) {
+        return "\"deviceId\":\"" + host.server.plug(mac).deviceId + "\"";
     }
 
     /** The first event that starts with the first part and holds the others, once printed. */
