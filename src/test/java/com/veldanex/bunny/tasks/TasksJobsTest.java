@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,8 @@ public class TasksJobsTest {
         inRange(host, plug);
         waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event localDeviceUpdated ")
                 && e.contains(plug.commMac) && e.contains("\"purpose\":2")));
-        assertEquals(0, result(host.call("Tasks.retry \"" + id + "\"", 5000)).getJSONObject("task").getInt("status"));
+        // No longer failed: pending, or already taken up by the task runner.
+        assertNotEquals(3, result(host.call("Tasks.retry \"" + id + "\"", 5000)).getJSONObject("task").getInt("status"));
         waitForTask(host, "taskStarted", t -> t.getString("id").equals(id));
         waitForTask(host, "taskUpdated", t -> t.getString("id").equals(id) && t.getInt("progress") == 30);
         waitForTask(host, "taskCompleted", t -> t.getString("id").equals(id) && t.getInt("status") == 4);

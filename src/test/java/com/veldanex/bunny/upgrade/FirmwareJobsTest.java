@@ -48,7 +48,7 @@ public class FirmwareJobsTest {
         waitFor(host, "event localDeviceUpdated {\"device\":{\"id\":\"AA:BB:CC:00:01:01\"", "\"purpose\":2");
         String target = publish(host)[0];
 
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:01:01")).contains("\"status\":4,"));
+        waitFor(host, "event taskCompleted", "\"type\":8,\"status\":4,", device(host, "AA:BB:CC:00:01:01"));
         waitFor(host, "event deviceUpdated", "\"pendingAppVersion\":\"" + target + "\"");
         assertEquals(target, plug.firmwareVersion());
     }
@@ -102,7 +102,7 @@ public class FirmwareJobsTest {
         String running = target.substring(0, target.lastIndexOf('.')) + ".1";
         Plug plug = boundPlug(host, "AA:BB:CC:00:04:01", running);
 
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:04:01")).contains("\"status\":4,"));
+        waitFor(host, "event taskCompleted", "\"type\":8,\"status\":4,", device(host, "AA:BB:CC:00:04:01"));
         assertEquals(target, plug.pendingFirmware());
         assertEquals(LocalDate.now().plusDays(1).atTime(3, 0).atZone(ZoneId.systemDefault()).toEpochSecond(),
                 plug.installAt());
@@ -119,7 +119,7 @@ public class FirmwareJobsTest {
 
         waitFor(host, "event taskUpdated", "\"step\":\"Sending image");
         plug.stop();
-        assertTrue(waitFor(host, "event taskCompleted", "\"type\":8,", device(host, "AA:BB:CC:00:05:01")).contains("\"status\":3,"));
+        waitFor(host, "event taskCompleted", "\"type\":8,\"status\":3,", "\"canceled\":false", device(host, "AA:BB:CC:00:05:01"));
     }
 
     /** The app, Bluetooth on, Ada logged in, and the app holding the production version. */
@@ -167,8 +167,9 @@ public class FirmwareJobsTest {
     }
 
     /**
-     * The task's device field for the plug: the logout in start cancels the tasks that earlier
-     * tests in this JVM left, and those end with taskCompleted too.
+     * The task's device field for the plug. Each test's server counts ids from 1 again, and the
+     * logout in start cancels the tasks earlier tests left: those end (cancelled) with
+     * taskCompleted too, perhaps for a device of the same id.
      */
     private static String device(Host host, String mac) {
         return "\"deviceId\":\"" + host.server.plug(mac).deviceId + "\"";
