@@ -7,12 +7,14 @@ import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import com.google.protobuf.ByteString;
+import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.security.AEAD;
 import com.veldanex.bunny.standin.DeviceRecord;
 import com.veldanex.bunny.standin.Host;
 import com.veldanex.protocol.Control;
 import com.veldanex.protocol.Model;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsodium.jni.Sodium;
@@ -33,6 +35,15 @@ public class DeviceJobsTest {
     private static final String EMAIL = "ada@example.com";
     private static final String MAC = "AA:BB:CC:00:00:01";
     private static final int ON = Model.RelayState.ON_VALUE;
+    private Host host;
+
+    /** The app's tasks outlive the test: the logout ends them before the next test's app starts. */
+    @After
+    public void logOut() throws Exception {
+        if (AccountManager.getInstance().getAccount() != null) {
+            host.logout();
+        }
+    }
 
     /** The host's plug, bound to Ada's home, with Ada logged in and Bluetooth on. */
     private static DeviceRecord start(Host host) throws Exception {
@@ -47,7 +58,7 @@ public class DeviceJobsTest {
 
     @Test
     public void setDeviceStateSendsTheSealedCommandToThePlugAndTheServer() throws Exception {
-        Host host = new Host(System.out);
+        host = new Host(System.out);
         DeviceRecord plug = start(host);
 
         assertEquals("resolve null", host.call("Device.setDeviceState \"" + plug.deviceId + "\" 0 " + ON, 5000));
@@ -75,7 +86,7 @@ public class DeviceJobsTest {
 
     @Test
     public void updateDeviceAndDeleteDeviceChangeTheServerAndItsErrorsReject() throws Exception {
-        Host host = new Host(System.out);
+        host = new Host(System.out);
         DeviceRecord plug = start(host);
 
         assertEquals("resolve null", host.call("Device.updateDevice {\"id\":\"" + plug.deviceId + "\",\"name\":\"Lamp\","
@@ -93,7 +104,7 @@ public class DeviceJobsTest {
 
     @Test
     public void plugAndServerBroadcastsGiveEventsAndReachabilityReachesTheServer() throws Exception {
-        Host host = new Host(System.out);
+        host = new Host(System.out);
         // A second plug of Ada's that the phone never hears: reported unreachable once the config loads.
         DeviceRecord away = host.server.registerPlug("AA:BB:CC:00:00:02", new byte[32]);
         host.server.bindPlug(away, EMAIL);
@@ -143,7 +154,7 @@ public class DeviceJobsTest {
 
     @Test
     public void aControlFromAnotherPhoneIsRelayedToThePlugAndAcknowledged() throws Exception {
-        Host host = new Host(System.out);
+        host = new Host(System.out);
         DeviceRecord plug = start(host);
 
         // Another phone of the account (client local id 9) switched the plug on: command 0x0F.
@@ -161,7 +172,7 @@ public class DeviceJobsTest {
 
     @Test
     public void aPowerBroadcastWithAWrongSignatureOrAnOldCounterChangesNothing() throws Exception {
-        Host host = new Host(System.out);
+        host = new Host(System.out);
         DeviceRecord plug = start(host);
         host.call("Device.setDeviceState \"" + plug.deviceId + "\" 0 " + ON, 5000);
         waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event sensorUpdated") && e.contains("\"counter\":1,")));

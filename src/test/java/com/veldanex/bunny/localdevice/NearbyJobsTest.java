@@ -70,14 +70,17 @@ public class NearbyJobsTest {
         await(0, "event localDeviceDiscovered", PLUG);
     }
 
-    /** The singletons outlive the test: log out, drop the plugs in range and turn Bluetooth off. */
+    /**
+     * The singletons outlive the test: log out, drop the plugs in range and turn Bluetooth off.
+     * The logout comes first, while the plugs still answer the app's disconnects.
+     */
     @After
     public void logOut() throws Exception {
-        for (Plug plug : plugs) {
-            plug.stop();
-        }
         if (AccountManager.getInstance().getAccount() != null) {
             host.logout();
+        }
+        for (Plug plug : plugs) {
+            plug.stop();
         }
         host.bluetoothOff();
         host.server.shutdown();
