@@ -41,7 +41,7 @@ public class TasksJobsTest {
         DeviceRecord plug = boundPlug(host, "AA:BB:CC:00:01:01", null, WALLACE);
         // Out of range, the plug's deleted device waits for its deprovision.
         String id = logInWithDeletedDevice(host, plug);
-        assertTrue(host.events.stream().anyMatch(e -> e.startsWith("event tasksUpdated ")));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event tasksUpdated ")));
         assertEquals(0, result(host.call("Tasks.get", 5000)).getJSONObject(id).getInt("status"));
 
         JSONObject cancelled = result(host.call("Tasks.cancel \"" + id + "\"", 5000)).getJSONObject("task");

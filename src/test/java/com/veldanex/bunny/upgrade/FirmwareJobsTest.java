@@ -35,7 +35,7 @@ public class FirmwareJobsTest {
         String versions = "{\"appVersion\":\"" + v[0] + "\",\"bootLoaderVersion\":\"" + v[0]
                 + "\",\"softDeviceVersion\":\"" + v[0] + "\",\"devAppVersion\":\"" + v[1]
                 + "\",\"devBootLoaderVersion\":\"" + v[1] + "\",\"devSoftDeviceVersion\":\"" + v[1] + "\"}";
-        assertTrue(host.events.contains("event upgradeVersionsUpdated " + versions));
+        waitFor(host, h -> h.events.contains("event upgradeVersionsUpdated " + versions));
         assertEquals("resolve " + versions, host.call("Upgrade.firmwareVersions", 5000));
     }
 
