@@ -652,14 +652,17 @@ public class BluetoothDeviceConnection extends HandlerThread {
     private int handleWritePacket(byte[] packet) {
         L.v("Sending packet %s", Hex.encodeHex(packet, false));
 
-        if (mRequestChar == null) {
+        // Read once: the event thread's handleDisconnect clears both (mGatt first) meanwhile.
+        BluetoothGatt gatt = mGatt;
+        BluetoothGattCharacteristic requestChar = mRequestChar;
+        if (requestChar == null) {
             L.e("missing request char!");
             return BLUETOOTH_WRITE_RESULT_MISSING_CHAR;
         }
 
-        mRequestChar.setValue(packet);
-        mRequestChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        if (!mGatt.writeCharacteristic(mRequestChar)) {
+        requestChar.setValue(packet);
+        requestChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        if (!gatt.writeCharacteristic(requestChar)) {
             L.e("failed to write to request char");
             return BLUETOOTH_WRITE_RESULT_FAILURE;
         }
