@@ -253,9 +253,12 @@ public class Host {
     /**
      * Account.logout, as a user who waits for the screen between taps: not while the socket is
      * logging in with the session (its login would get 4001), and back only once the socket has
-     * closed (a login right away would keep the old socket).
+     * closed (a login right away would keep the old socket). Logged out already, it does nothing.
      */
-    public String logout() throws Exception {
+    public void logout() throws Exception {
+        if (AccountManager.getInstance().getAccount() == null) {
+            return;
+        }
         SocketManager socket = SocketManager.getInstance();
         idle(200);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
@@ -263,12 +266,11 @@ public class Host {
                 || socket.getSocketState() == SocketManager.SOCKET_STATE_AUTHENTICATING); ) {
             idle(20);
         }
-        String result = call("Account.logout", 20000);
+        call("Account.logout", 20000);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTED; ) {
             idle(20);
         }
-        return result;
     }
 
     /** The user turns Bluetooth off in the system's settings (the app's enable dialog turns it on). */

@@ -39,9 +39,7 @@ public class AccountJobsTest {
     @After
     public void logOut() throws Exception {
         // The app's singletons outlive a test: the next one starts logged out.
-        if (AccountManager.getInstance().getAccount() != null) {
-            host.logout();
-        }
+        host.logout();
         host.server.shutdown();
     }
 

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.BunnyService;
-import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.location.LocationStateManager;
 import com.veldanex.bunny.standin.DeviceRecord;
 import com.veldanex.bunny.standin.Host;
@@ -49,9 +48,7 @@ public class ConfigJobsTest {
 
     @After
     public void logOut() throws Exception {
-        if (AccountManager.getInstance().getAccount() != null) {
-            host.logout();
-        }
+        host.logout();
         host.server.shutdown();
     }
 

@@ -7,7 +7,6 @@ import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import com.google.protobuf.ByteString;
-import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.security.AEAD;
 import com.veldanex.bunny.standin.DeviceRecord;
 import com.veldanex.bunny.standin.Host;
@@ -40,9 +39,7 @@ public class DeviceJobsTest {
     /** The app's tasks outlive the test: the logout ends them before the next test's app starts. */
     @After
     public void logOut() throws Exception {
-        if (AccountManager.getInstance().getAccount() != null) {
-            host.logout();
-        }
+        host.logout();
     }
 
     /** The host's plug, bound to Ada's home, with Ada logged in and Bluetooth on. */

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 import com.veldanex.bunny.BunnyException;
-import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.bluetooth.Constants;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
@@ -76,9 +75,7 @@ public class NearbyJobsTest {
      */
     @After
     public void logOut() throws Exception {
-        if (AccountManager.getInstance().getAccount() != null) {
-            host.logout();
-        }
+        host.logout();
         for (Plug plug : plugs) {
             plug.stop();
         }

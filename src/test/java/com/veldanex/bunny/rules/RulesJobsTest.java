@@ -2,7 +2,6 @@ package com.veldanex.bunny.rules;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.standin.Host;
 
 import org.junit.After;
@@ -34,9 +33,7 @@ public class RulesJobsTest {
 
     @After
     public void logOut() throws Exception {
-        if (AccountManager.getInstance().getAccount() != null) {
-            host.logout();
-        }
+        host.logout();
         host.server.shutdown();
     }
 
