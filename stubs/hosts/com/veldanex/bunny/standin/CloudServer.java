@@ -432,6 +432,31 @@ public final class CloudServer {
         }
     }
 
+    /** The device with this id in any account, or null. */
+    public synchronized DeviceRecord device(long deviceId) {
+        for (AccountRecord a : mAccounts) {
+            DeviceRecord d = mConfig.deviceById(a, deviceId);
+            if (d != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A control that another phone of the location's account sent: relayed to the account's
+     * clients as a client's control is.
+     */
+    public synchronized void controlFromAnotherPhone(Control.ControlRequest control) {
+        for (AccountRecord a : mAccounts) {
+            if (mConfig.locationById(a, control.getLocationId()) != null) {
+                Exchange x = new Exchange(new Session(null, a), null);
+                mConfig.control(x, List.of(control), Api.Response.newBuilder());
+                pushTo(a, x);
+            }
+        }
+    }
+
     /** Publishes a firmware version ("major.minor.patch", no zero part) on master or develop. */
     public synchronized void setFirmware(String branch, String version) {
         mFirmware.put(branch, version);

@@ -31,10 +31,14 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.google.protobuf.ByteString;
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
 import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.client.SocketManager;
+import com.veldanex.bunny.security.AEAD;
+import com.veldanex.protocol.Control;
+import com.veldanex.protocol.Model;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     private static final Gson GSON = new Gson();
+    /** The client local id of another phone of the account. */
+    private static final int PHONE = 9;
 
     public final CloudServer server;
     public final Plug plug;
@@ -76,6 +82,10 @@ public class Host {
     private long mLastIdle = System.nanoTime();
     private ShadowActivity.PermissionsRequest mAnswered;
     private final ServiceController<BunnyService> mService;
+    /** The second plug, once brought into range. */
+    private Plug mSecond;
+    /** The last command counter of another phone of the account. */
+    private int mPhoneCounter;
 
     /**
      * Launches the app: MainApplication is already built by Robolectric; the activity goes through
@@ -122,13 +132,21 @@ public class Host {
         }
         idle(0);
 
-        // One unprovisioned plug in range, with the setup key it has from the factory.
+        // One unprovisioned plug in range.
+        plug = newPlug("AA:BB:CC:00:00:01", null, Model.HardwareModel.HardwareModelWallace);
+        plug.start();
+    }
+
+    /**
+     * An unprovisioned plug, with the setup key it has from the factory and one Wi-Fi network in
+     * its reach, "Home", WPA2 (the app's auth mode 3).
+     */
+    private Plug newPlug(String mac, String setupMac, Model.HardwareModel model) {
         byte[] setupKey = new byte[32];
         new SecureRandom().nextBytes(setupKey);
-        plug = new Plug(server.registerPlug("AA:BB:CC:00:00:01", setupKey));
-        // One Wi-Fi network in its reach, WPA2 (the app's auth mode 3).
+        Plug plug = new Plug(server.registerPlug(mac, setupMac, setupKey, model));
         plug.addWiFiNetwork("Home", 3, "home-password");
-        plug.start();
+        return plug;
     }
 
     private synchronized void print(String line) {
@@ -288,9 +306,18 @@ public class Host {
         idle(0);
     }
 
-    /** The plug: "tap" (its setup state goes to tapped), "idle", "away" (out of range) or "back". */
+    /**
+     * The plug: "tap" (its setup state goes to tapped), "idle", "away" (out of range) or "back";
+     * "second" brings a second plug into range, a Stringer with its own setup radio.
+     */
     public void plug(String what) {
         switch (what) {
+            case "second":
+                if (mSecond == null) {
+                    mSecond = newPlug("AA:BB:CC:00:00:02", "AA:BB:CC:00:00:03", Model.HardwareModel.HardwareModelStringer);
+                }
+                mSecond.start();
+                break;
             case "tap":
                 plug.setSetupState(Plug.SETUP_AVAILABLE);
                 break;
@@ -308,6 +335,46 @@ public class Host {
                 return;
         }
         idle(0);
+    }
+
+    /** Publishes a firmware version on the stand-in firmware site: branch "master" or "develop". */
+    public void release(String branch, String version) {
+        if (!branch.equals("master") && !branch.equals("develop")) {
+            report("error no such branch: " + branch);
+            return;
+        }
+        server.setFirmware(branch, version);
+    }
+
+    /**
+     * Another phone of the device's account switches its first outlet "on" or "off" through the
+     * server, as the app does: the command byte sealed with the device's command key under a nonce
+     * of its counter, the target's and its own local id.
+     */
+    public void phone(String deviceId, String state) throws Exception {
+        DeviceRecord device = server.device(Long.parseLong(deviceId));
+        if (device == null || !(state.equals("on") || state.equals("off"))) {
+            report("error no such device or state: " + deviceId + " " + state);
+            return;
+        }
+        int relay = (state.equals("on") ? Model.RelayState.ON : Model.RelayState.OFF).getNumber();
+        int counter = ++mPhoneCounter;
+        int target = device.localId;
+        byte[] nonce = {0, (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter,
+                (byte) target, (byte) (target >> 8), PHONE, 0};
+        byte[] sealed = AEAD.encrypt(new byte[]{(byte) relay}, device.commandKey, nonce);
+        int acks = server.controlAcks().size();
+        server.controlFromAnotherPhone(Control.ControlRequest.newBuilder()
+                .setRequesterLocalId(PHONE).setTargetLocalId(target).setTargetId(device.deviceId)
+                .setCounter(counter).setLocationId(device.locationId).setOffset(0).setState(relay)
+                .setCommand(ByteString.copyFrom(sealed, 0, sealed.length - 16))
+                .setTag(ByteString.copyFrom(sealed, sealed.length - 16, 16)).build());
+        // The app acknowledges a control it relayed to the plug.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && server.controlAcks().size() == acks; ) {
+            idle(20);
+        }
+        report(server.controlAcks().size() > acks ? "control acknowledged" : "control not acknowledged");
     }
 
     /** Switches the phone's network, as the system would: "wifi", "mobile" or "none". */

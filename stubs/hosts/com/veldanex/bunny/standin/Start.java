@@ -62,6 +62,12 @@ public class Start {
                 host.bluetoothOff();
             } else if (line.trim().startsWith("plug ")) {
                 host.plug(line.trim().substring(5).trim());
+            } else if (line.trim().startsWith("release ")) {
+                String[] release = line.trim().substring(8).trim().split("\\s+");
+                host.release(release[0], release[1]);
+            } else if (line.trim().startsWith("phone ")) {
+                String[] phone = line.trim().substring(6).trim().split("\\s+");
+                host.phone(phone[0], phone[1]);
             } else if (line.trim().startsWith("position ")) {
                 String[] at = line.trim().substring(9).trim().split("\\s+");
                 host.position(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
