@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
-import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.bluetooth.Constants;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
@@ -19,7 +18,7 @@ import com.veldanex.bunny.security.AEAD;
 import com.veldanex.bunny.standin.DeviceRecord;
 import com.veldanex.bunny.standin.Host;
 import com.veldanex.bunny.standin.Plug;
-import com.veldanex.protocol.Api;
+import com.veldanex.bunny.tasks.TaskEngineTest.Reply;
 import com.veldanex.protocol.Bubbles;
 import com.veldanex.protocol.Model;
 
@@ -34,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -180,32 +181,10 @@ public class NearbyJobsTest {
         LocalDevice plug = LocalDeviceManager.getInstance().getLocalDeviceByMAC(
                 new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
         Key key = DeviceManager.getInstance().getDeviceByMAC(plug.getMAC()).getSetupKey();
-        TLVList[] taken = new TLVList[1];
+        Map<Integer, TLVList> taken = new ConcurrentHashMap<>();
         TLVList request = new TLVList();
         request.add(new TLVElement(48, new byte[0]));
-        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, request, key, 5, new LocalDevice.ResponseListener() {
-            @Override
-            public void onSuccess(LocalDevice localDevice, TLVList tlvs) {
-                taken[0] = tlvs;
-            }
-
-            @Override
-            public void onSuccess(LocalDevice localDevice, Api.Response response) {
-            }
-
-            @Override
-            public void onSuccess(LocalDevice localDevice, Bubbles.Message message) {
-            }
-
-            @Override
-            public void onFailure(LocalDevice localDevice, BunnyException e) {
-            }
-
-            @Override
-            public boolean onProgress(LocalDevice localDevice, int bytesDone, long bytesTotal, long timeLeft) {
-                return false;
-            }
-        });
+        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, request, key, 5, new Reply(48, taken));
         // The request is queued and its first packet written; the plug has not answered yet.
         shadowOf(Looper.getMainLooper()).idle();
         TLVList other = new TLVList();
@@ -213,12 +192,12 @@ public class NearbyJobsTest {
         other.add(new TLVElement(254, "another's".getBytes(StandardCharsets.UTF_8)));
         notifyApp(sealed(other, key));
         long end = System.currentTimeMillis() + 5000;
-        while (taken[0] == null && System.currentTimeMillis() < end) {
+        while (!taken.containsKey(48) && System.currentTimeMillis() < end) {
             host.idle(20);
         }
-        assertNotNull("no reply taken", taken[0]);
+        assertNotNull("no reply taken", taken.get(48));
         List<Integer> types = new ArrayList<>();
-        for (TLVElement e : taken[0]) {
+        for (TLVElement e : taken.get(48)) {
             types.add(e.type);
         }
         assertTrue(types.toString(), types.contains(0x80 | 48));

@@ -32,11 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import static com.veldanex.bunny.tasks.TasksJobsTest.WALLACE;
 import static com.veldanex.bunny.tasks.TasksJobsTest.boundPlug;
 import static com.veldanex.bunny.tasks.TasksJobsTest.inRange;
-import static com.veldanex.bunny.tasks.TasksJobsTest.logIn;
 import static com.veldanex.bunny.tasks.TasksJobsTest.logInWithDeletedDevice;
+import static com.veldanex.bunny.tasks.TasksJobsTest.plugInReach;
 import static com.veldanex.bunny.tasks.TasksJobsTest.result;
 import static com.veldanex.bunny.tasks.TasksJobsTest.waitFor;
-import static com.veldanex.bunny.tasks.TasksJobsTest.waitForRadio;
 import static com.veldanex.bunny.tasks.TasksJobsTest.waitForTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +71,7 @@ public class TaskEngineTest {
     @Test
     public void localReplyIsMatchedToItsRequest() throws Exception {
         host = new Host(System.out);
-        DeviceRecord plug = boundPlug(host, "AA:BB:CC:00:12:01", null, WALLACE);
-        logIn(host, plug);
-        inRange(host, plug);
-        waitForRadio(host, plug);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:12:01");
         HardwareMAC mac = new HardwareMAC(Model.MACAddress.Type.Bluetooth, plug.commMac);
         LocalDevice radio = LocalDeviceManager.getInstance().getLocalDeviceByMAC(mac);
         Key key = DeviceManager.getInstance().getDeviceByMAC(mac).getSetupKey();
@@ -116,11 +112,12 @@ public class TaskEngineTest {
         assertEquals(stored.getInt("status"), reloaded.getStatus());
     }
 
-    private static final class Reply implements LocalDevice.ResponseListener {
+    /** Keeps the TLV reply to a local request under the request's type; other answers are dropped. */
+    public static final class Reply implements LocalDevice.ResponseListener {
         private final int mRequest;
         private final Map<Integer, TLVList> mReplies;
 
-        Reply(int request, Map<Integer, TLVList> replies) {
+        public Reply(int request, Map<Integer, TLVList> replies) {
             mRequest = request;
             mReplies = replies;
         }

@@ -75,10 +75,7 @@ public class TasksJobsTest {
     @Test
     public void fetchEventsSavesThePlugsEventsAndMovesTheServersCounter() throws Exception {
         host = new Host(System.out);
-        DeviceRecord plug = boundPlug(host, "AA:BB:CC:00:03:01", null, WALLACE);
-        logIn(host, plug);
-        inRange(host, plug);
-        waitForRadio(host, plug);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:03:01");
         // Each switch is an event on the plug; more than five unsaved ones need fetching.
         for (int i = 0; i < 6; i++) {
             host.call("Device.setDeviceState \"" + plug.deviceId + "\" 0 " + (i % 2 == 0 ? 15 : 0), 5000);
@@ -113,10 +110,7 @@ public class TasksJobsTest {
     @Test
     public void updateConfigRelaysTheServersConfigThroughATunnel() throws Exception {
         host = new Host(System.out);
-        DeviceRecord plug = boundPlug(host, "AA:BB:CC:00:05:01", null, WALLACE);
-        logIn(host, plug);
-        inRange(host, plug);
-        waitForRadio(host, plug);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:05:01");
         // A new room is a new command target for the plug: its config changes.
         String room = result(host.call("Config.createRoom {\"locationId\":\"" + plug.locationId
                 + "\",\"name\":\"Den\"}", 5000)).getString("id");
@@ -130,10 +124,7 @@ public class TasksJobsTest {
     @Test
     public void deprovisionUnbindsADeletedDeviceThroughTheTunnel() throws Exception {
         host = new Host(System.out);
-        DeviceRecord plug = boundPlug(host, "AA:BB:CC:00:06:01", null, WALLACE);
-        logIn(host, plug);
-        inRange(host, plug);
-        waitForRadio(host, plug);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:06:01");
         String id = deleteDevice(host, plug);
         JSONObject done = waitForTask(host, "taskCompleted", t -> t.getString("id").equals(id));
         assertEquals(4, done.getInt("status"));
@@ -151,6 +142,15 @@ public class TasksJobsTest {
         new SecureRandom().nextBytes(setupKey);
         DeviceRecord plug = host.server.registerPlug(mac, setupMac, setupKey, model);
         host.server.bindPlug(plug, EMAIL);
+        return plug;
+    }
+
+    /** A plug of the test's own, bound, with Ada logged in; in range, its radio found for its device. */
+    static DeviceRecord plugInReach(Host host, String mac) throws Exception {
+        DeviceRecord plug = boundPlug(host, mac, null, WALLACE);
+        logIn(host, plug);
+        inRange(host, plug);
+        waitForRadio(host, plug);
         return plug;
     }
 
