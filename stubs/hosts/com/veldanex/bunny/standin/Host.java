@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import timber.log.Timber;
 
@@ -184,6 +185,13 @@ public class Host {
         } while (System.nanoTime() < end);
     }
 
+    /** Runs the app, 20 ms a step, while busy holds, for at most ms. */
+    private void idleWhile(long ms, BooleanSupplier busy) {
+        for (long end = System.currentTimeMillis() + ms; busy.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(20);
+        }
+    }
+
     private void answerDialogs() {
         ShadowActivity shadow = shadowOf(activity.get());
         ShadowActivity.PermissionsRequest permissions = shadow.getLastRequestedPermission();
@@ -279,16 +287,10 @@ public class Host {
         }
         SocketManager socket = SocketManager.getInstance();
         idle(200);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && (socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTING
-                || socket.getSocketState() == SocketManager.SOCKET_STATE_AUTHENTICATING); ) {
-            idle(20);
-        }
+        idleWhile(20000, () -> socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTING
+                || socket.getSocketState() == SocketManager.SOCKET_STATE_AUTHENTICATING);
         call("Account.logout", 20000);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTED; ) {
-            idle(20);
-        }
+        idleWhile(20000, () -> socket.getSocketState() == SocketManager.SOCKET_STATE_CONNECTED);
     }
 
     /** The user turns Bluetooth off in the system's settings (the app's enable dialog turns it on). */
@@ -370,10 +372,7 @@ public class Host {
                 .setCommand(ByteString.copyFrom(sealed, 0, sealed.length - 16))
                 .setTag(ByteString.copyFrom(sealed, sealed.length - 16, 16)).build());
         // The app acknowledges a control it relayed to the plug.
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && server.controlAcks().size() == acks; ) {
-            idle(20);
-        }
+        idleWhile(5000, () -> server.controlAcks().size() == acks);
         report(server.controlAcks().size() > acks ? "control acknowledged" : "control not acknowledged");
     }
 
@@ -463,10 +462,7 @@ public class Host {
         };
         method.setAccessible(true);
         method.invoke(module, values);
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            idle(20);
-        }
+        idleWhile(timeoutMs, () -> result[0] == null);
         return report(result[0] != null ? result[0] : "pending");
     }
 
