@@ -693,6 +693,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
             if (message.fireAndForget) {
                 L.i("Removing fire-and-forget message from queue");
                 mOutboundQueue.remove(0);
+                handleFlushPackets();
             } else {
                 L.i("Message sent");
                 message.sent = true;

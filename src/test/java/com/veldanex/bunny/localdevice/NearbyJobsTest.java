@@ -3,6 +3,7 @@ package com.veldanex.bunny.localdevice;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -27,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -175,11 +178,7 @@ public class NearbyJobsTest {
     /** While a request waits for its reply, a reply carrying another message id is not taken for it. */
     @Test
     public void aReplyForAnotherMessageIdIsNotTaken() throws Exception {
-        startWiFiSetup();
-        await(0, "event taskUpdated", "\"wifiConfigStep\":3");
-        host.idle(500);
-        LocalDevice plug = LocalDeviceManager.getInstance().getLocalDeviceByMAC(
-                new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
+        LocalDevice plug = scanningForWiFi();
         Key key = DeviceManager.getInstance().getDeviceByMAC(plug.getMAC()).getSetupKey();
         Map<Integer, TLVList> taken = new ConcurrentHashMap<>();
         TLVList request = new TLVList();
@@ -202,6 +201,43 @@ public class NearbyJobsTest {
         }
         assertTrue(types.toString(), types.contains(0x80 | 48));
         assertFalse(types.toString(), types.contains(254));
+    }
+
+    /** A request queued while the last packet of a ping is in flight goes out once that ping is done. */
+    @Test
+    public void aRequestQueuedBehindAPingGoesOut() throws Exception {
+        LocalDevice plug = scanningForWiFi();
+        Key key = DeviceManager.getInstance().getDeviceByMAC(plug.getMAC()).getSetupKey();
+        // The connection's own thread hears each write's report; held, the reports wait for it.
+        ShadowLooper reports = shadowOf(
+                ((HandlerThread) ReflectionHelpers.getField(plug, "mConnection")).getLooper());
+        reports.pause();
+        plug.ping(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The ping's first packet is written; its report sends the second and last one.
+        reports.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<Integer, TLVList> taken = new ConcurrentHashMap<>();
+        TLVList request = new TLVList();
+        request.add(new TLVElement(48, new byte[0]));
+        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, request, key, 5, new Reply(48, taken));
+        // Queued while that last packet's report still waits.
+        shadowOf(Looper.getMainLooper()).idle();
+        reports.unPause();
+        // Well within the Wi-Fi task's next ping, which would send it too.
+        for (int i = 0; i < 50 && !taken.containsKey(48); i++) {
+            host.idle(20);
+        }
+        assertNotNull("the request was not sent", taken.get(48));
+    }
+
+    /** Starts Wi-Fi setup and waits for its scan: the host's plug, connected. */
+    private LocalDevice scanningForWiFi() throws Exception {
+        startWiFiSetup();
+        await(0, "event taskUpdated", "\"wifiConfigStep\":3");
+        host.idle(500);
+        return LocalDeviceManager.getInstance().getLocalDeviceByMAC(
+                new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
     }
 
     /** Binds the host's plug through the server, waits for the config, starts Wi-Fi setup: its task id. */
