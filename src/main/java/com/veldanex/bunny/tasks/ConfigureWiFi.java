@@ -699,7 +699,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 			return;
 		}
 
-		LocalDevice localDevice = device.getLocalDevice();
+		LocalDevice localDevice = mLocalDeviceConn;
 		if (localDevice == null) {
 			failTask(new BunnyException(1001, "missing local device"));
 			return;

@@ -164,7 +164,7 @@ public class NearbyJobsTest {
     @Test
     public void wiFiSetupListsNetworksAndJoinsOne() throws Exception {
         // The host's plug has the network "Home" (WPA2, "home-password") in reach.
-        String task = startWiFiSetup();
+        String task = startWiFiSetup(PLUG);
         int listed = await(0, "event taskUpdated", "\"networks\":{\"486f6d65\":{\"name\":\"Home\"");
         assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
                 + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
@@ -173,6 +173,30 @@ public class NearbyJobsTest {
         assertEquals("Home", config.get("name").getAsString());
         assertEquals(3, config.get("currantState").getAsInt());
         assertTrue(config.get("ip").getAsString().startsWith("192.168.1."));
+    }
+
+    /** The Wi-Fi task sends through the radio it connected to, though the plug's setup radio was heard since. */
+    @Test
+    public void wiFiSetupJoinsWhileTheSetupRadioIsHeardLast() throws Exception {
+        DeviceRecord record = host.server.registerPlug("AA:BB:CC:00:00:04", "AA:BB:CC:00:00:05", new byte[32],
+                Model.HardwareModel.HardwareModelStringer);
+        Plug stringer = new Plug(record);
+        plugs.add(stringer);
+        stringer.addWiFiNetwork("Home", 3, "home-password");
+        // Its clock set, the plug is heard on its communication radio alone: the task connects to that.
+        ReflectionHelpers.setField(stringer, "mClockOffset", 0L);
+        stringer.start();
+        String task = startWiFiSetup("AA:BB:CC:00:00:04");
+        int listed = await(0, "event taskUpdated", "\"networks\":{\"486f6d65\":{\"name\":\"Home\"");
+        // Its clock unset, it is heard on its setup radio too, after the communication radio.
+        ReflectionHelpers.setField(stringer, "mClockOffset", -1L);
+        await(listed, "event localDeviceDiscovered", "AA:BB:CC:00:00:05");
+        HardwareMAC setup = new HardwareMAC(Model.MACAddress.Type.Bluetooth, "AA:BB:CC:00:00:05");
+        assertEquals(LocalDeviceManager.getInstance().getLocalDeviceByMAC(setup),
+                DeviceManager.getInstance().getDeviceByMAC(setup).getLocalDevice());
+        assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
+                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
+        await(listed, "event taskUpdated", "\"wifiState\":7");
     }
 
     /** While a request waits for its reply, a reply carrying another message id is not taken for it. */
@@ -233,16 +257,16 @@ public class NearbyJobsTest {
 
     /** Starts Wi-Fi setup and waits for its scan: the host's plug, connected. */
     private LocalDevice scanningForWiFi() throws Exception {
-        startWiFiSetup();
+        startWiFiSetup(PLUG);
         await(0, "event taskUpdated", "\"wifiConfigStep\":3");
         host.idle(500);
         return LocalDeviceManager.getInstance().getLocalDeviceByMAC(
                 new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
     }
 
-    /** Binds the host's plug through the server, waits for the config, starts Wi-Fi setup: its task id. */
-    private String startWiFiSetup() throws Exception {
-        DeviceRecord record = host.server.plug(PLUG);
+    /** Binds the plug through the server, waits for the config, starts Wi-Fi setup: its task id. */
+    private String startWiFiSetup(String mac) throws Exception {
+        DeviceRecord record = host.server.plug(mac);
         int mark = host.events.size();
         host.server.bindPlug(record, "ada@example.com");
         String deviceId = Long.toString(record.deviceId);
