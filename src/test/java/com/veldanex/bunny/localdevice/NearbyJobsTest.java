@@ -166,9 +166,7 @@ public class NearbyJobsTest {
         // The host's plug has the network "Home" (WPA2, "home-password") in reach.
         String task = startWiFiSetup(PLUG);
         int listed = await(0, "event taskUpdated", "\"networks\":{\"486f6d65\":{\"name\":\"Home\"");
-        assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
-                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
-        int joined = await(listed, "event taskUpdated", "\"wifiState\":7");
+        int joined = joinHome(task, listed);
         JsonObject config = json(host.events.get(joined)).getAsJsonObject("task").getAsJsonObject("config");
         assertEquals("Home", config.get("name").getAsString());
         assertEquals(3, config.get("currantState").getAsInt());
@@ -194,9 +192,7 @@ public class NearbyJobsTest {
         HardwareMAC setup = new HardwareMAC(Model.MACAddress.Type.Bluetooth, "AA:BB:CC:00:00:05");
         assertEquals(LocalDeviceManager.getInstance().getLocalDeviceByMAC(setup),
                 DeviceManager.getInstance().getDeviceByMAC(setup).getLocalDevice());
-        assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
-                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
-        await(listed, "event taskUpdated", "\"wifiState\":7");
+        joinHome(task, listed);
     }
 
     /** While a request waits for its reply, a reply carrying another message id is not taken for it. */
@@ -253,6 +249,16 @@ public class NearbyJobsTest {
             host.idle(20);
         }
         assertNotNull("the request was not sent", taken.get(48));
+    }
+
+    /**
+     * Sends the Wi-Fi task the password of "Home": the call resolves. Returns the index of the
+     * update, from listed on, where the plug joined.
+     */
+    private int joinHome(String task, int listed) throws Exception {
+        assertEquals("resolve null", host.call("Tasks.sendMessage \"" + task
+                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\",\"storePassword\":true}", 10000));
+        return await(listed, "event taskUpdated", "\"wifiState\":7");
     }
 
     /** Starts Wi-Fi setup and waits for its scan: the host's plug, connected. */
