@@ -150,9 +150,9 @@ public class BluetoothDeviceConnection extends HandlerThread {
                 case DestinationRemote:
                     int sourceId = inMessage.getSourceLocalId();
                     int destinationId = inMessage.getDestinationLocalId();
+                    outStream.write((byte) ((sourceId >> 8) & 0xFF));
                     outStream.write((byte) (sourceId & 0xFF));
-                    outStream.write((byte) (sourceId & 0xFF));
-                    outStream.write((byte) (destinationId & 0xFF));
+                    outStream.write((byte) ((destinationId >> 8) & 0xFF));
                     outStream.write((byte) (destinationId & 0xFF));
                     break;
                 case DestinationWiFi:
@@ -450,7 +450,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleOnConnect(BluetoothGatt gatt) {
+    private synchronized void handleOnConnect(BluetoothGatt gatt) {
         mRequestHandler.removeMessages(BLUETOOTH_REQUEST_RECONNECT);
 
         L.d("handleOnConnect: %s", (gatt != null ? gatt.toString() : "missing gatt"));
@@ -493,7 +493,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleServicesDiscoveredMessage(BluetoothGatt gatt, int status) {
+    private synchronized void handleServicesDiscoveredMessage(BluetoothGatt gatt, int status) {
         L.d("Discovered services! mGatt: %s gatt: %s", mGatt, gatt);
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -600,7 +600,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         mDevice.onInitialized(null);
     }
 
-    private void handleWroteRequestMessage(Message msg) {
+    private synchronized void handleWroteRequestMessage(Message msg) {
         if (msg.arg1 != BluetoothGatt.GATT_SUCCESS) {
             L.e("Failed writing request!");
             return;
@@ -610,7 +610,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         handleFlushPackets();
     }
 
-    private void handleSendMessage(QueuedMessage msg) {
+    private synchronized void handleSendMessage(QueuedMessage msg) {
         LocalDevice.Outbox outbox = new LocalDevice.Outbox(msg.messageId, msg.listener, msg.timeout);
 
         try {
@@ -632,7 +632,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleWritePacket(MessagePacket messagePacket) {
+    private synchronized void handleWritePacket(MessagePacket messagePacket) {
         mMessageInFlight = messagePacket;
 
         int status = handleWritePacket(messagePacket.data);
@@ -670,7 +670,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         return BLUETOOTH_WRITE_RESULT_SUCCESS;
     }
 
-    private void handleFlushPackets() {
+    private synchronized void handleFlushPackets() {
         if (mMessageInFlight != null) {
             L.w("Message still in flight; waiting for callback!");
             return;
@@ -710,10 +710,12 @@ public class BluetoothDeviceConnection extends HandlerThread {
             }
         }
 
-        mRequestHandler.sendMessage(mRequestHandler.obtainMessage(BLUETOOTH_REQUEST_WRITE_REQUEST, new MessagePacket(message, packet)));
+        // In flight from now on, so that no other flush sends a packet before this one's write report.
+        mMessageInFlight = new MessagePacket(message, packet);
+        mRequestHandler.sendMessage(mRequestHandler.obtainMessage(BLUETOOTH_REQUEST_WRITE_REQUEST, mMessageInFlight));
     }
 
-    private void handlePing(Key key) {
+    private synchronized void handlePing(Key key) {
         long messageId = mCounter.addAndGet(1);
 
         TLVList tlvList = new TLVList();
@@ -750,7 +752,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleResponseMessage(Message msg) {
+    private synchronized void handleResponseMessage(Message msg) {
         byte[] data = (byte[]) msg.obj;
 
         if (data == null) {
@@ -772,7 +774,9 @@ public class BluetoothDeviceConnection extends HandlerThread {
         try {
             result = stream.read(data);
         } catch (BunnyException e) {
-            handleRequestFail(null, e);
+            mCurrentStream = null;
+            handleRequestFail(mOutboundQueue.size() > 0 ? mOutboundQueue.get(0) : null, e);
+            handleFlushPackets();
             return;
         }
 
@@ -906,13 +910,14 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleRequestTimeout(Message msg) {
+    private synchronized void handleRequestTimeout(Message msg) {
         BluetoothMessage message = (BluetoothMessage) msg.obj;
         BunnyException exception = new BunnyException(1001, "timeout");
         handleRequestFail(message, exception);
+        handleFlushPackets();
     }
 
-    private void handleLocalMessage(TLVList tlvList) {
+    private synchronized void handleLocalMessage(TLVList tlvList) {
         byte[] messageId = null;
         for (TLVElement element : tlvList) {
             int type = (int) (element.type & 0xff);
@@ -954,6 +959,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
                 if (bluetoothMessage.outbox != null) {
                     bluetoothMessage.outbox.responseListener.onSuccess(mDevice, tlvList);
                 }
+                handleFlushPackets();
             }
         } else {
             L.i("Bluetooth Device Event");
@@ -961,7 +967,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleOnMessage(Bubbles.Message message) {
+    private synchronized void handleOnMessage(Bubbles.Message message) {
         BluetoothMessage bluetoothMessage = null;
         if (mOutboundQueue.size() > 0) {
             bluetoothMessage = mOutboundQueue.get(0);
@@ -977,9 +983,10 @@ public class BluetoothDeviceConnection extends HandlerThread {
         if (bluetoothMessage.outbox != null) {
             bluetoothMessage.outbox.responseListener.onSuccess(mDevice, message);
         }
+        handleFlushPackets();
     }
 
-    private void handleRequestFail(BluetoothMessage message, BunnyException exception) {
+    private synchronized void handleRequestFail(BluetoothMessage message, BunnyException exception) {
         if (message == null) {
             return;
         }
@@ -1028,10 +1035,11 @@ public class BluetoothDeviceConnection extends HandlerThread {
         }
     }
 
-    private void handleDisconnect(BunnyException exception) {
+    private synchronized void handleDisconnect(BunnyException exception) {
         L.d("BluetoothDeviceConnection.handleDisconnect");
 
         mRequestHandler.removeCallbacksAndMessages(null);
+        mEventHandler.removeMessages(BLUETOOTH_EVENT_MESSAGE_TIMEOUT);
 
         BluetoothMessage[] queue = new BluetoothMessage[mOutboundQueue.size()];
         mOutboundQueue.toArray(queue);
