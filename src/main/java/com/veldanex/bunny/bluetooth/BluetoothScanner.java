@@ -135,6 +135,7 @@ public class BluetoothScanner extends HandlerThread {
             for (BluetoothDevice cullDevice : cullDevices) {
                 L.i("Expiring device %s", cullDevice.getMAC().toString());
                 mManager.onExpiredBluetoothDevice(cullDevice);
+                cullDevice.dispose();
             }
         }
     }
@@ -146,6 +147,7 @@ public class BluetoothScanner extends HandlerThread {
      */
     volatile Date                   mLastCull = new Date();
     private HashMap<String, BluetoothDevice> mDevices = new HashMap<String, BluetoothDevice>();
+    private ScanCallback mScanCallback;
 
     /**
      * mScanning makes repeat calls no-ops. The filter keeps only advertisements carrying the
@@ -176,10 +178,11 @@ public class BluetoothScanner extends HandlerThread {
             .setServiceUuid(Constants.OUTLET_SERVICE_UUID)
             .build());
 
-        scanner.startScan(filters, settings, new ScanCallback() {
+        mScanCallback = new ScanCallback() {
             @Override
             public void onScanFailed(int errorCode) {
                 L.e("BLE Scan failed: %d", errorCode);
+                mScanning = false;
             }
 
             @Override
@@ -216,10 +219,14 @@ public class BluetoothScanner extends HandlerThread {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
             }
-        });
+        };
+        scanner.startScan(filters, settings, mScanCallback);
     }
 
     protected void stopScan() {
+        if (mScanning) {
+            BluetoothLeScannerCompat.getScanner().stopScan(mScanCallback);
+        }
         mScanning = false;
     }
 

@@ -7,10 +7,15 @@ import android.bluetooth.le.BluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BluetoothLeScannerCompat {
 
     private static final BluetoothLeScannerCompat INSTANCE = new BluetoothLeScannerCompat();
+
+    /** The platform callback each running scan was started with, to stop it by. */
+    private final Map<ScanCallback, android.bluetooth.le.ScanCallback> mScans = new ConcurrentHashMap<>();
 
     private BluetoothLeScannerCompat() {
     }
@@ -43,7 +48,7 @@ public final class BluetoothLeScannerCompat {
                 ? settings.toAndroid()
                 : new android.bluetooth.le.ScanSettings.Builder().build();
 
-        scanner.startScan(androidFilters, androidSettings, new android.bluetooth.le.ScanCallback() {
+        android.bluetooth.le.ScanCallback platform = new android.bluetooth.le.ScanCallback() {
             @Override
             public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
                 callback.onScanResult(callbackType, new ScanResult(result));
@@ -62,6 +67,22 @@ public final class BluetoothLeScannerCompat {
             public void onScanFailed(int errorCode) {
                 callback.onScanFailed(errorCode);
             }
-        });
+        };
+        mScans.put(callback, platform);
+        scanner.startScan(androidFilters, androidSettings, platform);
+    }
+
+    /** Stops the scan started with this callback; with Bluetooth off the system has ended it already. */
+    public void stopScan(ScanCallback callback) {
+        if (callback == null) {
+            throw new IllegalArgumentException("callback is null");
+        }
+
+        android.bluetooth.le.ScanCallback platform = mScans.remove(callback);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (platform != null && scanner != null) {
+            scanner.stopScan(platform);
+        }
     }
 }
