@@ -304,6 +304,10 @@ public class BluetoothDevice extends LocalDevice {
     @Override
     public void onInitialized(BunnyException e) {
         L.i("BluetoothDevice.onConnect");
+        if (e != null) {
+            onConnect(e);
+            return;
+        }
         for (LocalDevice.Listener listener : mLocalDeviceListeners.getListeners()) {
             listener.onConnected(this);
         }
@@ -330,7 +334,7 @@ public class BluetoothDevice extends LocalDevice {
 
     /**
      * Returns bit flags: 2 when the setup state changed, 8 when the firmware version changed.
-     * Returns 0 when there is no outlet service data.
+     * Without outlet service data only the firmware version is read.
      */
     public int readAdvertisingData(ScanResult result) {
 
@@ -342,22 +346,20 @@ public class BluetoothDevice extends LocalDevice {
 
         byte[] data = record.getServiceData(Constants.OUTLET_SERVICE_UUID);
         if (data == null) {
-            return 0;
+            data = new byte[0];
         }
 
         // Short broadcast carrying only a setup state byte
         int newSetupState = 0;
-        // Lengths 1 and 3 carry a state byte at index 0 or 2, and length 2 is ignored. Lengths 4
+        // Lengths 1 and 3 carry a state byte at index 0 or 2; lengths 0 and 2 are ignored. Lengths 4
         // to 19 set no setup state, and over 19 is a full broadcast that sets state 4. State byte
         // 0 maps to 1, byte 1 maps to 2, and any other byte leaves the state unchanged.
-        if (data.length == 1 || data.length < 4) {
+        if (data.length == 1 || data.length == 3) {
             byte state;
             if (data.length == 1) {
                 state = data[0];
-            } else if (data.length == 3) {
-                state = data[2];
             } else {
-                return 0;
+                state = data[2];
             }
 
             switch (state) {
