@@ -142,12 +142,12 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             @BluetoothState int newState;
 
-            // TURNING_ON maps to OFF until the adapter is fully on. Any other value, including the
-            // ERROR default, leaves the state unchanged.
+            // TURNING_ON maps to OFF until the adapter is fully on; ON runs the full checkState. Any
+            // other value, including the ERROR default, leaves the state unchanged.
             switch (state) {
                 case BluetoothAdapter.STATE_ON:
-                    newState = BLUETOOTH_STATE_SUPPORTED;
-                    break;
+                    checkState();
+                    return;
                 case BluetoothAdapter.STATE_TURNING_ON:
                     newState = BLUETOOTH_STATE_OFF;
                     break;
