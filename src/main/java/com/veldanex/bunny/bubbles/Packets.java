@@ -34,9 +34,8 @@ public class Packets {
         byte[] payload = message.getPayload().toByteArray();
         int payloadTotalLength = payload.length;
 
-        // The first packet is this whole backing array, so it is always exactly maxPacketLength
-        // bytes long, and any bytes after the header and payload stay zero. If maxPacketLength
-        // cannot hold the header, the stream throws an IOException.
+        // The first packet is the written part of this backing array: the header and the payload
+        // that fits. If maxPacketLength cannot hold the header, the stream throws an IOException.
         ByteBuffer buffer = ByteBuffer.allocate(maxPacketLength);
         CodedOutputStream stream = CodedOutputStream.newInstance(buffer);
 
@@ -95,7 +94,7 @@ public class Packets {
         // array yet.
         stream.flush();
 
-        packets.add(buffer.array());
+        packets.add(Arrays.copyOf(buffer.array(), stream.getTotalBytesWritten()));
 
         // Example: a 50-byte payload, a local destination and maxPacketLength 20. The header takes
         // 2 + 1 = 3 bytes, so the first packet holds 17 payload bytes, and the loop adds packets

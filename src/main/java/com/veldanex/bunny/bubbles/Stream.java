@@ -62,6 +62,9 @@ public class Stream {
                 encryption = Bubbles.Message.Encryption.forNumber((flags & 0xE0) >> 5);
                 destination = Bubbles.Message.Destination.forNumber((flags & 0x1C) >> 2);
                 ttl = flags & 0x3;
+                if (format == null || encryption == null || destination == null) {
+                    throw new BunnyException(1001, "unknown header value");
+                }
 
                 // Only remote messages carry the two 16-bit big-endian device IDs. For other
                 // messages both IDs keep their earlier values, which start at 0.
