@@ -95,8 +95,8 @@ public class BluetoothDeviceController extends AdvertiseCallback {
     public void sendEncryptedStateCommand(final int targetID, final int state, final int offset,
                                           final byte[] encryptedState, final byte[] fullHeader) {
 
-        // The payload is the header followed by the encrypted state; a 4-byte header and 16 bytes
-        // give 20 bytes.
+        // The payload is the header followed by the encrypted state; a 7-byte header and 17 bytes
+        // (the command byte and its tag) give 24 bytes.
         ByteBuffer buf = ByteBuffer.allocate(fullHeader.length + encryptedState.length);
         buf.put(fullHeader);
         buf.put(encryptedState);

@@ -108,8 +108,8 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
         }
     }
 
-    public void sendStateCommand(int requestCommand, int requestModifier, int requestDuration, byte[] outletID, byte[] nonce) throws BunnyException {
-        mController.sendEncryptedStateCommand(requestCommand, requestModifier, requestDuration, outletID, nonce);
+    public void sendStateCommand(int targetID, int state, int offset, byte[] encryptedState, byte[] header) throws BunnyException {
+        mController.sendEncryptedStateCommand(targetID, state, offset, encryptedState, header);
     }
 
     //region Listeners

@@ -103,10 +103,11 @@ public class ByteOrder {
 
     /**
      * A zero exponent field gives a signed zero. Otherwise 0x38000000 rebiases the exponent by
-     * 112, so 0x3C00 becomes 0x3F800000, which is 1.0f.
+     * 112, so 0x3C00 becomes 0x3F800000, which is 1.0f; an all-ones exponent field by 224, giving
+     * infinity or NaN.
      */
     public static float float16ToFloat32(int iVal16Bit) {
-        return Float.intBitsToFloat(((iVal16Bit & 0x7c00) == 0 ? 0 : ((iVal16Bit & 0x7fff) << 13) + 0x38000000)
+        return Float.intBitsToFloat(((iVal16Bit & 0x7c00) == 0 ? 0 : ((iVal16Bit & 0x7fff) << 13) + ((iVal16Bit & 0x7c00) == 0x7c00 ? 0x70000000 : 0x38000000))
                 | (iVal16Bit & 0x8000) << 16);
     }
 
