@@ -36,4 +36,15 @@ public class FramingTest {
                         .setPayload(ByteString.copyFrom(payload)).build(),
                 stream.read(Arrays.copyOfRange(payload, 37, 45)));
     }
+
+    /** A message short enough for one packet, framed by Packets, reads back whole. */
+    @Test
+    public void aShortMessageFramedByPacketsIsReadBack() throws Exception {
+        Bubbles.Message message = Bubbles.Message.newBuilder()
+                .setFormat(Bubbles.Message.Format.FormatSetupTLV)
+                .setEncryption(Bubbles.Message.Encryption.EncryptionSetupKey)
+                .setDestination(Bubbles.Message.Destination.DestinationLocal)
+                .setPayload(ByteString.copyFrom(new byte[]{1, 2, 3})).build();
+        assertEquals(message, new Stream().read(Packets.forMessage(message, 20).iterator().next()));
+    }
 }

@@ -1,18 +1,27 @@
 package com.veldanex.bunny.localdevice;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
+import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.bluetooth.Constants;
+import com.veldanex.bunny.bubbles.Stream;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.device.DeviceManager;
+import com.veldanex.bunny.location.LocationStateManager;
 import com.veldanex.bunny.model.HardwareMAC;
 import com.veldanex.bunny.model.Key;
 import com.veldanex.bunny.security.AEAD;
@@ -20,6 +29,7 @@ import com.veldanex.bunny.standin.DeviceRecord;
 import com.veldanex.bunny.standin.Host;
 import com.veldanex.bunny.standin.Plug;
 import com.veldanex.bunny.tasks.TaskEngineTest.Reply;
+import com.veldanex.protocol.Api;
 import com.veldanex.protocol.Bubbles;
 import com.veldanex.protocol.Model;
 
@@ -28,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +120,32 @@ public class NearbyJobsTest {
                 "event stateChanged {\"state\":3}"), seen);
     }
 
+    /** Bluetooth turned on while location is not allowed leaves the state unauthorized. */
+    @Test
+    public void bluetoothOnWithoutLocationIsUnauthorized() throws Exception {
+        host.bluetoothOff();
+        shadowOf(host.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        host.application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        host.idle(0);
+        assertEquals("resolve 2", host.call("Bluetooth.state", 5000));
+    }
+
+    /** Location denied stops the scan; allowed again, one scan runs. */
+    @Test
+    public void scanStopsWithoutLocationAndRunsOnceWhenAllowed() throws Exception {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(host.application).denyPermissions(location);
+        LocationStateManager.getInstance().onActivityResult(21204);
+        assertEquals("resolve 2", host.call("Bluetooth.state", 5000));
+        shadowOf(host.application).grantPermissions(location);
+        LocationStateManager.getInstance().onActivityResult(21204);
+        assertEquals("resolve 3", host.call("Bluetooth.state", 5000));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
     /** A plug comes into range, changes its setup state and goes away: it leaves the list. */
     @Test
     public void plugsInRangeAreListedUpdatedAndExpire() throws Exception {
@@ -121,6 +159,26 @@ public class NearbyJobsTest {
         // Unseen for 10 s, it expires.
         await(mark, "event localDeviceExpired", PLUG, 15000);
         assertEquals(0, resolve("LocalDevice.localDevices").size());
+    }
+
+    /** A plug heard with its firmware version but no setup state byte keeps that version. */
+    @Test
+    public void firmwareHeardWithoutServiceDataIsKept() throws Exception {
+        // Flags, service FE98, then company 8344's data with the version at bytes 8 to 10.
+        byte[] record = {2, 0x01, 0x06, 3, 0x03, (byte) 0x98, (byte) 0xFE,
+                14, (byte) 0xFF, (byte) 0x98, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 10, 3, 2};
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:00:00:0F"),
+                ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+        for (int i = 0; i < 2; i++) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter()
+                    .getBluetoothLeScanner()).getActiveScans()) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+        await(0, "event localDeviceDiscovered", "AA:BB:CC:00:00:0F");
+        host.idle(100);
+        assertEquals("10.3.2", String.valueOf(LocalDeviceManager.getInstance().getLocalDeviceByMAC(
+                new HardwareMAC(Model.MACAddress.Type.Bluetooth, "AA:BB:CC:00:00:0F")).getFirmwareVersion()));
     }
 
     @Test
@@ -251,6 +309,69 @@ public class NearbyJobsTest {
         assertNotNull("the request was not sent", taken.get(48));
     }
 
+    /** Two messages for the plug's server side: the second goes out once the first is answered. */
+    @Test
+    public void aSecondMessageGoesOutOnceTheFirstIsAnswered() throws Exception {
+        LocalDevice plug = connected();
+        Outcomes outcomes = new Outcomes();
+        // The plug leaves a plain ping unanswered; a challenge it answers.
+        TLVList ping = new TLVList();
+        ping.add(new TLVElement(19, new byte[0]));
+        TLVList challenge = new TLVList();
+        challenge.add(new TLVElement(LocalDevice.Tunnel.TUNNEL_KEY_CHALLENGE, new byte[32]));
+        plug.sendMessage(backend(ping), 5, outcomes);
+        plug.sendMessage(backend(challenge), 5, outcomes);
+        host.idle(200);
+        notifyApp(backend(new TLVList()));
+        for (int i = 0; i < 50 && outcomes.answers.size() < 2; i++) {
+            host.idle(20);
+        }
+        assertEquals(2, outcomes.answers.size());
+    }
+
+    /** A message to a remote plug carries both its ids whole, high byte first. */
+    @Test
+    public void aRemoteMessageCarriesItsIdsWhole() throws Exception {
+        LocalDevice plug = connected();
+        plug.sendMessage(Bubbles.Message.newBuilder()
+                .setFormat(Bubbles.Message.Format.FormatSetupTLV)
+                .setDestination(Bubbles.Message.Destination.DestinationRemote)
+                .setSourceLocalId(0x1234).setDestinationLocalId(0x0201)
+                .setPayload(ByteString.copyFrom(new byte[]{1})).build(), 0, new Outcomes());
+        shadowOf(Looper.getMainLooper()).idle();
+        Bubbles.Message sent = new Stream().read(shadowOf(gatt()).getLatestWrittenBytes());
+        assertEquals(0x1234, sent.getSourceLocalId());
+        assertEquals(0x0201, sent.getDestinationLocalId());
+    }
+
+    /** A request cut off by a disconnect fails once, and not again at its timeout. */
+    @Test
+    public void aRequestCutOffByADisconnectFailsOnce() throws Exception {
+        LocalDevice plug = connected();
+        Outcomes outcomes = new Outcomes();
+        // Sealed with a key the plug does not hold, it gets no answer.
+        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationLocal, new TLVList(), strangeKey(), 1, outcomes);
+        host.idle(200);
+        plug.disconnect();
+        host.idle(2000);
+        assertEquals(1, outcomes.failures.size());
+    }
+
+    /** An answer the app cannot read fails the request waiting for it at once. */
+    @Test
+    public void anUnreadableAnswerFailsTheWaitingRequest() throws Exception {
+        LocalDevice plug = connected();
+        Outcomes outcomes = new Outcomes();
+        plug.sendLocalMessage(Bubbles.Message.Destination.DestinationLocal, new TLVList(), strangeKey(), 5, outcomes);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Version 7 in the header's top bits: no version the app reads.
+        notifyPacket(gatt(), new byte[]{(byte) 0xE1, 0, 1, 0});
+        for (int i = 0; i < 50 && outcomes.failures.isEmpty(); i++) {
+            host.idle(20);
+        }
+        assertEquals(1, outcomes.failures.size());
+    }
+
     /**
      * Sends the Wi-Fi task the password of "Home": the call resolves. Returns the index of the
      * update, from listed on, where the plug joined.
@@ -268,6 +389,65 @@ public class NearbyJobsTest {
         host.idle(500);
         return LocalDeviceManager.getInstance().getLocalDeviceByMAC(
                 new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
+    }
+
+    /** The host's plug, connected over Bluetooth, held as a task would hold it (no task runs). */
+    private LocalDevice connected() {
+        LocalDevice plug = LocalDeviceManager.getInstance().getLocalDeviceByMAC(
+                new HardwareMAC(Model.MACAddress.Type.Bluetooth, PLUG));
+        plug.setTaskId(Long.MAX_VALUE);
+        plug.connect();
+        for (int i = 0; i < 250 && plug.getState() != 3; i++) {
+            host.idle(20);
+        }
+        assertEquals(3, plug.getState());
+        return plug;
+    }
+
+    /** A plain message for the server side. */
+    private static Bubbles.Message backend(TLVList tlvs) throws Exception {
+        return Bubbles.Message.newBuilder()
+                .setFormat(Bubbles.Message.Format.FormatSetupTLV)
+                .setDestination(Bubbles.Message.Destination.DestinationBackend)
+                .setPayload(ByteString.copyFrom(tlvs.encode())).build();
+    }
+
+    /** A key that no plug holds. */
+    private static Key strangeKey() {
+        byte[] value = new byte[32];
+        Arrays.fill(value, (byte) 7);
+        return new Key(Model.Key.newBuilder().setValue(ByteString.copyFrom(value)).build());
+    }
+
+    /** What a request came to: its answers and failures. */
+    private static final class Outcomes implements LocalDevice.ResponseListener {
+        final List<Object> answers = new CopyOnWriteArrayList<>();
+        final List<BunnyException> failures = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess(LocalDevice localDevice, TLVList tlvs) {
+            answers.add(tlvs);
+        }
+
+        @Override
+        public void onSuccess(LocalDevice localDevice, Api.Response response) {
+            answers.add(response);
+        }
+
+        @Override
+        public void onSuccess(LocalDevice localDevice, Bubbles.Message message) {
+            answers.add(message);
+        }
+
+        @Override
+        public void onFailure(LocalDevice localDevice, BunnyException e) {
+            failures.add(e);
+        }
+
+        @Override
+        public boolean onProgress(LocalDevice localDevice, int bytesDone, long bytesTotal, long timeLeft) {
+            return false;
+        }
     }
 
     /** Binds the plug through the server, waits for the config, starts Wi-Fi setup: its task id. */
@@ -295,10 +475,7 @@ public class NearbyJobsTest {
 
     /** Notifies the message to the app over the plug's response characteristic, in 20-byte packets. */
     private void notifyApp(Bubbles.Message message) {
-        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLUG)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattCharacteristic response = gatt.getService(Constants.SERVICE_UUID)
-                .getCharacteristic(Constants.SERVICE_RESPONSE_UUID);
+        BluetoothGatt gatt = gatt();
         byte[] payload = message.getPayload().toByteArray();
         ByteArrayOutputStream framed = new ByteArrayOutputStream();
         framed.write(message.getFormatValue());
@@ -307,9 +484,22 @@ public class NearbyJobsTest {
         framed.write(payload, 0, payload.length);
         byte[] bytes = framed.toByteArray();
         for (int at = 0; at < bytes.length; at += 20) {
-            response.setValue(Arrays.copyOfRange(bytes, at, Math.min(at + 20, bytes.length)));
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, response);
+            notifyPacket(gatt, Arrays.copyOfRange(bytes, at, Math.min(at + 20, bytes.length)));
         }
+    }
+
+    /** The app's latest GATT connection to the host's plug. */
+    private static BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLUG)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** Notifies one packet over the plug's response characteristic. */
+    private static void notifyPacket(BluetoothGatt gatt, byte[] packet) {
+        BluetoothGattCharacteristic response = gatt.getService(Constants.SERVICE_UUID)
+                .getCharacteristic(Constants.SERVICE_RESPONSE_UUID);
+        response.setValue(packet);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, response);
     }
 
     private JsonObject resolve(String call) throws Exception {
