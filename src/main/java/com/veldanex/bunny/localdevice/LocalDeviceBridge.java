@@ -132,6 +132,10 @@ public class LocalDeviceBridge extends EventBridge implements BunnyService.Liste
     // released.
     LocalDeviceManager manager = mLocalDeviceManager;
     mLock.readLock().unlock();
+    if (manager == null) {
+      promise.reject("1001", "missing local device manager");
+      return;
+    }
 
     WritableMap json = new WritableNativeMap();
 
@@ -230,7 +234,14 @@ public class LocalDeviceBridge extends EventBridge implements BunnyService.Liste
 
     // The lookup uses a Bluetooth-type MAC. The device must currently be known to the manager,
     // meaning discovered and not expired; otherwise the promise is rejected with code 1001.
-    LocalDevice localDevice = mLocalDeviceManager.getLocalDeviceByMAC(mac);
+    mLock.readLock().lock();
+    LocalDeviceManager manager = mLocalDeviceManager;
+    mLock.readLock().unlock();
+    if (manager == null) {
+      promise.reject("1001", "missing local device manager");
+      return;
+    }
+    LocalDevice localDevice = manager.getLocalDeviceByMAC(mac);
     if (localDevice == null) {
       BunnyException error = new BunnyException(1001, "unknown local device");
       L.e(error, "could not start provision task");

@@ -123,6 +123,15 @@ public class NearbyJobsTest {
         assertEquals(0, resolve("LocalDevice.localDevices").size());
     }
 
+    /** The service went away: listing the plugs in range and provisioning one reject. */
+    @Test
+    public void callsRejectWhileTheServiceIsNotConnected() throws Exception {
+        ((LocalDeviceBridge) host.modules.get("LocalDevice")).onServiceDisconnected();
+        assertEquals("reject 1001 missing local device manager", host.call("LocalDevice.localDevices", 5000));
+        assertEquals("reject 1001 missing local device manager",
+                host.call("LocalDevice.startProvisionTask \"" + PLUG + "\" \"" + HOME + "\"", 5000));
+    }
+
     @Test
     public void tapIsHeardOnlyWhileListening() throws Exception {
         assertEquals("resolve null", host.call("LocalDevice.startListeningForTap", 5000));
