@@ -520,7 +520,7 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 				sensorStatusBuilder.setCounter(sensor.getCounter().intValue());
 				sensorStatusBuilder.setRelayState(sensor.getPowerLevel().getNumber());
 				sensorStatusBuilder.setInstant(sensor.getWattage());
-				sensorStatusBuilder.setOutletState(sensor.getOutletState().getNumber());
+				sensorStatusBuilder.setOutletState(sensor.getOutletState() != null ? sensor.getOutletState().getNumber() : 0);
 				sensorStatusBuilder.setVoltage(sensor.getVoltage());
 
 				deviceStatusBuilder.putSensors(sensorID, sensorStatusBuilder.build());

@@ -200,7 +200,7 @@ public class Sensor extends LockableEntity {
          mWattage = new Float(sensor.getInstant());
          mVoltage = new Float(sensor.getVoltage());
          // forNumber gives null for a number the enum does not define; toJSON then writes
-         // powerLevel as null.
+         // powerLevel or outletState as null.
          mPowerLevel = com.veldanex.protocol.Model.RelayState.forNumber(sensor.getRelayState());
          mOutletState = com.veldanex.protocol.Model.OutletState.forNumber(sensor.getOutletState());
          updated = true;
@@ -246,69 +246,75 @@ public class Sensor extends LockableEntity {
       WritableMap map = new WritableNativeMap();
 
       _lock.readLock().lock();
-      map.putString("id", mID.toString());
-      map.putString("deviceId", mDevice.getID().toString());
-      map.putInt("offset", mOffset);
+      try {
+         map.putString("id", mID.toString());
+         map.putString("deviceId", mDevice.getID().toString());
+         map.putInt("offset", mOffset);
 
-      if (mName != null) {
-         map.putString("name", mName);
-      } else {
-         map.putNull("name");
-      }
-
-      if (mIcon != null) {
-         map.putString("icon", mIcon);
-      } else {
-         map.putNull("icon");
-      }
-
-      // Unboxes mCounter, which construction guarantees is set.
-      map.putInt("counter", mCounter);
-      if (mWattage != null) {
-         map.putDouble("wattage", mWattage.doubleValue());
-      } else {
-         map.putNull("wattage");
-      }
-
-      if (mVoltage != null) {
-         map.putDouble("voltage", mVoltage.doubleValue());
-      } else {
-         map.putNull("voltage");
-      }
-
-      if (mOverride != null) {
-         map.putInt("manualOverride", mOverride.getNumber());
-      } else {
-         map.putNull("manualOverride");
-      }
-
-      map.putInt("outletState", mOutletState.getNumber());
-
-      if (mPowerLevel != null) {
-         map.putInt("powerLevel", mPowerLevel.getNumber());
-      } else {
-         map.putNull("powerLevel");
-      }
-
-      WritableArray rules = new WritableNativeArray();
-      for (ID id : mRuleIDs) {
-         rules.pushString(id.toString());
-      }
-
-      WritableArray locks = new WritableNativeArray();
-      if (mLocks != null) {
-         for (com.veldanex.protocol.Model.SensorLock lock : mLocks) {
-            WritableMap l = new WritableNativeMap();
-            l.putInt("type", lock.getTypeValue());
-            l.putBoolean("allowOverride", lock.getAllowOverride());
-            locks.pushMap(l);
+         if (mName != null) {
+            map.putString("name", mName);
+         } else {
+            map.putNull("name");
          }
+
+         if (mIcon != null) {
+            map.putString("icon", mIcon);
+         } else {
+            map.putNull("icon");
+         }
+
+         // Unboxes mCounter, which construction guarantees is set.
+         map.putInt("counter", mCounter);
+         if (mWattage != null) {
+            map.putDouble("wattage", mWattage.doubleValue());
+         } else {
+            map.putNull("wattage");
+         }
+
+         if (mVoltage != null) {
+            map.putDouble("voltage", mVoltage.doubleValue());
+         } else {
+            map.putNull("voltage");
+         }
+
+         if (mOverride != null) {
+            map.putInt("manualOverride", mOverride.getNumber());
+         } else {
+            map.putNull("manualOverride");
+         }
+
+         if (mOutletState != null) {
+            map.putInt("outletState", mOutletState.getNumber());
+         } else {
+            map.putNull("outletState");
+         }
+
+         if (mPowerLevel != null) {
+            map.putInt("powerLevel", mPowerLevel.getNumber());
+         } else {
+            map.putNull("powerLevel");
+         }
+
+         WritableArray rules = new WritableNativeArray();
+         for (ID id : mRuleIDs) {
+            rules.pushString(id.toString());
+         }
+
+         WritableArray locks = new WritableNativeArray();
+         if (mLocks != null) {
+            for (com.veldanex.protocol.Model.SensorLock lock : mLocks) {
+               WritableMap l = new WritableNativeMap();
+               l.putInt("type", lock.getTypeValue());
+               l.putBoolean("allowOverride", lock.getAllowOverride());
+               locks.pushMap(l);
+            }
+         }
+
+         map.putArray("ruleIds", rules);
+         map.putArray("locks", locks);
+      } finally {
+         _lock.readLock().unlock();
       }
-
-      map.putArray("ruleIds", rules);
-      map.putArray("locks", locks);
-
-      _lock.readLock().unlock();
 
       return map;
    }

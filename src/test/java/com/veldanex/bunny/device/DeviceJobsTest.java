@@ -149,6 +149,23 @@ public class DeviceJobsTest {
         waitFor(host, () -> plug.reachability == Model.Reachability.ReachabilityReachable);
     }
 
+    /** A sensor status with an outlet state this app does not know: the event gives it as null. */
+    @Test
+    public void aSensorStatusWithAnUnknownOutletStateGivesItAsNull() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = start(host);
+        long sensorId = plug.sensors.get(0).sensorId;
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event configChanged")
+                && e.contains("\"deviceIds\":[\"" + plug.deviceId + "\"]")));
+        broadcast(host, Model.Broadcast.newBuilder().addDeviceStatus(Model.DeviceStatusBroadcast.newBuilder()
+                .setLocationId(plug.locationId).setType(Model.BroadcastType.BroadcastTypePartialUpdate)
+                .addDevices(Model.DeviceStatus.newBuilder().setDeviceId(plug.deviceId)
+                        .putSensors(sensorId, Model.SensorStatus.newBuilder().setSensorId(sensorId).setCounter(3)
+                                .setRelayState(ON).setInstant(60).setOutletState(99).setVoltage(121).build()))));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event sensorUpdated")
+                && e.contains("\"counter\":3,") && e.contains("\"outletState\":null,")));
+    }
+
     @Test
     public void aControlFromAnotherPhoneIsRelayedToThePlugAndAcknowledged() throws Exception {
         host = new Host(System.out);
