@@ -218,9 +218,11 @@ public class Location extends LockableEntity {
      */
     public LocationUpdate update(com.veldanex.protocol.Model.Location proto, HashMap<ID, Client> clients) {
         _lock.writeLock().lock();
-        LocationUpdate update = read(proto, clients);
-        _lock.writeLock().unlock();
-        return update;
+        try {
+            return read(proto, clients);
+        } finally {
+            _lock.writeLock().unlock();
+        }
     }
 
     /**

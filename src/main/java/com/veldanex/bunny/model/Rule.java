@@ -225,41 +225,43 @@ public class Rule
         // update.
         _lock.readLock().lock();
         WritableMap map = new WritableNativeMap();
+        try {
+            WritableArray sensors = new WritableNativeArray();
+            for (Sensor item : mSensors.values())
+                sensors.pushString(item.getID().toString());
+            WritableArray groups = new WritableNativeArray();
+            for (Group item : mGroups.values())
+                groups.pushString(item.getID().toString());
+            WritableArray rooms = new WritableNativeArray();
+            for (Room item : mRooms.values())
+                rooms.pushString(item.getID().toString());
+            WritableArray zones = new WritableNativeArray();
+            for (Zone item : mZones.values())
+                zones.pushString(item.getID().toString());
+            WritableArray schedule = new WritableNativeArray();
+            for (RuleSchedule item : mSchedule)
+                schedule.pushMap(item.toJSON());
+            WritableMap properties = new WritableNativeMap();
+            for (Map.Entry<String, String> item : mProperties.entrySet())
+                properties.putString(item.getKey(), item.getValue());
 
-        WritableArray sensors = new WritableNativeArray();
-        for (Sensor item : mSensors.values())
-            sensors.pushString(item.getID().toString());
-        WritableArray groups = new WritableNativeArray();
-        for (Group item : mGroups.values())
-            groups.pushString(item.getID().toString());
-        WritableArray rooms = new WritableNativeArray();
-        for (Room item : mRooms.values())
-            rooms.pushString(item.getID().toString());
-        WritableArray zones = new WritableNativeArray();
-        for (Zone item : mZones.values())
-            zones.pushString(item.getID().toString());
-        WritableArray schedule = new WritableNativeArray();
-        for (RuleSchedule item : mSchedule)
-            schedule.pushMap(item.toJSON());
-        WritableMap properties = new WritableNativeMap();
-        for (Map.Entry<String, String> item : mProperties.entrySet())
-            properties.putString(item.getKey(), item.getValue());
-
-        map.putString("id", mID.toString());
-        // Converts back to seconds, and integer division drops the milliseconds: 1500000000999
-        // becomes 1500000000. A null date is sent as 0.
-        map.putDouble("createDate", (mDateCreated != null) ? mDateCreated.getTime() / 1000 : 0);
-        map.putDouble("updateDate", (mDateUpdated != null) ? mDateUpdated.getTime() / 1000 : 0);
-        map.putString("name", mName);
-        map.putInt("type", mType.getNumber());
-        map.putInt("status", mStatus.getNumber());
-        map.putArray("schedule", schedule);
-        map.putMap("props", properties);
-        map.putArray("sensorIds", sensors);
-        map.putArray("groupIds", groups);
-        map.putArray("roomIds", rooms);
-        map.putArray("zoneIds", zones);
-        _lock.readLock().unlock();
+            map.putString("id", mID.toString());
+            // Converts back to seconds, and integer division drops the milliseconds: 1500000000999
+            // becomes 1500000000. A null date is sent as 0.
+            map.putDouble("createDate", (mDateCreated != null) ? mDateCreated.getTime() / 1000 : 0);
+            map.putDouble("updateDate", (mDateUpdated != null) ? mDateUpdated.getTime() / 1000 : 0);
+            map.putString("name", mName);
+            map.putInt("type", mType.getNumber());
+            map.putInt("status", mStatus.getNumber());
+            map.putArray("schedule", schedule);
+            map.putMap("props", properties);
+            map.putArray("sensorIds", sensors);
+            map.putArray("groupIds", groups);
+            map.putArray("roomIds", rooms);
+            map.putArray("zoneIds", zones);
+        } finally {
+            _lock.readLock().unlock();
+        }
         return map;
     }
 }
