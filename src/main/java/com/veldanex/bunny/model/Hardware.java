@@ -136,14 +136,18 @@ public class Hardware extends LockableEntity {
 		}
 		this.mMACs = macs;
 		
+		this.mInstalledApp = null;
+		this.mPendingApp = null;
+		this.mInstalledWiFi = null;
+		this.mPendingWiFi = null;
 		// Only application and Wi-Fi packages are tracked. If a package appears more than once,
 		// later entries overwrite earlier ones.
 		for(int i =0 ; i< hardware.getSoftwareCount(); i++){
 			com.veldanex.protocol.Model.Software sw = hardware.getSoftware(i);
 			switch (sw.getPackage()) {
 				case PackageApplication:
-					// Empty or unparsable version strings are skipped with a warning, so the
-					// previous value is kept and a new object leaves the field null.
+					// Empty or unparsable version strings are skipped with a warning, so the field
+					// stays null.
 					if(sw.getInstalledVersion() != null && !sw.getInstalledVersion().isEmpty()){
 						try{
 							this.mInstalledApp = new FirmwareVersion(sw.getInstalledVersion());
