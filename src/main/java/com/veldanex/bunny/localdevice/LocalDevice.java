@@ -292,7 +292,9 @@ public abstract class LocalDevice extends LockableEntity {
 
             // Clears any key from an earlier tunnel, so a failed open never leaves an old key in
             // getTunnelKey.
+            mLocalDevice._lock.writeLock().lock();
             mLocalDevice.mTunnelKey = null;
+            mLocalDevice._lock.writeLock().unlock();
             final HardwareMAC mac = mLocalDevice.getMAC();
             final Api.Request.Builder requestBuilder = Api.Request.newBuilder();
             requestBuilder.setSetup(Setup.SetupRequest.newBuilder().setStart(Setup.SetupStartRequest.newBuilder().build())
@@ -499,9 +501,11 @@ public abstract class LocalDevice extends LockableEntity {
                     }
                     // The key is stored before the setup status is processed. It therefore stays
                     // set even if the status check below reports a failure.
-                    if (openTunnelResponse.getSecret() != null) {
+                    if (!openTunnelResponse.getSecret().isEmpty()) {
                         final Model.Key model = Model.Key.newBuilder().setKind(Model.Key.Kind.KindSetup).setValue(openTunnelResponse.getSecret()).build();
+                        mLocalDevice._lock.writeLock().lock();
                         mLocalDevice.mTunnelKey = new Key(model);
+                        mLocalDevice._lock.writeLock().unlock();
                     }
 
                     // Only an API response ends the relay successfully. A TLV or Bubbles reply at

@@ -18,7 +18,7 @@ public class LightsOutRule extends Rule {
         // The rule-specific warning is read after the base fields so that the base read finishes
         // first.
         LightsOutArgs args = proto.getLightsOutArgs();
-        if (args != null) {
+        if (proto.hasLightsOutArgs()) {
             mWarning = args.getWarning();
         }
     }
