@@ -44,6 +44,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -217,6 +218,9 @@ public final class CloudServer {
                 return;
             }
             synchronized (CloudServer.this) {
+                if (socketSilent) {
+                    return;
+                }
                 send(handle(new Exchange(session, this), envelope));
             }
         }
@@ -249,6 +253,9 @@ public final class CloudServer {
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private final MockWebServer mServer = new MockWebServer();
+    /** Set by a test: the socket answers nothing, and the API's replies are cut short. */
+    public volatile boolean socketSilent;
+    public volatile boolean repliesCut;
     private final SecureRandom mRandom = new SecureRandom();
     private final CloudConfig mConfig = new CloudConfig(this);
     private final CloudSetup mSetup = new CloudSetup(this, mConfig);
@@ -501,7 +508,8 @@ public final class CloudServer {
         }
         return new MockResponse()
                 .addHeader("Content-Type", "application/x-protobuf")
-                .setBody(new Buffer().write(reply));
+                .setBody(new Buffer().write(reply))
+                .setSocketPolicy(repliesCut ? SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY : SocketPolicy.KEEP_OPEN);
     }
 
     /** Keeps the zip of a multipart log upload. */

@@ -79,10 +79,11 @@ public class GoogleManager extends LockableEntity {
         GoogleManager.this.mGoogleResult = null;
         _lock.writeLock().unlock();
 
+        // An earlier sign-in that never answered is given up: its promise is rejected and a new
+        // sign-in is launched for this one.
         if (oldPromise != null) {
             new BunnyException(1001, "Google login already in" +
                     " progress").reject(oldPromise);
-            return;
         }
 
         // The intent is built on the calling thread; only startActivityForResult is posted to the
@@ -216,6 +217,10 @@ public class GoogleManager extends LockableEntity {
         GoogleManager.this.mGooglePromise = null;
 
         try {
+            // A second result, from a sign-in given up for a later one, finds the promise settled.
+            if (promise == null) {
+                return;
+            }
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             // On a failed task getResult throws, so failures normally reach the catch block below.
             GoogleSignInAccount account = task.getResult();

@@ -134,8 +134,14 @@ public class API {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // bytes() reads and closes the body before the status check, so error responses
-                // are also consumed.
-                byte[] bytes = response.body().bytes();
+                // are also consumed. A connection dropped while it is read fails the request.
+                byte[] bytes;
+                try {
+                    bytes = response.body().bytes();
+                } catch (IOException e) {
+                    callback.onFailure(new BunnyException(e, 1001, e.getMessage()));
+                    return;
+                }
                 // Non-2xx statuses become error 1001, and the body is discarded.
                 if (!response.isSuccessful()) {
                     callback.onFailure(new BunnyException(1001, "invalid server response"));

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.veldanex.bunny.MainActivity;
 import com.veldanex.bunny.standin.CloudServer;
 import com.veldanex.bunny.standin.Host;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs, run as JavaScript runs them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,12 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aLoginReplyCutShortRejects() throws Exception {
+        host.server.repliesCut = true;
+        assertEquals("reject 1001 unexpected end of stream", call(LOGIN_ADA));
+    }
+
+    @Test
     public void theEmailedLinkLogsInByItsOneTimeCode() throws Exception {
         assertEquals("resolve null", call("Account.sendLoginEmail \"ada@example.com\""));
         host.open(host.server.lastLoginLink());
@@ -76,6 +84,19 @@ public class AccountJobsTest {
     }
 
     // The session: kept over a restart, changed, ended, and ended by the server
+
+    @Test
+    public void aModuleBuiltWhileLoggedInSendsTheLoginOnceInitialized() throws Exception {
+        String token = json(call(LOGIN_ADA)).get("token").getAsString();
+        await(CONNECTED);
+        mark = host.events.size();
+        AccountBridge bridge = new AccountBridge(host.context);
+        bridge.initialize();
+        MainActivity.unsubscribe(bridge);
+        bridge.onDestroy();
+        assertEquals(1, lines().stream().filter(line -> line.startsWith("event accountDidLogin")
+                && line.contains(token)).count());
+    }
 
     @Test
     public void getIsNullLoggedOutAndARestartRestoresTheSavedSession() throws Exception {
@@ -139,6 +160,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aSecondGoogleLoginAfterASignInThatNeverAnsweredSignsIn() throws Exception {
+        host.call("Google.login", 0);
+        // The sign-in screen is lost: its result never comes.
+        shadowOf(host.activity.get()).getNextStartedActivityForResult();
+        shadowOf(host.activity.get()).getNextStartedActivity();
+        assertEquals("resolve {\"state\":\"tokenAvailable\"}", call("Google.login"));
+    }
+
+    @Test
     public void clientStateFollowsTheSocketAsItConnectsAuthenticatesAndConnects() throws Exception {
         call(LOGIN_ADA);
         await(CONNECTED);
@@ -151,6 +181,16 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("event clientStateChanged {\"state\":2}",
                 "event clientStateChanged {\"state\":3}", CONNECTED), states);
         assertEquals("resolve 4", call("Client.state"));
+    }
+
+    @Test
+    public void aSocketLoginTheServerNeverAnswersTimesOutAndTheSocketReconnects() throws Exception {
+        host.server.socketSilent = true;
+        call(LOGIN_ADA);
+        await("event clientStateChanged {\"state\":3}");
+        await("event clientStateChanged {\"state\":1}");
+        host.server.socketSilent = false;
+        await(CONNECTED);
     }
 
     // Helpers
