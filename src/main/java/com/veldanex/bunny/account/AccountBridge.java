@@ -355,7 +355,7 @@ public class AccountBridge extends EventBridge implements BunnyService.Listener,
 
             @Override
             public void onFailure(BunnyException e) {
-                promise.reject(e);
+                e.reject(promise);
             }
         });
     }

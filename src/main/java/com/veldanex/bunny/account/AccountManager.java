@@ -651,7 +651,11 @@ public class AccountManager
             update = true;
         }
         this.mToken = token;
-        this.mLogoutToken = logoutToken;
+        // As in prefs, an empty or null logout token keeps the one held.
+        if (logoutToken != null && logoutToken.length() > 0)
+        {
+            this.mLogoutToken = logoutToken;
+        }
         // The lock is released before Crashlytics and the listeners are called, so no outside code
         // runs while the write lock is held.
         this._lock.writeLock().unlock();
@@ -778,6 +782,9 @@ public class AccountManager
         if (response != null && response.hasAccount() && response.getAccount().hasLogout() && !response.getAccount().getLogout().hasError())
         {
             editor.remove("logoutToken");
+            this._lock.writeLock().lock();
+            this.mLogoutToken = null;
+            this._lock.writeLock().unlock();
         }
         editor.commit();
 
@@ -951,8 +958,8 @@ public class AccountManager
                     return;
                 }
 
-                Model.LocalToken account = AccountManager.this.readLoginResponse(loginResponse.getAccount(), loginResponse.getToken(), loginResponse.getLogoutToken());
-                AccountManager.this.onReceivedLoginToken(account, loginResponse.getLogoutToken());
+                // readLoginResponse saves the token and tells the listeners.
+                AccountManager.this.readLoginResponse(loginResponse.getAccount(), loginResponse.getToken(), loginResponse.getLogoutToken());
             }
 
             @Override public void onFailure(BunnyException error)

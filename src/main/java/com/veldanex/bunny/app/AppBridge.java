@@ -174,8 +174,12 @@ public class AppBridge extends ReactContextBaseJavaModule implements BunnyServic
     public void openMail(Promise promise) {
         Intent mailIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
         mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // With no current activity (the app in the background) no mail app is launched.
+        Activity activity = getCurrentActivity();
         try {
-            getCurrentActivity().startActivity(mailIntent);
+            if (activity != null) {
+                activity.startActivity(mailIntent);
+            }
         } catch (ActivityNotFoundException e) {
             L.e(e, "error launching mail");
         }

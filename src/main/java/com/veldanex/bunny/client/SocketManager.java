@@ -3,6 +3,7 @@ package com.veldanex.bunny.client;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.util.Pair;
 import android.util.SparseArray;
 
 import com.veldanex.bunny.BunnyException;
@@ -143,7 +144,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             L.e(t, "Websocket.onFailure");
             // Only a failure leads to handleDisconnect and a queued reconnect. A clean close in
             // onClosing only logs.
-            mHandler.sendMessage(mHandler.obtainMessage(SOCKET_EVENT_DISCONNECTED, t));
+            mHandler.sendMessage(mHandler.obtainMessage(SOCKET_EVENT_DISCONNECTED, Pair.create(webSocket, t)));
         }
     }
 
@@ -202,7 +203,13 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
                         handleSocketConnected();
                         break;
                     case SOCKET_EVENT_DISCONNECTED:
-                        handleDisconnect((Throwable)msg.obj);
+                        // A cancelled socket that fails after a new one has started leaves the
+                        // new one alone.
+                        Pair<WebSocket, Throwable> failure = (Pair<WebSocket, Throwable>)msg.obj;
+                        if (failure.first == mWebSocket)
+                        {
+                            handleDisconnect(failure.second);
+                        }
                         break;
                     case SOCKET_EVENT_REQUEST_TIMEOUT:
                         handleTimeout(msg.arg1);

@@ -108,14 +108,14 @@ public class ConnectivityManager extends Broadcaster<ConnectivityManager.Listene
     }
 
     /**
-     * Ethernet and VPN count as WIFI. No active network, or any type not listed, counts as
-     * DISCONNECTED.
+     * Ethernet and VPN count as WIFI. No active network, one not connected yet, or any type not
+     * listed, counts as DISCONNECTED.
      */
     private @ConnectivityState int readState(Context context) {
         android.net.ConnectivityManager manager = (android.net.ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
 
-        if (info != null) {
+        if (info != null && info.isConnected()) {
             switch (info.getType()) {
             case android.net.ConnectivityManager.TYPE_MOBILE:
             case android.net.ConnectivityManager.TYPE_MOBILE_DUN:
