@@ -230,12 +230,12 @@ public class GoogleManager extends LockableEntity {
                 GoogleManager.this.mGoogleResult = null;
             }
             if (!task.isSuccessful()) {
-                promise.reject(new BunnyException(1001, "Google sign in failed"));
+                new BunnyException(1001, "Google sign in failed").reject(promise);
                 return;
             }
         } catch (Throwable exception) {
-            promise.reject(new BunnyException(exception, 1001,
-                    "Google sign in failed"));
+            new BunnyException(exception, 1001,
+                    "Google sign in failed").reject(promise);
             return;
         } finally {
             _lock.writeLock().unlock();
