@@ -67,7 +67,7 @@ public class LocationManager {
         createRequestBuilder.setName(name);
         if (locationMap.hasKey("icon")) {
             String icon = locationMap.getString("icon");
-            if (!icon.isEmpty())
+            if (icon != null && !icon.isEmpty())
                 createRequestBuilder.setIcon(icon);
         }
 
@@ -149,19 +149,19 @@ public class LocationManager {
 
         if (locationMap.hasKey("icon")) {
             String icon = locationMap.getString("icon");
-            if (!icon.isEmpty())
+            if (icon != null && !icon.isEmpty())
                 updateRequestBuilder.setIcon(icon);
         }
 
         // The device default is set first and then overwritten below, so it applies whenever
-        // "timezone" is null or empty.
+        // "timezone" is absent, null or empty.
         updateRequestBuilder.setTimezone(TimeZone.getDefault().getID());
-        String timezone = locationMap.getString("timezone");
+        String timezone = locationMap.hasKey("timezone") ? locationMap.getString("timezone") : null;
         if (timezone != null && !timezone.isEmpty())
             updateRequestBuilder.setTimezone(timezone);
 
         // A null map leaves the utility rate unset, so the request carries no rate at all.
-        ReadableMap utilityRate = locationMap.getMap("utilityRate");
+        ReadableMap utilityRate = locationMap.hasKey("utilityRate") ? locationMap.getMap("utilityRate") : null;
         if (utilityRate != null) {
             // a known utility rate id wins over a custom rate value
             String utilityRateId = null;

@@ -77,7 +77,7 @@ public class RoomManager {
 
         if (roomMap.hasKey("icon")) {
             String icon = roomMap.getString("icon");
-            if (!icon.isEmpty())
+            if (icon != null && !icon.isEmpty())
                 createRequestBuilder.setIcon(icon);
         }
 
@@ -151,7 +151,7 @@ public class RoomManager {
 
         if (roomMap.hasKey("icon")) {
             String icon = roomMap.getString("icon");
-            if (!icon.isEmpty())
+            if (icon != null && !icon.isEmpty())
                 updateRequestBuilder.setIcon(icon);
         }
 
@@ -221,7 +221,7 @@ public class RoomManager {
 
         if (roomMap.hasKey("icon")) {
             String icon = roomMap.getString("icon");
-            if (!icon.isEmpty())
+            if (icon != null && !icon.isEmpty())
                 saveBuilder.setIcon(icon);
         }
 

@@ -114,6 +114,13 @@ public class ConfigJobsTest {
     }
 
     @Test
+    public void aNullIconIsLeftOut() throws Exception {
+        assertEquals("", resolve("Config.createLocation {\"name\":\"Cabin\",\"icon\":null}").get("icon").getAsString());
+        assertEquals("", resolve("Config.createRoom {\"locationId\":\"" + HOME + "\",\"name\":\"Den\",\"icon\":null}")
+                .get("icon").getAsString());
+    }
+
+    @Test
     public void phonePositionGoesToALocationWithAReachableDevice() throws Exception {
         // The user allows the app the phone's location and turns Bluetooth on, step by step as the
         // app asks; the app then sees the plug nearby.
