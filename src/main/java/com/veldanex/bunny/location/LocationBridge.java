@@ -49,7 +49,14 @@ public class LocationBridge extends EventBridge implements BunnyService.Listener
     public void status(Promise promise) {
         // Resolves only 4 or 2. authorized() folds the permission and system-setting checks
         // together, so a disabled system setting also reports DENIED.
-        if (mLocationStateManager.authorized()) {
+        mLock.readLock().lock();
+        LocationStateManager manager = mLocationStateManager;
+        mLock.readLock().unlock();
+        if (manager == null) {
+            promise.reject("1001", "missing location state manager");
+            return;
+        }
+        if (manager.authorized()) {
             promise.resolve(new Integer(LocationStatus.AVAILABLEALWAYS));
         } else {
             promise.resolve(new Integer(LocationStatus.DENIED));

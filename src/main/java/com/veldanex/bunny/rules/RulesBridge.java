@@ -147,7 +147,14 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                     .setCreate(createRb.build()));
 
-        API.getInstance().request(mAccountManager.getAccount(), requestB, new API.Callback() {
+        mLock.readLock().lock();
+        AccountManager accountManager = mAccountManager;
+        mLock.readLock().unlock();
+        if (accountManager == null) {
+            new BunnyException(1001, "missing account manager").reject(promise); return;
+        }
+
+        API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
             @Override
             public void onSuccess(Api.Response response) {
                 // Checks go from the outer response inward: response error, missing rule section,
@@ -225,7 +232,14 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                     .setUpdate(updateB.build()));
 
-        API.getInstance().request(mAccountManager.getAccount(), requestB, new API.Callback() {
+        mLock.readLock().lock();
+        AccountManager accountManager = mAccountManager;
+        mLock.readLock().unlock();
+        if (accountManager == null) {
+            new BunnyException(1001, "missing account manager").reject(promise); return;
+        }
+
+        API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
             @Override
             public void onSuccess(Api.Response response) {
                 if (response.hasError()) {
@@ -288,7 +302,14 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                         .setUpdateStatus(updateB));
 
-        API.getInstance().request(mAccountManager.getAccount(), requestB, new API.Callback() {
+        mLock.readLock().lock();
+        AccountManager accountManager = mAccountManager;
+        mLock.readLock().unlock();
+        if (accountManager == null) {
+            new BunnyException(1001, "missing account manager").reject(promise); return;
+        }
+
+        API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
             @Override
             public void onSuccess(Api.Response response) {
                 if (response.hasError()) {
@@ -338,7 +359,14 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                     .setDelete(Rules.DeleteRuleRequest.newBuilder()
                         .setRuleId(id.toLong())));
 
-        API.getInstance().request(mAccountManager.getAccount(), requestB, new API.Callback() {
+        mLock.readLock().lock();
+        AccountManager accountManager = mAccountManager;
+        mLock.readLock().unlock();
+        if (accountManager == null) {
+            new BunnyException(1001, "missing account manager").reject(promise); return;
+        }
+
+        API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
             @Override
             public void onSuccess(Api.Response response) {
                 if (response.hasError()) {

@@ -36,6 +36,14 @@ public class LocationJobsTest {
         waitFor(host, () -> host.server.clientUpdates(EMAIL) > updates);
     }
 
+    @Test
+    public void statusRejectsWhileTheAppIsAway() throws Exception {
+        Host host = new Host(System.out);
+        // The activity stops, which disconnects the modules from the service.
+        host.activity.pause().stop();
+        assertEquals("reject 1001 missing location state manager", host.call("Location.status", 5000));
+    }
+
     private static Model.Client.PermissionState locationPermission(Host host) {
         return host.server.clients(EMAIL).get(0).getPermissionsOrThrow(
                 Model.Client.Permission.PermissionLocation.getNumber());

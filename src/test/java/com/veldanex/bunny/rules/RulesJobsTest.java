@@ -101,6 +101,14 @@ public class RulesJobsTest {
                 host.call("Rules.createRule {\"name\":\"Flip\",\"type\":5,\"targetState\":15,\"schedule\":[]} \"999\"", 20000));
     }
 
+    @Test
+    public void aRuleCallRejectsWhileTheAppIsAway() throws Exception {
+        // The activity stops, which disconnects the modules from the service, and comes back.
+        host.activity.pause().stop();
+        assertEquals("reject 1001 missing account manager", host.call("Rules.deleteRule \"999\"", 5000));
+        host.activity.restart().resume();
+    }
+
     private JsonObject rule(String id) throws Exception {
         return resolve("Config.get").getAsJsonObject("rules").getAsJsonObject(id);
     }
