@@ -157,11 +157,18 @@ public class PermissionsBridge extends EventBridge
    */
   @ReactMethod
   void permissions(Promise resolve) {
+    mLock.readLock().lock();
+    LocationStateManager location = mLocationStateManager;
+    mLock.readLock().unlock();
+    if (location == null) {
+      resolve.reject("1001", "missing location state manager");
+      return;
+    }
     WritableMap map = new WritableNativeMap();
 
-    map.putBoolean("requiresAuth", mLocationStateManager.requiresAuthorization());
-    map.putBoolean("permitted", mLocationStateManager.isLocationPermitted());
-    map.putBoolean("locationEnabled", mLocationStateManager.isLocationEnabled());
+    map.putBoolean("requiresAuth", location.requiresAuthorization());
+    map.putBoolean("permitted", location.isLocationPermitted());
+    map.putBoolean("locationEnabled", location.isLocationEnabled());
 
     //todo Implementation required for notifications.
     map.putBoolean("notificationPermitted", true);
@@ -242,6 +249,10 @@ public class PermissionsBridge extends EventBridge
    */
   @ReactMethod
   public void resumeEnable(Promise resolve) {
+    if (mLocationStateManager == null) {
+      resolve.reject("1001", "missing location state manager");
+      return;
+    }
     resume();
     resolve.resolve(null);
   }
@@ -251,6 +262,10 @@ public class PermissionsBridge extends EventBridge
    */
   @ReactMethod
   public void skipLocation(Promise resolve) {
+    if (mLocationStateManager == null) {
+      resolve.reject("1001", "missing location state manager");
+      return;
+    }
     resume();
     resolve.resolve(null);
   }
@@ -358,8 +373,8 @@ public class PermissionsBridge extends EventBridge
       return false;
     }
 
-    // A missing permission is handled before a disabled location service. Both paths go through
-    // enableLocation, which only requests the permission.
+    // A missing permission is handled before a disabled location service. The permission path
+    // goes through enableLocation, the service path opens the system's location settings.
     if (!locationPermitted) {
       if (mEnableStep == PERMISSIONS_ENABLE_STEP_LOCATION_PERMISSION) {
         enableLocation();
@@ -372,7 +387,13 @@ public class PermissionsBridge extends EventBridge
     }
     else {
       if (mEnableStep == PERMISSIONS_ENABLE_STEP_LOCATION_SERVICE) {
-        enableLocation();
+        final Activity activity = mContext.getCurrentActivity();
+        activity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 21204);
+          }
+        });
       }
       else {
         mEnableStep = PERMISSIONS_ENABLE_STEP_LOCATION_SERVICE;

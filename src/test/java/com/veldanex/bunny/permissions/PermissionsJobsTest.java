@@ -79,6 +79,30 @@ public class PermissionsJobsTest {
                 ENABLED), steps(host));
     }
 
+    /** With the permission granted and location off, the second pass opens the location settings. */
+    @Test
+    public void aSecondPassOnTheLocationServiceStepOpensTheLocationSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        Host host = new Host(System.out);
+        next(host, "Permissions.resumeEnable");
+        next(host, "Permissions.resumeEnable");
+        assertEquals(Arrays.asList(
+                "event onRequestEnableLocationServices {}",
+                "dialog " + Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                "event onEnableLocationPermissionDenied {}"), steps(host));
+    }
+
+    @Test
+    public void callsRejectWhileTheAppIsAway() throws Exception {
+        Host host = new Host(System.out);
+        // The activity stops, which disconnects the modules from the service.
+        host.activity.pause().stop();
+        assertEquals("reject 1001 missing location state manager", host.call("Permissions.permissions", 5000));
+        assertEquals("reject 1001 missing location state manager", host.call("Permissions.resumeEnable", 5000));
+    }
+
     /** Calls the method and lets the dialogs it opens be answered. */
     private static void next(Host host, String call) throws Exception {
         assertEquals("resolve null", host.call(call, 5000));
