@@ -62,6 +62,10 @@ public class SettingsBridge extends EventBridge {
         // Logs are read from the "logs" folder in app-specific external storage.
         File logsFolder = new File(getReactApplicationContext().getExternalFilesDir(null),"logs");
         File[] logFiles = logsFolder.listFiles();
+        // A missing folder holds no logs.
+        if (logFiles == null) {
+            logFiles = new File[0];
+        }
 
         WritableArray files = new WritableNativeArray();
         // Only plain files directly inside the folder are listed. Subfolders are skipped.
@@ -91,6 +95,10 @@ public class SettingsBridge extends EventBridge {
             public void run() {
                 File logsFolder = new File(getReactApplicationContext().getExternalFilesDir(null),"logs");
                 File[] logFiles = logsFolder.listFiles();
+                // A missing folder holds no logs, so an empty archive is uploaded.
+                if (logFiles == null) {
+                    logFiles = new File[0];
+                }
 
                 File cacheDir = getReactApplicationContext().getCacheDir();
                 try {
@@ -133,7 +141,8 @@ public class SettingsBridge extends EventBridge {
 
                     final OkHttpClient client = OkHttpClientProvider.createClient();
                     // RequestBody.create with a File reads the file when the request is written,
-                    // so the temp file must still exist while the upload runs.
+                    // so the temp file must still exist while the upload runs; it is deleted once
+                    // the upload ends.
                     RequestBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("image", "your file name.png",
@@ -163,6 +172,7 @@ public class SettingsBridge extends EventBridge {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             L.e(e, "Log upload failure");
+                            out.delete();
                             if (call.isCanceled()) {
                                 promise.reject(e);
                                 return;
@@ -173,6 +183,7 @@ public class SettingsBridge extends EventBridge {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            out.delete();
                             // bytes() reads and closes the body, which frees the connection before
                             // the status is checked.
                             response.body().bytes();

@@ -78,6 +78,19 @@ public class LogJobsTest {
         assertEquals(Collections.singletonList("log_1.log"), entries);
     }
 
+    @Test
+    public void withoutALogFolderNoLogIsListedAndAnEmptyArchiveIsUploaded() throws Exception {
+        Host host = new Host(System.out);
+        File folder = new File(host.application.getExternalFilesDir(null), "logs");
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        assertEquals("resolve []", host.call("Settings.getLogs", 5000));
+        folder.delete();
+        assertEquals("resolve null", host.call("Settings.uploadLogs", 20000));
+    }
+
     /** The text of the log files, once it holds the given line (they are written in the background). */
     private static String logFiles(Host host, String last) throws Exception {
         File folder = new File(host.application.getExternalFilesDir(null), "logs");
