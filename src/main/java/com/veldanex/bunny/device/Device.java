@@ -27,6 +27,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -201,8 +202,9 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
     public boolean setRemoteReachability(Model.Reachability reachability) {
         _lock.writeLock().lock();
 
-        // reachability must not be null. Returns true only when the value actually changed.
-        boolean changes = reachability.compareTo(mRemoteReachability) != 0;
+        // Returns true only when the value actually changed. The stored value is null until a known
+        // reachability arrives.
+        boolean changes = reachability != mRemoteReachability;
 
         if (changes) {
             L.i("Changing remote reachability on %s from %s to %s", this, mRemoteReachability, reachability);
@@ -265,7 +267,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
             update = true;
         }
 
-        int fields = update ? readLocalDevice(radio) : DEVICE_FIELDS_NONE;
+        int fields = update ? readLocalDevice(radio) | DEVICE_FIELDS_ACTIVE_DEVICE : DEVICE_FIELDS_NONE;
 
         _lock.writeLock().unlock();
 
@@ -941,16 +943,20 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
     @DeviceFields
     public int update(Model.Device modelDevice) {
         _lock.writeLock().lock();
-        int fields = read(modelDevice);
-        _lock.writeLock().unlock();
+        int fields;
+        try {
+            fields = read(modelDevice);
+        } finally {
+            _lock.writeLock().unlock();
+        }
 
         return fields;
     }
 
     /**
-     * Touches only orientation, tilt and the up-to-date counter. The counter here only moves
-     * forward, while read() accepts any different value. Example: stored 5, incoming 3 is ignored
-     * here but taken by update().
+     * Touches only orientation, tilt, a positive last-seen time and the up-to-date counter. The
+     * counter here only moves forward, while read() accepts any different value. Example: stored 5,
+     * incoming 3 is ignored here but taken by update().
      */
     @DeviceFields
     public int partialUpdate(Model.Device modelDevice) {
@@ -970,6 +976,10 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
 
         if (modelDevice.getLastSeen() > 0) {
             Date lastSeen = new Date(modelDevice.getLastSeen() * 1000L);
+            if (!lastSeen.equals(mLastSeen)) {
+                mLastSeen = lastSeen;
+                fields |= DEVICE_FIELDS_LAST_SEEN;
+            }
         }
 
         if (mUpToDateCounter < modelDevice.getUpToDateCounter()) {
@@ -990,7 +1000,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
 
         if (reachabilityBroadcast.getReachability() != mRemoteReachability) {
             mRemoteReachability = reachabilityBroadcast.getReachability();
-            fields |= DEVICE_FIELDS_LOCAL_REACHABILITY;
+            fields |= DEVICE_FIELDS_REMOTE_REACHABILITY;
         }
 
         if (reachabilityBroadcast.getStatus() != mRemoteStatus) {
@@ -1112,9 +1122,11 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         length = modelDevice.getSensorsCount();
 
         // Existing Sensor objects are updated in place by index, so references held elsewhere stay
-        // valid across updates.
+        // valid across updates. The array follows the incoming count: extra slots are dropped.
         if (mSensors == null) {
             mSensors = new Sensor[length];
+        } else if (mSensors.length != length) {
+            mSensors = Arrays.copyOf(mSensors, length);
         }
 
         Model.DeviceSensor modelSensor;
@@ -1169,12 +1181,16 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
     }
 
     public boolean setReachability(@DeviceReachability int reachability) {
-        if (mLocalReachability != reachability) {
+        _lock.writeLock().lock();
+        boolean changes = mLocalReachability != reachability;
+
+        if (changes) {
             mLocalReachability = reachability;
-            return true;
         }
 
-        return false;
+        _lock.writeLock().unlock();
+
+        return changes;
     }
 
     /**
@@ -1245,7 +1261,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         sensor.read(advertisement);
 
         for (Listener listener : getListeners()) {
-            listener.onSensorUpdated(this, sensor);
+            listener.onSensorUpdated(device, sensor);
         }
 
         DeviceManager.getInstance().sendObservationRequest(device, data);
@@ -1414,7 +1430,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         }
 
         if (mLastSeen != null) {
-            map.putInt("lastSeen", (int) mLastSeen.getTime());
+            map.putDouble("lastSeen", mLastSeen.getTime() / 1000);
         } else {
             map.putNull("lastSeen");
         }

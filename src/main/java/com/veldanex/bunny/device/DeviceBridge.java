@@ -205,6 +205,13 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
         final DeviceManager manager = mDeviceManager;
         mLock.readLock().unlock();
 
+        // The field is null before the service connects, after a disconnect or destroy, and when
+        // the service has no device manager.
+        if (manager == null) {
+            new BunnyException(1001, "not connected").reject(promise);
+            return;
+        }
+
         final Device device = manager.getDeviceByID(new ID(deviceID));
         if (device == null) {
             new BunnyException(1001, "unknown device ID").reject(promise);
@@ -372,15 +379,25 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
     @ReactMethod
     public void startWiFiConfigTask(String deviceID, final Promise promise) {
         final ID id = new ID(deviceID);
-        // This uses the manager fields directly, without taking mLock as setDeviceState does.
-        Device device = mDeviceManager.getDeviceByID(id);
+        // Both managers are copied under the read lock, as in setDeviceState.
+        mLock.readLock().lock();
+        final DeviceManager manager = mDeviceManager;
+        final TaskManager taskManager = mTaskManager;
+        mLock.readLock().unlock();
+
+        if (manager == null || taskManager == null) {
+            new BunnyException(1001, "not connected").reject(promise);
+            return;
+        }
+
+        Device device = manager.getDeviceByID(id);
         if (device == null) {
             new BunnyException(1001, "unknown device ID").reject(promise);
             return;
         }
 
         // if there's already active WiFI config task for this device, use it, don't try to make a new one
-        for (Task task: mTaskManager.getTasks()) {
+        for (Task task: taskManager.getTasks()) {
             // Only type 9 tasks are cast to ConfigureWiFi. Any other type would fail the cast.
             if (task.getType() != 9) { continue; }
 
@@ -394,10 +411,10 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
             }
         }
 
-        ConfigureWiFi task = new ConfigureWiFi(mTaskManager, device);
+        ConfigureWiFi task = new ConfigureWiFi(taskManager, device);
         // An empty result means no task was added. Otherwise the first task returned is what JS
         // receives.
-        Collection<Task> result = mTaskManager.addTasks(task);
+        Collection<Task> result = taskManager.addTasks(task);
         if (result.size() == 0) {
             new BunnyException(1001, "could not create task").reject(promise);
             return;

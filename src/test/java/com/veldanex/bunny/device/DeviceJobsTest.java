@@ -82,6 +82,16 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void setDeviceStateAndStartWiFiConfigTaskRejectWhileTheAppIsStopped() throws Exception {
+        host = new Host(System.out);
+        // The activity stops: the modules are told the service is disconnected.
+        host.activity.pause().stop();
+        assertEquals("reject 1001 not connected", host.call("Device.setDeviceState \"7\" 0 " + ON, 5000));
+        assertEquals("reject 1001 not connected", host.call("Device.startWiFiConfigTask \"7\"", 5000));
+        host.activity.restart().resume();
+    }
+
+    @Test
     public void updateDeviceAndDeleteDeviceChangeTheServerAndItsErrorsReject() throws Exception {
         host = new Host(System.out);
         DeviceRecord plug = start(host);
@@ -147,6 +157,33 @@ public class DeviceJobsTest {
         waitFor(host, 15000, () -> plug.reachability == Model.Reachability.ReachabilityUnreachable);
         host.plug.start();
         waitFor(host, () -> plug.reachability == Model.Reachability.ReachabilityReachable);
+    }
+
+    @Test
+    public void serverReportsOnADeviceOfUnknownReachabilityAreKeptAndOutliveALogout() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = host.server.plug(MAC);
+        host.server.bindPlug(plug, EMAIL);
+        // The server knows no reachability of the plug yet. The login logs out and in again: the
+        // socket's drop resets the remote reachabilities. The phone, not hearing the plug, reports
+        // it unreachable.
+        plug.reachability = Model.Reachability.ReachabilityUnknown;
+        login(host);
+        waitFor(host, () -> plug.reachability == Model.Reachability.ReachabilityUnreachable);
+
+        String device = "event deviceUpdated {\"device\":{\"id\":\"" + plug.deviceId + "\",";
+        broadcast(host, Model.Broadcast.newBuilder().addDevices(Model.DeviceBroadcast.newBuilder()
+                .setType(Model.BroadcastType.BroadcastTypePartialUpdate)
+                .setDevice(Model.Device.newBuilder().setDeviceId(plug.deviceId).setLastSeen(1700000000))));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith(device) && e.contains("\"lastSeen\":1.7E9,")));
+
+        // Another phone hears the plug now; a remote change is not reported back as the phone's own.
+        plug.reachability = Model.Reachability.ReachabilityReachable;
+        broadcast(host, Model.Broadcast.newBuilder().addReachability(Model.ReachabilityBroadcast.newBuilder()
+                .setDeviceId(plug.deviceId).setReachability(Model.Reachability.ReachabilityReachable)));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith(device) && e.contains("\"remoteReachability\":1,")));
+        host.idle(500);
+        assertEquals(Model.Reachability.ReachabilityReachable, plug.reachability);
     }
 
     @Test
