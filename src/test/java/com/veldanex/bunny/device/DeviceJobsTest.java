@@ -160,16 +160,18 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void serverReportsOnADeviceOfUnknownReachabilityAreKeptAndOutliveALogout() throws Exception {
+    public void serverReportsOnADeviceOfUnknownReachabilityAreKeptAndOutliveARestart() throws Exception {
         host = new Host(System.out);
         DeviceRecord plug = host.server.plug(MAC);
         host.server.bindPlug(plug, EMAIL);
-        // The server knows no reachability of the plug yet. The login logs out and in again: the
-        // socket's drop resets the remote reachabilities. The phone, not hearing the plug, reports
-        // it unreachable.
+        // The server knows no reachability of the plug yet; the phone, not hearing it, reports it unreachable.
         plug.reachability = Model.Reachability.ReachabilityUnknown;
         login(host);
         waitFor(host, () -> plug.reachability == Model.Reachability.ReachabilityUnreachable);
+        // The app starts again: its socket's drop resets the remote reachabilities, then it logs in.
+        host.events.clear();
+        host.restart();
+        waitFor(host, 20000, () -> host.events.contains("event clientStateChanged {\"state\":4}"));
 
         String device = "event deviceUpdated {\"device\":{\"id\":\"" + plug.deviceId + "\",";
         broadcast(host, Model.Broadcast.newBuilder().addDevices(Model.DeviceBroadcast.newBuilder()
