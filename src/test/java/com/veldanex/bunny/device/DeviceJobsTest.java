@@ -110,6 +110,25 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aLocationUpdateGivingTheDeviceASecondOutletAddsItsSensor() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = host.server.plug(MAC);
+        host.server.bindPlug(plug, EMAIL);
+        login(host);
+
+        long sensorId = plug.sensors.get(0).sensorId;
+        broadcast(host, Model.Broadcast.newBuilder().addLocations(Model.LocationBroadcast.newBuilder()
+                .setType(Model.BroadcastType.BroadcastTypeUpdate)
+                .setLocation(Model.Location.newBuilder().setLocationId(plug.locationId).setName("Home")
+                        .addDevices(Model.Device.newBuilder().setDeviceId(plug.deviceId).setLocalId(plug.localId)
+                                .setName("Smart Plug")
+                                .addSensors(Model.DeviceSensor.newBuilder().setSensorId(sensorId).setOffset(0))
+                                .addSensors(Model.DeviceSensor.newBuilder().setSensorId(9999).setOffset(1))))));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event configChanged")
+                && e.contains("\"sensorIds\":[\"" + sensorId + "\",\"9999\"]")));
+    }
+
+    @Test
     public void plugAndServerBroadcastsGiveEventsAndReachabilityReachesTheServer() throws Exception {
         host = new Host(System.out);
         // A second plug of Ada's that the phone never hears: reported unreachable once the config loads.
