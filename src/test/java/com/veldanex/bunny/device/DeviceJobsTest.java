@@ -82,6 +82,16 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void setDeviceStateAndStartWiFiConfigTaskRejectWhileTheAppIsStopped() throws Exception {
+        host = new Host(System.out);
+        // The activity stops: the modules are told the service is disconnected.
+        host.activity.pause().stop();
+        assertEquals("reject 1001 not connected", host.call("Device.setDeviceState \"7\" 0 " + ON, 5000));
+        assertEquals("reject 1001 not connected", host.call("Device.startWiFiConfigTask \"7\"", 5000));
+        host.activity.restart().resume();
+    }
+
+    @Test
     public void updateDeviceAndDeleteDeviceChangeTheServerAndItsErrorsReject() throws Exception {
         host = new Host(System.out);
         DeviceRecord plug = start(host);
@@ -97,6 +107,25 @@ public class DeviceJobsTest {
         assertEquals("resolve null", host.call("Device.deleteDevice \"" + plug.deviceId + "\"", 5000));
         assertTrue(plug.deleted || !plug.bound);
         assertEquals("reject 4004 unknown device", host.call("Device.deleteDevice \"" + plug.deviceId + "\"", 5000));
+    }
+
+    @Test
+    public void aLocationUpdateGivingTheDeviceASecondOutletAddsItsSensor() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = host.server.plug(MAC);
+        host.server.bindPlug(plug, EMAIL);
+        login(host);
+
+        long sensorId = plug.sensors.get(0).sensorId;
+        broadcast(host, Model.Broadcast.newBuilder().addLocations(Model.LocationBroadcast.newBuilder()
+                .setType(Model.BroadcastType.BroadcastTypeUpdate)
+                .setLocation(Model.Location.newBuilder().setLocationId(plug.locationId).setName("Home")
+                        .addDevices(Model.Device.newBuilder().setDeviceId(plug.deviceId).setLocalId(plug.localId)
+                                .setName("Smart Plug")
+                                .addSensors(Model.DeviceSensor.newBuilder().setSensorId(sensorId).setOffset(0))
+                                .addSensors(Model.DeviceSensor.newBuilder().setSensorId(9999).setOffset(1))))));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event configChanged")
+                && e.contains("\"sensorIds\":[\"" + sensorId + "\",\"9999\"]")));
     }
 
     @Test
@@ -164,6 +193,35 @@ public class DeviceJobsTest {
                                 .setRelayState(ON).setInstant(60).setOutletState(99).setVoltage(121).build()))));
         waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event sensorUpdated")
                 && e.contains("\"counter\":3,") && e.contains("\"outletState\":null,")));
+    }
+
+    @Test
+    public void serverReportsOnADeviceOfUnknownReachabilityAreKeptAndOutliveARestart() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = host.server.plug(MAC);
+        host.server.bindPlug(plug, EMAIL);
+        // The server knows no reachability of the plug yet; the phone, not hearing it, reports it unreachable.
+        plug.reachability = Model.Reachability.ReachabilityUnknown;
+        login(host);
+        waitFor(host, () -> plug.reachability == Model.Reachability.ReachabilityUnreachable);
+        // The app starts again: its socket's drop resets the remote reachabilities, then it logs in.
+        host.events.clear();
+        host.restart();
+        waitFor(host, 20000, () -> host.events.contains("event clientStateChanged {\"state\":4}"));
+
+        String device = "event deviceUpdated {\"device\":{\"id\":\"" + plug.deviceId + "\",";
+        broadcast(host, Model.Broadcast.newBuilder().addDevices(Model.DeviceBroadcast.newBuilder()
+                .setType(Model.BroadcastType.BroadcastTypePartialUpdate)
+                .setDevice(Model.Device.newBuilder().setDeviceId(plug.deviceId).setLastSeen(1700000000))));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith(device) && e.contains("\"lastSeen\":1.7E9,")));
+
+        // Another phone hears the plug now; a remote change is not reported back as the phone's own.
+        plug.reachability = Model.Reachability.ReachabilityReachable;
+        broadcast(host, Model.Broadcast.newBuilder().addReachability(Model.ReachabilityBroadcast.newBuilder()
+                .setDeviceId(plug.deviceId).setReachability(Model.Reachability.ReachabilityReachable)));
+        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith(device) && e.contains("\"remoteReachability\":1,")));
+        host.idle(500);
+        assertEquals(Model.Reachability.ReachabilityReachable, plug.reachability);
     }
 
     @Test
