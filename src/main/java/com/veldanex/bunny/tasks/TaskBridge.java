@@ -127,7 +127,7 @@ public class TaskBridge extends EventBridge implements BunnyService.Listener, Ta
 		WritableMap results = new WritableNativeMap();
 
 		if (taskManager != null) {
-			Task task = mTaskManager.getTask(Long.parseLong(taskID));
+			Task task = taskManager.getTask(Long.parseLong(taskID));
 			if (task == null) {
 				new BunnyException(1001, "unknown task id: %s", new Object[]{taskID}).reject(promise);
 				return;
@@ -146,8 +146,13 @@ public class TaskBridge extends EventBridge implements BunnyService.Listener, Ta
 	public void sendMessage(String taskID, ReadableMap message, final Promise promise) {
 		L.i("TaskBridge.sendMessage: %s %s", taskID, message.toString());
 
-		// The promise is settled later by the callback, not by this method.
-		Task task = mTaskManager.getTask(Long.parseLong(taskID));
+		mLock.readLock().lock();
+		TaskManager taskManager = mTaskManager;
+		mLock.readLock().unlock();
+
+		// The promise is settled later by the callback, not by this method. Without a connected
+		// service no task is known.
+		Task task = taskManager != null ? taskManager.getTask(Long.parseLong(taskID)) : null;
 		if (task == null) {
 			new BunnyException(1001, "unknown task id: %s", new Object[]{taskID}).reject(promise);
 			return;
@@ -184,7 +189,7 @@ public class TaskBridge extends EventBridge implements BunnyService.Listener, Ta
 				return;
 			}
 
-			mTaskManager.retryTask(task);
+			taskManager.retryTask(task);
 
 			results.putMap("task", task.toJSON());
 		}
