@@ -43,7 +43,7 @@ import static com.veldanex.bunny.standin.CloudServer.fault;
  * secret, as the app's BLE layer expects. The server sends destination Local with
  * [{@link #TLV_OPERATION}: op, {@link #TLV_CONFIG_VERSION}: u64 little-endian (bind and config)];
  * the plug answers destination Backend with [{@link #TLV_OPERATION}: op, {@link #TLV_RESULT}: 1]
- * once done. What the plug takes on at bind or config (ids, keys, command targets) is in its
+ * once done (another result is its failure, which the setup status reports as device_error). What the plug takes on at bind or config (ids, keys, command targets) is in its
  * DeviceRecord.
  */
 public final class CloudSetup {
@@ -270,9 +270,14 @@ public final class CloudSetup {
             cancel(t);
             return out.setError(fault(FAULT_SETUP, e.getMessage())).build();
         }
-        if (operation != t.operation || result != 1) {
+        if (operation != t.operation) {
             cancel(t);
             return out.setError(fault(FAULT_SETUP, "device refused the operation")).build();
+        }
+        if (result != 1) {
+            cancel(t);
+            status.setDeviceError(fault(FAULT_SETUP, "device failed the operation"));
+            return out.build();
         }
         t.operation = 0;
         switch (operation) {

@@ -56,6 +56,8 @@ public final class DeviceRecord {
     public volatile boolean bound;
     /** Deleted by the user and waiting to be deprovisioned (listed in deleted_devices). */
     public volatile boolean deleted;
+    /** The plug answers the server's tunnel operations (bind, unbind, config) with a failure. */
+    public volatile boolean failsSetup;
     public volatile long deviceId;
     public volatile int localId;
     public volatile long locationId;

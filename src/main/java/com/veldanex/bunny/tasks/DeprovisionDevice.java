@@ -304,6 +304,10 @@ public class DeprovisionDevice extends DeviceTask {
                                             if (checkCancelled(localDevice)) {
                                                 return;
                                             }
+                                            if (response.getSetup().getSetupStatus().hasDeviceError()) {
+                                                failTask(new BunnyException(response.getSetup().getSetupStatus().getDeviceError()));
+                                                return;
+                                            }
                                             finishTask(null);
                                         }
 

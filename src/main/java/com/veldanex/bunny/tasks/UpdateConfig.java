@@ -214,8 +214,12 @@ public class UpdateConfig extends DeviceTask {
                             @Override
                             public void onSuccess(LocalDevice ld, Api.Response response) {
                                 // The task finishes only if it was not cancelled while the device
-                                // was saving.
+                                // was saving, and the device reported no error.
                                 if (checkCancelled(ld)) {
+                                    return;
+                                }
+                                if (response.getSetup().getSetupStatus().hasDeviceError()) {
+                                    failTask(new BunnyException(response.getSetup().getSetupStatus().getDeviceError()));
                                     return;
                                 }
                                 finishTask(null);

@@ -61,6 +61,15 @@ public class TasksJobsTest {
         waitForTask(host, "taskCompleted", t -> t.getString("id").equals(id) && t.getInt("status") == 4);
     }
 
+    /** The user has left the app: the module has no service, and a message to a task is rejected. */
+    @Test
+    public void tasksModuleRejectsAMessageWithoutTheService() throws Exception {
+        host = new Host(System.out);
+        host.activity.pause().stop();
+        host.idle(0);
+        assertTrue(host.call("Tasks.sendMessage \"1\" {}", 5000).startsWith("reject 1001 "));
+    }
+
     @Test
     public void checkMailDepositsTheTimeAndReadsTheFirmwareOverTheSetupRadio() throws Exception {
         host = new Host(System.out);
@@ -122,6 +131,19 @@ public class TasksJobsTest {
     }
 
     @Test
+    public void updateConfigFailsWhenThePlugFailsToSaveIt() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:05:02");
+        plug.failsSetup = true;
+        String room = result(host.call("Config.createRoom {\"locationId\":\"" + plug.locationId
+                + "\",\"name\":\"Den\"}", 5000)).getString("id");
+        host.call("Config.addDeviceToRoom \"" + room + "\" \"" + plug.deviceId + "\"", 5000);
+        JSONObject done = waitForTask(host, "taskCompleted", t -> t.getInt("type") == 5
+                && t.getString("deviceId").equals(Long.toString(plug.deviceId)) && t.getInt("configVersion") == 2);
+        assertEquals(3, done.getInt("status"));
+    }
+
+    @Test
     public void deprovisionUnbindsADeletedDeviceThroughTheTunnel() throws Exception {
         host = new Host(System.out);
         DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:06:01");
@@ -131,6 +153,17 @@ public class TasksJobsTest {
         assertEquals("deprovisioning", done.getString("step"));
         assertFalse(plug.bound);
         assertEquals(0, plug.deviceId);
+    }
+
+    @Test
+    public void deprovisionFailsWhenThePlugFailsTheUnbind() throws Exception {
+        host = new Host(System.out);
+        DeviceRecord plug = plugInReach(host, "AA:BB:CC:00:06:02");
+        plug.failsSetup = true;
+        String id = deleteDevice(host, plug);
+        JSONObject done = waitForTask(host, "taskCompleted", t -> t.getString("id").equals(id));
+        assertEquals(3, done.getInt("status"));
+        assertTrue(plug.bound);
     }
 
     /**
