@@ -988,7 +988,8 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					return;
 				}
 
-				// queue up a ping
+				// queue up a ping, in place of the one startScan queued
+				mConfigure.cancelPing();
 				mConfigure.queuePing(localDevice);
 			}
 
@@ -1066,6 +1067,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					return;
 				}
 
+				mConfigure.cancelPing();
 				mConfigure.queuePing(localDevice);
 
 				callback.onSuccess(null);
@@ -1091,6 +1093,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 			@Override
 			public void onFailure(LocalDevice localDevice, BunnyException exception) {
 				L.e(exception, "failed setting wifi config");
+				callback.onFailure(exception);
 				disconnect(localDevice);
 			}
 		});

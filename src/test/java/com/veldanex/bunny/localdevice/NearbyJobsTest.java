@@ -173,6 +173,16 @@ public class NearbyJobsTest {
         assertTrue(config.get("ip").getAsString().startsWith("192.168.1."));
     }
 
+    /** The plug goes out of range as the user sends the password: the call is rejected. */
+    @Test
+    public void wiFiSetupRejectsAConfigThePlugDoesNotGet() throws Exception {
+        String task = startWiFiSetup(PLUG);
+        await(0, "event taskUpdated", "\"networks\":{\"486f6d65\":{\"name\":\"Home\"");
+        host.plug("away");
+        assertTrue(host.call("Tasks.sendMessage \"" + task
+                + "\" {\"ssid\":\"486f6d65\",\"password\":\"home-password\"}", 10000).startsWith("reject "));
+    }
+
     /** The Wi-Fi task sends through the radio it connected to, though the plug's setup radio was heard since. */
     @Test
     public void wiFiSetupJoinsWhileTheSetupRadioIsHeardLast() throws Exception {
