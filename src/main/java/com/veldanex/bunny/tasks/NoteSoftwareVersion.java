@@ -112,7 +112,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 		if (t.getType() == 7) {
 			if (getStatus() != 4) {
 				NoteSoftwareVersion other = (NoteSoftwareVersion) t;
-				L.v("Checking to merge %d to %d; % s %s", mID, t.mID, mDeviceID.toString(), other.mDeviceID.toString());
+				L.v("Checking to merge %d to %d; %s %s", mID, t.mID, mDeviceID.toString(), other.mDeviceID.toString());
 				if (other.mDeviceID.equalsID(mDeviceID)) {
 					L.d("Merged task %d into %d", mID, t.mID);
 					matched = true;
@@ -176,6 +176,8 @@ public class NoteSoftwareVersion extends DeviceTask {
 			L.e("Can't note software version; missing device ID %s", mDeviceID.toString());
 		} else if ((device.getLocalDevice() == null || device.getLocalDevice().getFirmwareVersion() == null) && mVersion == null) {
 			L.e("Can't note software version; missing local device for device ID  %s", mDeviceID.toString());
+		} else if (device.getHardware() == null) {
+			L.e("Can't note software version; missing hardware for device ID %s", mDeviceID.toString());
 		} else {
 			switch (getStatus()) {
 				case 0:
