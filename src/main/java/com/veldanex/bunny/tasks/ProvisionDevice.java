@@ -211,7 +211,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 
 										@Override
 										public void onSuccess(LocalDevice ld, Api.Response apiResponse) {
-											processResponse(apiResponse);
+											processResponse(apiResponse, location_id);
 										}
 
 										@Override
@@ -235,7 +235,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 									failTask(e);
 								}
 							} else {
-								processResponse(resp);
+								processResponse(resp, location_id);
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 		});
 	}
 
-	private void processResponse(Api.Response resp) {
+	private void processResponse(Api.Response resp, ID locationID) {
 		if (!resp.hasSetup()) {
 			L.e("missing setup response");
 			failTask(new BunnyException(1001, "missing setup response"));
@@ -279,10 +279,10 @@ public class ProvisionDevice extends LocalDeviceTask {
 					ID device_id = new ID(ss.getDevice().getDeviceId());
 					Device device = DeviceManager.getInstance().getDeviceByID(device_id);
 					// A device not yet in config is built from the setup status, using the
-					// location looked up by mLocationID.
+					// location it was bound to.
 					if (device == null) {
 						L.v("Device not in config yet? Making new one");
-						Location location = ConfigManager.getInstance().locationById(mLocationID);
+						Location location = ConfigManager.getInstance().locationById(locationID);
 						device = new Device(ss.getDevice(), location, false);
 					}
 					device.setNewlyProvisioned(true);
