@@ -240,9 +240,10 @@ public abstract class Task extends LockableEntity {
                if (timeout.before(now)) {
                   L.i("Task %s timed out", this.toString());
                   _lock.writeLock().lock();
-                  // The timeout is recorded so that later calls take the timedOut branch above and
-                  // wait out the retry pause from the finish date.
+                  // The timeout is recorded, as the finish date, so that later calls take the
+                  // timedOut branch above and wait out the retry pause from it.
                   mTimedOut = true;
+                  mFinishDate = now;
                   _lock.writeLock().unlock();
                   if (getRetryPause() == 0) {
                      L.d("timed out, no retry; runtime never");
