@@ -284,6 +284,9 @@ class TaskRunner extends HandlerThread {
                 if(t.start()) {
                     L.i("Started task %s", t.toString());
                     tasksUpdated = true;
+                    if(t.isSingleton()) {
+                        runningTypes.add(t.getType());
+                    }
                 }
                 else {
                     L.v("Refreshed task %s", t.toString());
