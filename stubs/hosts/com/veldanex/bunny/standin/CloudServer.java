@@ -253,7 +253,7 @@ public final class CloudServer {
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private final MockWebServer mServer = new MockWebServer();
-    /** Set by a test: the socket answers nothing, and the API's replies are cut short. */
+    /** Set by a test: the socket answers nothing, and the API's and log upload's replies are cut short. */
     public volatile boolean socketSilent;
     public volatile boolean repliesCut;
     private final SecureRandom mRandom = new SecureRandom();
@@ -528,13 +528,17 @@ public final class CloudServer {
         if (end < 0) {
             return new MockResponse().setResponseCode(400);
         }
+        int count;
         synchronized (this) {
             mLogUploads.add(body.substring(headersEnd + 4, end).toByteArray());
             String authorization = request.getHeader("Authorization");
             mLogUploadTokens.add(authorization != null && authorization.startsWith("Bearer ")
                     ? authorization.substring("Bearer ".length()) : null);
+            count = mLogUploads.size();
         }
-        return new MockResponse().setResponseCode(200);
+        // The reply says how many uploads the server keeps.
+        return new MockResponse().setResponseCode(200).setBody("kept " + count)
+                .setSocketPolicy(repliesCut ? SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY : SocketPolicy.KEEP_OPEN);
     }
 
     /** The manifests and the images they name, from the versions published. */

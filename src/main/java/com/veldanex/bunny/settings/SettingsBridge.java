@@ -185,8 +185,13 @@ public class SettingsBridge extends EventBridge {
                         public void onResponse(Call call, Response response) throws IOException {
                             out.delete();
                             // bytes() reads and closes the body, which frees the connection before
-                            // the status is checked.
-                            response.body().bytes();
+                            // the status is checked. A connection dropped while it is read rejects.
+                            try {
+                                response.body().bytes();
+                            } catch (IOException e) {
+                                promise.reject(e);
+                                return;
+                            }
 
                             // Any non-2xx status rejects the promise with code 1001.
                             if (!response.isSuccessful()) {

@@ -76,6 +76,10 @@ public class LogJobsTest {
             }
         }
         assertEquals(Collections.singletonList("log_1.log"), entries);
+
+        // A connection dropped while the reply is read fails the upload.
+        host.server.repliesCut = true;
+        assertTrue(host.call("Settings.uploadLogs", 20000).startsWith("reject "));
     }
 
     @Test
