@@ -184,8 +184,6 @@ public class DeviceJobsTest {
         host = new Host(System.out);
         DeviceRecord plug = start(host);
         long sensorId = plug.sensors.get(0).sensorId;
-        waitFor(host, () -> host.events.stream().anyMatch(e -> e.startsWith("event configChanged")
-                && e.contains("\"deviceIds\":[\"" + plug.deviceId + "\"]")));
         broadcast(host, Model.Broadcast.newBuilder().addDeviceStatus(Model.DeviceStatusBroadcast.newBuilder()
                 .setLocationId(plug.locationId).setType(Model.BroadcastType.BroadcastTypePartialUpdate)
                 .addDevices(Model.DeviceStatus.newBuilder().setDeviceId(plug.deviceId)
@@ -294,6 +292,10 @@ public class DeviceJobsTest {
         host.events.clear();
         host.call("Account.login \"" + EMAIL + "\" \"ada-password\"", 20000);
         waitFor(host, 20000, () -> host.events.contains("event clientStateChanged {\"state\":4}"));
+        // The config loads over HTTP, then again once the socket connects; the tests' broadcasts
+        // wait for both, so that they land on the loaded config.
+        waitFor(host, () -> host.events.stream().filter(e -> e.startsWith("event configChanged")
+                && e.contains("\"deviceIds\":[\"")).count() >= 2);
     }
 
     private static void broadcast(Host host, Model.Broadcast.Builder broadcast) {
