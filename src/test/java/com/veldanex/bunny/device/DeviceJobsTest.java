@@ -206,6 +206,10 @@ public class DeviceJobsTest {
         host.events.clear();
         host.restart();
         waitFor(host, 20000, () -> host.events.contains("event clientStateChanged {\"state\":4}"));
+        // The socket loads the config once it has logged in, and then reports the phone's own
+        // reachabilities; the broadcasts wait for that load, so that the report comes before them.
+        waitFor(host, () -> host.events.subList(host.events.indexOf("event clientStateChanged {\"state\":4}"),
+                host.events.size()).stream().anyMatch(e -> e.startsWith("event configChanged")));
 
         String device = "event deviceUpdated {\"device\":{\"id\":\"" + plug.deviceId + "\",";
         broadcast(host, Model.Broadcast.newBuilder().addDevices(Model.DeviceBroadcast.newBuilder()
