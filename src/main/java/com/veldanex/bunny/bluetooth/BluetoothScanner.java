@@ -252,7 +252,7 @@ public class BluetoothScanner extends HandlerThread {
      */
     private void noteDevice(ScanResult result) {
         BluetoothDevice device = null;
-        boolean deviceFound = false;
+        boolean newDevice = false;
         boolean listenForTap;
 
         android.bluetooth.BluetoothDevice scannedDevice = result.getDevice();
@@ -268,7 +268,7 @@ public class BluetoothScanner extends HandlerThread {
             device = mDevices.get(key);
 
             if (device == null) {
-                deviceFound = true;
+                newDevice = true;
                 L.i("Discovered new device: %s", key);
                 device = new BluetoothDevice(mContext, mManager, scannedDevice);
                 mDevices.put(key, device);
@@ -284,7 +284,7 @@ public class BluetoothScanner extends HandlerThread {
         @BluetoothDevice.LocalDeviceSetupState int oldState = device.getSetupState();
         int flags = device.readAdvertisingData(result);
 
-        if (deviceFound) {
+        if (newDevice) {
             mManager.onDiscoveredBluetoothDevice(device);
         } else {
             // Zero flags means nothing changed, so no update event is sent.
@@ -297,18 +297,18 @@ public class BluetoothScanner extends HandlerThread {
             return;
         }
 
-        boolean discoveredDevice = false;
+        boolean tapped = false;
 
         // A tap is a device newly entering setup state 2 from a known state
         @BluetoothDevice.LocalDeviceSetupState int newState = device.getSetupState();
-        discoveredDevice = (newState == 2 || newState == 1);
+        tapped = (newState == 2 || newState == 1);
 
-        if (discoveredDevice) {
+        if (tapped) {
             // Example: 1 to 2 is a tap; 0 to 2, 2 to 2, or any move to 1 is not.
-            discoveredDevice = (oldState != 0 && oldState != 2 && newState == 2);
+            tapped = (oldState != 0 && oldState != 2 && newState == 2);
         }
 
-        if (discoveredDevice) {
+        if (tapped) {
             L.d("Device %s tapped", device.getMAC().toString());
             mManager.onTappedBluetoothDevice(device);
         }
