@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.support.annotation.IntDef;
 
+import com.veldanex.bunny.MainApplication;
 import com.veldanex.bunny.location.LocationStateManager;
 import com.veldanex.bunny.utility.ListenerList;
 
@@ -39,7 +40,7 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
     private @BluetoothState int mState;
 
     private Context mContext;
-    private LocationStateManager _mLocationStateManager;
+    private LocationStateManager mLocationStateManager;
 
     private ListenerList<Listener> mListeners = new ListenerList<>();
     private ListenerList<PermissionsListener> mPermissionListeners = new ListenerList<>();
@@ -64,7 +65,7 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
 
     public void initialize(Context context, LocationStateManager location) {
         mContext = context;
-        _mLocationStateManager = location;
+        mLocationStateManager = location;
 
         // The action string matches BluetoothAdapter.ACTION_STATE_CHANGED, which onReceive checks.
         context.registerReceiver(this, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED") );
@@ -72,7 +73,7 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
         // Reset before subscribing and checking, so the first real state counts as a change and is
         // broadcast.
         mState = BLUETOOTH_STATE_UNKNOWN;
-        _mLocationStateManager.subscribe(this);
+        mLocationStateManager.subscribe(this);
         checkState();
     }
 
@@ -87,7 +88,7 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
         if (!supportsBLE()) {
             state = BluetoothStateManager.BLUETOOTH_STATE_UNSUPPORTED;
         } else {
-            if (!_mLocationStateManager.authorized()) {
+            if (!mLocationStateManager.authorized()) {
                 state = BluetoothStateManager.BLUETOOTH_STATE_UNAUTHORIZED;
             } else {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -225,7 +226,7 @@ public class BluetoothStateManager extends BroadcastReceiver implements Location
     public void onActivityResult(int requestCode) {
         // Other request codes are ignored. The outcome is judged by the adapter's actual state,
         // not by a result code.
-        if (requestCode == 21203) {
+        if (requestCode == MainApplication.BUNNY_INTENT_TYPE_ENABLE_BLUETOOTH) {
             if (bluetoothIsOn()) {
                 for (PermissionsListener listener : getPermissionListeners()) {
                     listener.onBluetoothOn(this);
