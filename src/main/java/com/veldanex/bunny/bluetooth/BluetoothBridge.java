@@ -86,11 +86,11 @@ public class BluetoothBridge
         final Map<String, Object> constants = new HashMap<>();
         // JS compares state() results and stateChanged events against these numbers, so they must
         // match what BluetoothStateManager reports.
-        constants.put("stateNone", 0);
-        constants.put("stateOff", 4);
-        constants.put("stateSupported", 3);
-        constants.put("stateUnauthorized", 2);
-        constants.put("stateUnsupported", 1);
+        constants.put("stateNone", BluetoothStateManager.BLUETOOTH_STATE_UNKNOWN);
+        constants.put("stateOff", BluetoothStateManager.BLUETOOTH_STATE_OFF);
+        constants.put("stateSupported", BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED);
+        constants.put("stateUnauthorized", BluetoothStateManager.BLUETOOTH_STATE_UNAUTHORIZED);
+        constants.put("stateUnsupported", BluetoothStateManager.BLUETOOTH_STATE_UNSUPPORTED);
         return constants;
     }
 

@@ -48,12 +48,12 @@ public class BluetoothDeviceManager extends Broadcaster<BluetoothDeviceManager.L
         // Values are BluetoothStateManager constants: 3 is SUPPORTED; 1, 2 and 4 are UNSUPPORTED,
         // UNAUTHORIZED and OFF. UNKNOWN (0) changes nothing.
         switch (state) {
-            case 3:
+            case BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED:
                 startScan();
                 break;
-            case 1:
-            case 2:
-            case 4:
+            case BluetoothStateManager.BLUETOOTH_STATE_UNSUPPORTED:
+            case BluetoothStateManager.BLUETOOTH_STATE_UNAUTHORIZED:
+            case BluetoothStateManager.BLUETOOTH_STATE_OFF:
                 stopScan();
                 // Drop every tracked device at once, since no further advertisements can refresh
                 // them.
