@@ -101,7 +101,7 @@ public class BluetoothDevice extends LocalDevice {
         // readAdvertisingData returns. Setting mQueriedFirmwareVersion stops readManufacturingData
         // from parsing further advertisements.
         if (mFirmwareVersion == null || !mFirmwareVersion.isEqualToVersion(version)) {
-            updateReason |= 8;
+            updateReason |= LOCAL_DEVICE_FIELDS_FIRMWARE_VERSION;
             mFirmwareVersion = version;
             mQueriedFirmwareVersion = true;
         }
@@ -142,10 +142,10 @@ public class BluetoothDevice extends LocalDevice {
 
         // A connection that exists but is not yet initialized still reports 0.
         if (connection != null && connection.isInitialized()) {
-            return 3;
+            return LOCAL_DEVICE_STATE_CONNECTED;
         }
 
-        return 0;
+        return LOCAL_DEVICE_STATE_DISCONNECTED;
     }
 
     public void touch() {
@@ -166,7 +166,7 @@ public class BluetoothDevice extends LocalDevice {
         _lock.readLock().unlock();
 
         // Setup state 2 comes from an advertised state byte of 1 in readAdvertisingData.
-        return setupState == 2;
+        return setupState == LOCAL_DEVICE_SETUP_STATE_AVAILABLE;
     }
 
     @Override
@@ -364,23 +364,23 @@ public class BluetoothDevice extends LocalDevice {
 
             switch (state) {
                 case 0:
-                    newSetupState = 1;
+                    newSetupState = LOCAL_DEVICE_SETUP_STATE_IDLE;
                     break;
                 case 1:
-                    newSetupState = 2;
+                    newSetupState = LOCAL_DEVICE_SETUP_STATE_AVAILABLE;
                     break;
             }
         } else if (data.length > 19) {
             // full service broadcast
             mLastServiceBroadcastData = data;
             broadcast(data);
-            newSetupState = 4;
+            newSetupState = LOCAL_DEVICE_SETUP_STATE_COMPLETE;
         }
 
         // The flag is reported only if setSetupState accepts the change.
         if (newSetupState != 0 && mSetupState != newSetupState) {
             if (setSetupState(newSetupState)) {
-                device_update |= 2;
+                device_update |= LOCAL_DEVICE_FIELDS_SETUP_STATE;
             }
         }
 
@@ -391,7 +391,7 @@ public class BluetoothDevice extends LocalDevice {
             if (mFirmwareVersion == null || !mFirmwareVersion.isEqualToVersion(fv)) {
                 mFirmwareVersion = fv;
                 mFirmwareVersionUpdateDate = new Date();
-                device_update |= 8;
+                device_update |= LOCAL_DEVICE_FIELDS_FIRMWARE_VERSION;
             }
             _lock.writeLock().unlock();
         }

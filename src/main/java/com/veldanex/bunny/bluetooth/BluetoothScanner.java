@@ -110,7 +110,7 @@ public class BluetoothScanner extends HandlerThread {
             Date lastSeen = device.getLastSeen();
 
             // Unless culling aggressively, keep devices seen recently or in state 3
-            if (aggressively || ((lastSeen == null || now - lastSeen.getTime() > 10000) && device.getState() != 3)) {
+            if (aggressively || ((lastSeen == null || now - lastSeen.getTime() > 10000) && device.getState() != BluetoothDevice.LOCAL_DEVICE_STATE_CONNECTED)) {
                 if (cullDevices == null) {
                     cullDevices = new ArrayList<>();
                 }
@@ -301,11 +301,11 @@ public class BluetoothScanner extends HandlerThread {
 
         // A tap is a device newly entering setup state 2 from a known state
         @BluetoothDevice.LocalDeviceSetupState int newState = device.getSetupState();
-        tapped = (newState == 2 || newState == 1);
+        tapped = (newState == BluetoothDevice.LOCAL_DEVICE_SETUP_STATE_AVAILABLE || newState == BluetoothDevice.LOCAL_DEVICE_SETUP_STATE_IDLE);
 
         if (tapped) {
             // Example: 1 to 2 is a tap; 0 to 2, 2 to 2, or any move to 1 is not.
-            tapped = (oldState != 0 && oldState != 2 && newState == 2);
+            tapped = (oldState != BluetoothDevice.LOCAL_DEVICE_SETUP_STATE_UNKNOWN && oldState != BluetoothDevice.LOCAL_DEVICE_SETUP_STATE_AVAILABLE && newState == BluetoothDevice.LOCAL_DEVICE_SETUP_STATE_AVAILABLE);
         }
 
         if (tapped) {
