@@ -3,6 +3,7 @@ package com.veldanex.bunny.bluetooth;
 import android.content.Context;
 
 import com.veldanex.bunny.BunnyException;
+import com.veldanex.bunny.bubbles.TLV;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.device.Device;
@@ -227,7 +228,7 @@ public class BluetoothDevice extends LocalDevice {
         number[3] = (byte) ((commandNumber >> 24) & 0xff);
 
         // command counter element
-        command.addIndex(0, new TLVElement(252, number));
+        command.addIndex(0, new TLVElement(TLV.COMMAND_SERVICE_TLV_COMMAND_COUNTER, number));
 
         // Only the low 16 bits of the client id are sent, little-endian: 0x1234 becomes 34 12. It
         // is inserted at index 0 after the counter, so the final order is 251, 252, then the
@@ -237,7 +238,7 @@ public class BluetoothDevice extends LocalDevice {
         id[1] = (byte) ((clientID >> 8) & 0xff);
 
         // client id element
-        command.addIndex(0, new TLVElement(251, id));
+        command.addIndex(0, new TLVElement(TLV.COMMAND_SERVICE_TLV_LOCAL_DEVICE_ID, id));
 
         // Routed through sendLocalMessage so the no-connection failure also applies here.
         sendLocalMessage(Bubbles.Message.Destination.DestinationLocal, command, responseKey, sequence, listener);

@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.bubbles.Stream;
+import com.veldanex.bunny.bubbles.TLV;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.device.Device;
@@ -330,7 +331,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
     public void sendLocalMessage(Bubbles.Message.Destination destination, TLVList tlvList, Key key, long timeout, LocalDevice.ResponseListener listener) {
 
         long messageId = mCounter.addAndGet(1);
-        tlvList.addIndex(0, new TLVElement(253, new byte[]{(byte) (messageId & 0xff), (byte) ((messageId >> 8) & 0xff)}));
+        tlvList.addIndex(0, new TLVElement(TLV.COMMAND_SERVICE_TLV_MESSAGE_ID, new byte[]{(byte) (messageId & 0xff), (byte) ((messageId >> 8) & 0xff)}));
 
         byte[] encrypted;
         try {
@@ -719,8 +720,8 @@ public class BluetoothDeviceConnection extends HandlerThread {
         long messageId = mCounter.addAndGet(1);
 
         TLVList tlvList = new TLVList();
-        tlvList.add(new TLVElement(253, new byte[]{}));
-        tlvList.add(new TLVElement(19, new byte[]{}));
+        tlvList.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_MESSAGE_ID, new byte[]{}));
+        tlvList.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_PING, new byte[]{}));
 
         try {
             Bubbles.Message.Builder messageBuilder = Bubbles.Message.newBuilder();
@@ -921,7 +922,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         byte[] messageId = null;
         for (TLVElement element : tlvList) {
             int type = (int) (element.type & 0xff);
-            if (type == 253) {
+            if (type == TLV.COMMAND_SERVICE_TLV_MESSAGE_ID) {
                 messageId = element.value;
             }
             if (messageId != null) {
@@ -1019,7 +1020,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
         // disconnect packet
         // this is extremely inefficient, as it involves parsing the elements in the TLVList. we should just do it all by hand.
         TLVList tlvList = new TLVList();
-        tlvList.add(new TLVElement(7, new byte[]{}));
+        tlvList.add(new TLVElement(LocalDevice.Tunnel.TUNNEL_KEY_DISCONNECT, new byte[]{}));
 
         try {
             Bubbles.Message.Builder messageBuilder = Bubbles.Message.newBuilder();
