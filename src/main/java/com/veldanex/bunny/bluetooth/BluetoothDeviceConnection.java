@@ -809,18 +809,17 @@ public class BluetoothDeviceConnection extends HandlerThread {
 
         L.v("Got message: %s; clearing stream...", result.toString());
         mCurrentStream = null;
-        Bubbles.Message request = result;
 
         // TODO handle messages properly add MTU size and encryption etc
-        switch (request.getDestination()) {
+        switch (result.getDestination()) {
             case DestinationLocal: {
-                byte[] value = request.getPayload().toByteArray();
+                byte[] value = result.getPayload().toByteArray();
 
                 L.v("LOCAL MESSAGE: %s", Hex.encodeHex(value, false));
 
                 Key tlvKey = null;
 
-                switch (request.getEncryptionValue()) {
+                switch (result.getEncryptionValue()) {
                     case 1:
                         // tunnel
                         tlvKey = mDevice.getTunnelKey();
@@ -898,7 +897,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
                 break;
             }
             case DestinationBackend:
-                handleOnMessage(request);
+                handleOnMessage(result);
                 break;
             case DestinationWiFi:
                 L.e("unrecognized WiFi destination!");
@@ -921,7 +920,7 @@ public class BluetoothDeviceConnection extends HandlerThread {
     private synchronized void handleLocalMessage(TLVList tlvList) {
         byte[] messageId = null;
         for (TLVElement element : tlvList) {
-            int type = (int) (element.type & 0xff);
+            int type = element.type & 0xff;
             if (type == TLV.COMMAND_SERVICE_TLV_MESSAGE_ID) {
                 messageId = element.value;
             }
