@@ -53,7 +53,7 @@ public class BluetoothDeviceController extends AdvertiseCallback {
     private Handler mHandler;
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface ScannerMessage {
+    public @interface ControllerMessage {
     }
 
     BluetoothDeviceController(Context context) {
