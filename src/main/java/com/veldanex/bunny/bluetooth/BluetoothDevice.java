@@ -99,7 +99,7 @@ public class BluetoothDevice extends LocalDevice {
 
         _lock.writeLock().lock();
         // Listeners hear only real changes; bit 8 is the same firmware flag that
-        // readAdvertisingData returns. Setting mQueriedFirmwareVersion stops readManufacturingData
+        // readAdvertisingData returns. Setting mQueriedFirmwareVersion stops readManufacturerData
         // from parsing further advertisements.
         if (mFirmwareVersion == null || !mFirmwareVersion.isEqualToVersion(version)) {
             updateReason |= LOCAL_DEVICE_FIELDS_FIRMWARE_VERSION;
@@ -343,7 +343,7 @@ public class BluetoothDevice extends LocalDevice {
 
         ScanRecord record = result.getScanRecord();
 
-        FirmwareVersion fv = readManufacturingData(record);
+        FirmwareVersion fv = readManufacturerData(record);
 
         byte[] data = record.getServiceData(Constants.OUTLET_SERVICE_UUID);
         if (data == null) {
@@ -405,7 +405,7 @@ public class BluetoothDevice extends LocalDevice {
         }
     }
 
-    private FirmwareVersion readManufacturingData(ScanRecord record) {
+    private FirmwareVersion readManufacturerData(ScanRecord record) {
 
         FirmwareVersion fv = null;
         byte[] data = record.getManufacturerSpecificData(8344);
