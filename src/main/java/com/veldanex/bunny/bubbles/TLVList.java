@@ -100,13 +100,13 @@ public class TLVList implements Collection<TLVElement> {
     @Override
     public String toString() {
         // Every element, including the last, is followed by ", ". An empty list gives "".
-        StringBuffer picker = new StringBuffer();
+        StringBuffer builder = new StringBuffer();
 
         for (TLVElement element : mElements) {
-            picker.append(element.toString());
-            picker.append(", ");
+            builder.append(element.toString());
+            builder.append(", ");
         }
-        return picker.toString();
+        return builder.toString();
     }
 
 
