@@ -82,7 +82,7 @@ public class Packets {
 
         // The length is written as a varint: 1 byte below 128, 2 bytes below 16384, and at most 5
         // bytes.
-        stream.writeUInt32NoTag((int) payloadTotalLength);
+        stream.writeUInt32NoTag(payloadTotalLength);
         stream.flush();
 
         int currentPayloadPacketLength, currentPayloadSent = 0, remainingPayloadLength = payloadTotalLength;

@@ -84,7 +84,7 @@ public class Stream {
                 // not allocated up front. ensureCapacity grows it as chunks arrive.
                 buffer = ByteBuffer.allocate(Math.min(this.length, chunk.length));
 
-                bodyChunk = stream.readRawBytes((int) stream.getBytesUntilLimit());
+                bodyChunk = stream.readRawBytes(stream.getBytesUntilLimit());
 
                 L.v("Read header for bubbles message; format %s encryption %s ttl %d destination %s length %d",
                         format,

@@ -68,7 +68,7 @@ public class ByteOrder {
             default: 
                 break;
         }
-        return (long)(b1 << 24  | b2 << 16  | b3 << 8   | b4 << 0);
+        return (b1 << 24  | b2 << 16  | b3 << 8   | b4 << 0);
     }
 
     public static long UInt32LE(final byte[] buff) {
