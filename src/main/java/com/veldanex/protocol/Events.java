@@ -51,15 +51,15 @@ public final class Events {
       }
     };
     Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[] { GoGoProtos.getDescriptor(), Common.getDescriptor(), Model.getDescriptor() }, assigner);
-    internal_static_protocol_EventRequest_descriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(0);
+    internal_static_protocol_EventRequest_descriptor = getDescriptor().getMessageTypes().get(0);
     internal_static_protocol_EventRequest_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_protocol_EventRequest_descriptor, new String[] { "SaveDeviceEvents" });
-    internal_static_protocol_EventResponse_descriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(1);
+    internal_static_protocol_EventResponse_descriptor = getDescriptor().getMessageTypes().get(1);
     internal_static_protocol_EventResponse_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_protocol_EventResponse_descriptor, new String[] { "SaveDeviceEvents" });
-    internal_static_protocol_SaveDeviceEventsRequest_descriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(2);
+    internal_static_protocol_SaveDeviceEventsRequest_descriptor = getDescriptor().getMessageTypes().get(2);
     internal_static_protocol_SaveDeviceEventsRequest_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_protocol_SaveDeviceEventsRequest_descriptor, new String[] { "FromCounter", "ToCounter", "Events", "DeviceId", "Direct" });
-    internal_static_protocol_SaveDeviceEventsResponse_descriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(3);
+    internal_static_protocol_SaveDeviceEventsResponse_descriptor = getDescriptor().getMessageTypes().get(3);
     internal_static_protocol_SaveDeviceEventsResponse_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_protocol_SaveDeviceEventsResponse_descriptor, new String[] { "Error" });
-    internal_static_protocol_GetDeviceEventsRequest_descriptor = (Descriptors.Descriptor)getDescriptor().getMessageTypes().get(4);
+    internal_static_protocol_GetDeviceEventsRequest_descriptor = getDescriptor().getMessageTypes().get(4);
     internal_static_protocol_GetDeviceEventsRequest_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_protocol_GetDeviceEventsRequest_descriptor, new String[] { "DeviceId", "SensorId", "MinimumCounter", "PageSize" });
     ExtensionRegistry registry = ExtensionRegistry.newInstance();
     registry.add(GoGoProtos.casttype);
