@@ -3,6 +3,7 @@ package com.veldanex.bunny.bluetooth;
 import android.content.Context;
 
 import com.veldanex.bunny.BunnyException;
+import com.veldanex.bunny.bubbles.TLV;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.device.Device;
@@ -98,10 +99,10 @@ public class BluetoothDevice extends LocalDevice {
 
         _lock.writeLock().lock();
         // Listeners hear only real changes; bit 8 is the same firmware flag that
-        // readAdvertisingData returns. Setting mQueriedFirmwareVersion stops readManufacturingData
+        // readAdvertisingData returns. Setting mQueriedFirmwareVersion stops readManufacturerData
         // from parsing further advertisements.
         if (mFirmwareVersion == null || !mFirmwareVersion.isEqualToVersion(version)) {
-            updateReason |= 8;
+            updateReason |= LOCAL_DEVICE_FIELDS_FIRMWARE_VERSION;
             mFirmwareVersion = version;
             mQueriedFirmwareVersion = true;
         }
@@ -142,10 +143,10 @@ public class BluetoothDevice extends LocalDevice {
 
         // A connection that exists but is not yet initialized still reports 0.
         if (connection != null && connection.isInitialized()) {
-            return 3;
+            return LOCAL_DEVICE_STATE_CONNECTED;
         }
 
-        return 0;
+        return LOCAL_DEVICE_STATE_DISCONNECTED;
     }
 
     public void touch() {
@@ -166,7 +167,7 @@ public class BluetoothDevice extends LocalDevice {
         _lock.readLock().unlock();
 
         // Setup state 2 comes from an advertised state byte of 1 in readAdvertisingData.
-        return setupState == 2;
+        return setupState == LOCAL_DEVICE_SETUP_STATE_AVAILABLE;
     }
 
     @Override
@@ -227,7 +228,7 @@ public class BluetoothDevice extends LocalDevice {
         number[3] = (byte) ((commandNumber >> 24) & 0xff);
 
         // command counter element
-        command.addIndex(0, new TLVElement(252, number));
+        command.addIndex(0, new TLVElement(TLV.COMMAND_SERVICE_TLV_COMMAND_COUNTER, number));
 
         // Only the low 16 bits of the client id are sent, little-endian: 0x1234 becomes 34 12. It
         // is inserted at index 0 after the counter, so the final order is 251, 252, then the
@@ -237,7 +238,7 @@ public class BluetoothDevice extends LocalDevice {
         id[1] = (byte) ((clientID >> 8) & 0xff);
 
         // client id element
-        command.addIndex(0, new TLVElement(251, id));
+        command.addIndex(0, new TLVElement(TLV.COMMAND_SERVICE_TLV_LOCAL_DEVICE_ID, id));
 
         // Routed through sendLocalMessage so the no-connection failure also applies here.
         sendLocalMessage(Bubbles.Message.Destination.DestinationLocal, command, responseKey, sequence, listener);
@@ -342,7 +343,7 @@ public class BluetoothDevice extends LocalDevice {
 
         ScanRecord record = result.getScanRecord();
 
-        FirmwareVersion fv = readManufacturingData(record);
+        FirmwareVersion fv = readManufacturerData(record);
 
         byte[] data = record.getServiceData(Constants.OUTLET_SERVICE_UUID);
         if (data == null) {
@@ -364,23 +365,23 @@ public class BluetoothDevice extends LocalDevice {
 
             switch (state) {
                 case 0:
-                    newSetupState = 1;
+                    newSetupState = LOCAL_DEVICE_SETUP_STATE_IDLE;
                     break;
                 case 1:
-                    newSetupState = 2;
+                    newSetupState = LOCAL_DEVICE_SETUP_STATE_AVAILABLE;
                     break;
             }
         } else if (data.length > 19) {
             // full service broadcast
             mLastServiceBroadcastData = data;
             broadcast(data);
-            newSetupState = 4;
+            newSetupState = LOCAL_DEVICE_SETUP_STATE_COMPLETE;
         }
 
         // The flag is reported only if setSetupState accepts the change.
         if (newSetupState != 0 && mSetupState != newSetupState) {
             if (setSetupState(newSetupState)) {
-                device_update |= 2;
+                device_update |= LOCAL_DEVICE_FIELDS_SETUP_STATE;
             }
         }
 
@@ -391,7 +392,7 @@ public class BluetoothDevice extends LocalDevice {
             if (mFirmwareVersion == null || !mFirmwareVersion.isEqualToVersion(fv)) {
                 mFirmwareVersion = fv;
                 mFirmwareVersionUpdateDate = new Date();
-                device_update |= 8;
+                device_update |= LOCAL_DEVICE_FIELDS_FIRMWARE_VERSION;
             }
             _lock.writeLock().unlock();
         }
@@ -404,7 +405,7 @@ public class BluetoothDevice extends LocalDevice {
         }
     }
 
-    private FirmwareVersion readManufacturingData(ScanRecord record) {
+    private FirmwareVersion readManufacturerData(ScanRecord record) {
 
         FirmwareVersion fv = null;
         byte[] data = record.getManufacturerSpecificData(8344);
