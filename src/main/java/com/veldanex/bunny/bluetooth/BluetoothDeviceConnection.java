@@ -1044,8 +1044,9 @@ public class BluetoothDeviceConnection extends HandlerThread {
         BluetoothMessage[] queue = new BluetoothMessage[mOutboundQueue.size()];
         mOutboundQueue.toArray(queue);
 
+        // A request cut off fails with an error, whether the link was closed cleanly or not.
         for (BluetoothMessage message : queue) {
-            handleRequestFail(message, exception);
+            handleRequestFail(message, exception != null ? exception : new BunnyException(1001, "disconnected"));
         }
 
         mOutboundQueue.clear();

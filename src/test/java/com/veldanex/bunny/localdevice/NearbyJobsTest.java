@@ -363,7 +363,7 @@ public class NearbyJobsTest {
         assertEquals(0x0201, sent.getDestinationLocalId());
     }
 
-    /** A request cut off by a disconnect fails once, and not again at its timeout. */
+    /** A request cut off by a disconnect fails once, with an error, and not again at its timeout. */
     @Test
     public void aRequestCutOffByADisconnectFailsOnce() throws Exception {
         LocalDevice plug = connected();
@@ -374,6 +374,7 @@ public class NearbyJobsTest {
         plug.disconnect();
         host.idle(2000);
         assertEquals(1, outcomes.failures.size());
+        assertNotNull(outcomes.failures.get(0));
     }
 
     /** An answer the app cannot read fails the request waiting for it at once. */
