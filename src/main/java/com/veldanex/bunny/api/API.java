@@ -104,20 +104,20 @@ public class API {
             }
         };
 
-        Request.Builder requestBuilder1 = new Request.Builder();
+        Request.Builder httpRequestBuilder = new Request.Builder();
         // noStore keeps API responses out of any OkHttp cache.
-        requestBuilder1.cacheControl(new CacheControl.Builder().noStore().build());
-        requestBuilder1.url(System.getProperty("bunny.server", "https://api.example") + "/api/");
-        requestBuilder1.post(body);
+        httpRequestBuilder.cacheControl(new CacheControl.Builder().noStore().build());
+        httpRequestBuilder.url(System.getProperty("bunny.server", "https://api.example") + "/api/");
+        httpRequestBuilder.post(body);
         // If there is no token, or its value is null, the request is sent without an Authorization
         // header.
         if (token != null) {
             String key = token.getValue();
             if (key != null) {
-                requestBuilder1.header("Authorization", "Bearer " + key);
+                httpRequestBuilder.header("Authorization", "Bearer " + key);
             }
         }
-        Request request = requestBuilder1.build();
+        Request request = httpRequestBuilder.build();
         mClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
