@@ -343,8 +343,8 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
                     switch (lr.getError().getCode())
                     {
                         // invalid or expired token
-                        case 4001:
-                        case 4002:
+                        case API.FAULT_CODE_TOKEN_INVALID:
+                        case API.FAULT_CODE_TOKEN_EXPIRED:
                             L.e("Invalid or expired token; logging out...");
                             mAccountManager.logout(null);
                             break;
@@ -399,7 +399,6 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             L.e(e, "Error parsing ServerEnvelope");
             return;
         }
-        envelope.toString().length();
         for (com.veldanex.protocol.Model.Broadcast broadcast : envelope.getBroadcastsList())
         {
             // A control is acknowledged only if processControlRequest succeeds. Failures are
@@ -408,13 +407,13 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             if (broadcast.getControlsCount() > 0)
             {
                 List<Control.ControlReceivedRequest> requests = new ArrayList<>();
-                for (com.veldanex.protocol.Model.ControlBroadcast broadcastCast : broadcast.getControlsList())
+                for (com.veldanex.protocol.Model.ControlBroadcast controlBroadcast : broadcast.getControlsList())
                 {
                     try
                     {
-                        mDeviceManager.processControlRequest(broadcastCast);
+                        mDeviceManager.processControlRequest(controlBroadcast);
                         Control.ControlReceivedRequest.Builder request = Control.ControlReceivedRequest.newBuilder();
-                        request.setRequestId(broadcastCast.getRequestId());
+                        request.setRequestId(controlBroadcast.getRequestId());
                         requests.add(request.build());
                     }
                     catch (BunnyException e)
@@ -471,8 +470,8 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             {
                 // Elapsed milliseconds. For example, queued at 1000 and answered at 1250 gives
                 // 250.
-                long kallback = new Date().getTime() - listener.start.getTime();
-                L.i("request callback in %d seconds", kallback);
+                long elapsed = new Date().getTime() - listener.start.getTime();
+                L.i("request callback in %d seconds", elapsed);
                 listener.listener.onSuccess(response);
             }
         }
@@ -588,7 +587,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
             return;
         }
         // only connect when the network is reported usable
-        if (availability == 1 || availability == 2)
+        if (availability == ConnectivityManager.CONNECTIVITY_STATE_WIFI || availability == ConnectivityManager.CONNECTIVITY_STATE_MOBILE)
         {
             L.i("Attempting to connect to websocket...");
             setSocketState(SOCKET_STATE_CONNECTING);
@@ -802,7 +801,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
     }
 
     @Override
-    public void onBeginLogin(AccountManager manager, int flags)
+    public void onBeginLogin(AccountManager manager, int loginType)
     {
 
     }
@@ -821,7 +820,7 @@ public class SocketManager extends HandlerThread implements AccountManager.Liste
     }
 
     @Override
-    public void onLoginFailure(AccountManager manager, int flags, BunnyException error)
+    public void onLoginFailure(AccountManager manager, int loginType, BunnyException error)
     {
 
     }
