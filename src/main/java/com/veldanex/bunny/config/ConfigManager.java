@@ -839,7 +839,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
      * request returns. The fresh response then replaces it.
      */
     @Override
-    public void onLogin(AccountManager accountManager, com.veldanex.bunny.model.Model.TokenAccount accessToken) {
+    public void onLogin(AccountManager accountManager, com.veldanex.bunny.model.Model.TokenAccount account) {
         Config.AccountConfigResponse accountConfig = readStoredConfig();
         if (accountConfig != null) {
             processAccountConfig(accountConfig);
@@ -861,14 +861,13 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
     }
 
     @Override
-    public void onAccountUpdate(AccountManager accountManager, com.veldanex.bunny.model.Model.TokenAccount accessToken) {
+    public void onAccountUpdate(AccountManager accountManager, com.veldanex.bunny.model.Model.TokenAccount account) {
         // ignored
     }
 
     @Override
     public void onSocketChangeState(final SocketManager socketManager, int state) {
-        // 4: connected
-        if (state == 4) {
+        if (state == SocketManager.SOCKET_STATE_CONNECTED) {
             L.i("Client connected");
 
             Api.Request.Builder builder = Api.Request.newBuilder();
@@ -942,8 +941,7 @@ public class ConfigManager extends Broadcaster<ConfigManager.Listener> implement
             Device onlineDevice = null;
             Collection<Device> devices = l.getDevices();
             for (Device device : devices) {
-                // 1: online
-                if (device.getReachability() == 1) {
+                if (device.getReachability() == Device.REACHABILITY_REACHABLE) {
                     onlineDevice = device;
                     break;
                 }
