@@ -99,7 +99,7 @@ public class ClientBridge extends EventBridge implements BunnyService.Listener, 
         mLock.readLock().lock();
         int state = mState;
         mLock.readLock().unlock();
-        promise.resolve(new Integer(state));
+        promise.resolve(state);
     }
 
     @Override
