@@ -13,7 +13,7 @@ public abstract class Reachability {
     public static final int UNREACHABLE = 2;
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface LoginTypeDef {
+    public @interface ReachabilityStateDef {
     }
 
 
