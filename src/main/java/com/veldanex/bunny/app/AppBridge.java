@@ -54,12 +54,12 @@ public class AppBridge extends ReactContextBaseJavaModule implements BunnyServic
         constants.put("reachabilityUnreachable", Reachability.UNREACHABLE);
         // Levels 2 to 6 match android.util.Log priorities (VERBOSE=2 to ERROR=6). Off=0 and All=1
         // sit outside that range.
-        constants.put("logLevelOff", 0);
-        constants.put("logLevelError", 6);
-        constants.put("logLevelWarning", 5);
-        constants.put("logLevelInfo", 4);
-        constants.put("logLevelDebug", 3);
-        constants.put("logLevelVerbose", 2);
+        constants.put("logLevelOff", LogManager.LOG_LEVEL_NONE);
+        constants.put("logLevelError", LogManager.LOG_LEVEL_ERROR);
+        constants.put("logLevelWarning", LogManager.LOG_LEVEL_WARN);
+        constants.put("logLevelInfo", LogManager.LOG_LEVEL_INFO);
+        constants.put("logLevelDebug", LogManager.LOG_LEVEL_DEBUG);
+        constants.put("logLevelVerbose", LogManager.LOG_LEVEL_VERBOSE);
         constants.put("logLevelAll", 1);
         return constants;
     }
