@@ -32,16 +32,16 @@ public class LocationBridge extends EventBridge implements BunnyService.Listener
         // Status codes match LocationStatus 0 to 4, so JS can compare them with status() results
         // and with event payloads.
         Map<String, Object> constants = new HashMap<String, Object>();
-        constants.put("locationStatusUnknown", new Integer(0));
-        constants.put("locationStatusDisabled", new Integer(1));
-        constants.put("locationStatusDenied", new Integer(2));
-        constants.put("locationStatusAvailable", new Integer(3));
-        constants.put("locationStatusAvailableAlways", new Integer(4));
-        constants.put("clientTypeUnknown", new Integer(0));
-        constants.put("clientTypeWeb", new Integer(1));
-        constants.put("clientTypeAPI", new Integer(2));
-        constants.put("clientTypeApp", new Integer(3));
-        constants.put("clientTypeDevice", new Integer(4));
+        constants.put("locationStatusUnknown", LocationStatus.UNKNOWN);
+        constants.put("locationStatusDisabled", LocationStatus.DISABLED);
+        constants.put("locationStatusDenied", LocationStatus.DENIED);
+        constants.put("locationStatusAvailable", LocationStatus.AVAILABLE);
+        constants.put("locationStatusAvailableAlways", LocationStatus.AVAILABLEALWAYS);
+        constants.put("clientTypeUnknown", 0);
+        constants.put("clientTypeWeb", 1);
+        constants.put("clientTypeAPI", 2);
+        constants.put("clientTypeApp", 3);
+        constants.put("clientTypeDevice", 4);
         return constants;
     }
 
@@ -57,9 +57,9 @@ public class LocationBridge extends EventBridge implements BunnyService.Listener
             return;
         }
         if (manager.authorized()) {
-            promise.resolve(new Integer(LocationStatus.AVAILABLEALWAYS));
+            promise.resolve(LocationStatus.AVAILABLEALWAYS);
         } else {
-            promise.resolve(new Integer(LocationStatus.DENIED));
+            promise.resolve(LocationStatus.DENIED);
         }
     }
 
@@ -109,17 +109,16 @@ public class LocationBridge extends EventBridge implements BunnyService.Listener
     @Override
     public void onLocationPermissionAllowed(LocationStateManager manager) {
         WritableNativeMap map = new WritableNativeMap();
-        // 4 is LocationStatus.AVAILABLEALWAYS, matching locationStatusAvailableAlways in
-        // getConstants().
-        map.putInt("status", 4);
+        // Matches locationStatusAvailableAlways in getConstants().
+        map.putInt("status", LocationStatus.AVAILABLEALWAYS);
         sendEvent("locationStatusChanged", map);
     }
 
     @Override
     public void onLocationPermissionDenied(LocationStateManager manager) {
         WritableNativeMap map = new WritableNativeMap();
-        // 2 is LocationStatus.DENIED, matching locationStatusDenied in getConstants().
-        map.putInt("status", 2);
+        // Matches locationStatusDenied in getConstants().
+        map.putInt("status", LocationStatus.DENIED);
         sendEvent("locationStatusChanged", map);
     }
 
@@ -129,7 +128,7 @@ public class LocationBridge extends EventBridge implements BunnyService.Listener
     }
 
     @Override
-    public void onLocationChanged(LocationStateManager LocationStateManager, Location location) {
+    public void onLocationChanged(LocationStateManager manager, Location location) {
     }
 
 }
