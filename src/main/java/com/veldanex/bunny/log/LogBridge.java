@@ -20,7 +20,7 @@ public class LogBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void level(Promise promise) {
-        promise.resolve(new Integer(LogManager.getInstance().getLevel()));
+        promise.resolve(LogManager.getInstance().getLevel());
     }
 
     @ReactMethod
