@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.MainActivity;
+import com.veldanex.bunny.MainApplication;
 import com.veldanex.bunny.R;
 import com.veldanex.bunny.api.API;
 import com.veldanex.bunny.model.LockableEntity;
@@ -92,9 +93,9 @@ public class GoogleManager extends LockableEntity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // 21202 must match the request code checked in onActivityResult, or the result is
-                // never handled.
-                activity.startActivityForResult(signInIntent, 21202);
+                // BUNNY_INTENT_TYPE_GOOGLE_LOGIN must match the request code checked in
+                // onActivityResult, or the result is never handled.
+                activity.startActivityForResult(signInIntent, MainApplication.BUNNY_INTENT_TYPE_GOOGLE_LOGIN);
             }
         });
     }
@@ -201,7 +202,7 @@ public class GoogleManager extends LockableEntity {
      * Results with any other request code are ignored here.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 21202) {
+        if (requestCode == MainApplication.BUNNY_INTENT_TYPE_GOOGLE_LOGIN) {
             handleGoogleLoginResult(data);
         }
     }

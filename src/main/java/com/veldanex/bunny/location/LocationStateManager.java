@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.veldanex.bunny.MainApplication;
 import com.veldanex.bunny.account.AccountManager;
 import com.veldanex.bunny.utility.Broadcaster;
 import com.michaelflisar.lumberjack.L;
@@ -157,7 +158,7 @@ public class LocationStateManager extends Broadcaster<LocationStateManager.Liste
 
     public void onActivityResult(int requestCode) {
         // Request code used when asking the user to authorize location
-        if (requestCode == 21204) {
+        if (requestCode == MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION) {
             requestLocationUpdates();
             // Listeners hear "allowed" only when both the permission and the system setting are
             // on. Any other outcome reports "denied", and other request codes are ignored.

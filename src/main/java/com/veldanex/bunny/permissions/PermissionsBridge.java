@@ -12,6 +12,7 @@ import androidx.annotation.IntDef;
 
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
+import com.veldanex.bunny.MainApplication;
 import com.veldanex.bunny.bluetooth.BluetoothStateManager;
 import com.veldanex.bunny.location.LocationStateManager;
 import com.veldanex.bunny.utility.EventBridge;
@@ -181,11 +182,11 @@ public class PermissionsBridge extends EventBridge
     final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     final Activity activity = mContext.getCurrentActivity();
     // Starting an activity is posted to the UI thread because bridge methods are not called on it.
-    // The result comes back under request code 21203.
+    // The result comes back under request code BUNNY_INTENT_TYPE_ENABLE_BLUETOOTH.
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        activity.startActivityForResult(enableBtIntent, 21203);
+        activity.startActivityForResult(enableBtIntent, MainApplication.BUNNY_INTENT_TYPE_ENABLE_BLUETOOTH);
       }
     });
   }
@@ -223,7 +224,7 @@ public class PermissionsBridge extends EventBridge
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          activity.startActivityForResult(intent, 21204);
+          activity.startActivityForResult(intent, MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
         }
       });
     }
@@ -237,7 +238,7 @@ public class PermissionsBridge extends EventBridge
         public void run() {
           activity.requestPermissions(
               new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-              21204);
+              MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
         }
       });
     }
@@ -391,7 +392,7 @@ public class PermissionsBridge extends EventBridge
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 21204);
+            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
           }
         });
       }
