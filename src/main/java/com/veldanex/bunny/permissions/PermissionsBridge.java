@@ -157,12 +157,12 @@ public class PermissionsBridge extends EventBridge
    * Interrogates for location permissions and services and return whether allowed.
    */
   @ReactMethod
-  void permissions(Promise resolve) {
+  void permissions(Promise promise) {
     mLock.readLock().lock();
     LocationStateManager location = mLocationStateManager;
     mLock.readLock().unlock();
     if (location == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     WritableMap map = new WritableNativeMap();
@@ -174,7 +174,7 @@ public class PermissionsBridge extends EventBridge
     //todo Implementation required for notifications.
     map.putBoolean("notificationPermitted", true);
 
-    resolve.resolve(map);
+    promise.resolve(map);
   }
 
   @ReactMethod
@@ -249,26 +249,26 @@ public class PermissionsBridge extends EventBridge
    * process for enabling.
    */
   @ReactMethod
-  public void resumeEnable(Promise resolve) {
+  public void resumeEnable(Promise promise) {
     if (mLocationStateManager == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     resume();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   /**
    * Call this to skip the current item if somehow the process gets stuck.
    */
   @ReactMethod
-  public void skipLocation(Promise resolve) {
+  public void skipLocation(Promise promise) {
     if (mLocationStateManager == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     resume();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   protected void resume() {
@@ -295,12 +295,12 @@ public class PermissionsBridge extends EventBridge
   }
 
   @ReactMethod
-  public void clearEnable(Promise resolve) {
+  public void clearEnable(Promise promise) {
     L.d("Clearing Bluetooth enable...");
     mLock.writeLock().lock();
     mEnableStep = PERMISSIONS_ENABLE_STEP_NONE;
     mLock.writeLock().unlock();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   @Override
@@ -323,7 +323,7 @@ public class PermissionsBridge extends EventBridge
   }
 
   @Override
-  public void onLocationPermissionDenied(BluetoothStateManager manager, int removeScans) {
+  public void onLocationPermissionDenied(BluetoothStateManager manager, int state) {
     WritableNativeMap map = new WritableNativeMap();
     sendEvent("onEnableLocationPermissionDenied", map);
   }
@@ -332,11 +332,11 @@ public class PermissionsBridge extends EventBridge
 
     // Abort if already on or have already sent an advisement.
     switch (mStateManager.getState()) {
-      case 1:
-      case 3:
+      case BluetoothStateManager.BLUETOOTH_STATE_UNSUPPORTED:
+      case BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED:
         return false;
 
-      case 2:
+      case BluetoothStateManager.BLUETOOTH_STATE_UNAUTHORIZED:
         if (mStateManager.bluetoothIsOn()) {
           return false;
         }
@@ -346,7 +346,7 @@ public class PermissionsBridge extends EventBridge
         //
         break;
 
-      case 4:
+      case BluetoothStateManager.BLUETOOTH_STATE_OFF:
         break;
 
       default:
