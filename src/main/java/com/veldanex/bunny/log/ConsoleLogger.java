@@ -11,9 +11,9 @@ public class ConsoleLogger extends ConsoleTree {
      */
     private volatile int mLevel;
 
-    public ConsoleLogger(int logLevelthreshold, boolean showClass, boolean showMethod, ILogFilter logFilter) {
+    public ConsoleLogger(int logLevelThreshold, boolean showClass, boolean showMethod, ILogFilter logFilter) {
         super(showClass, showMethod, logFilter);
-        this.mLevel = logLevelthreshold;
+        this.mLevel = logLevelThreshold;
     }
 
     @Override

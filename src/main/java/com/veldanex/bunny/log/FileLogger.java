@@ -11,9 +11,9 @@ public class FileLogger extends FileLoggingTree {
      */
     private volatile int mLevel;
 
-    public FileLogger(int logLevelthreshold, boolean logTimestamp, FileLoggingSetup setup, ILogFilter filter) {
+    public FileLogger(int logLevelThreshold, boolean logTimestamp, FileLoggingSetup setup, ILogFilter filter) {
         super(logTimestamp, setup, filter);
-        this.mLevel = logLevelthreshold;
+        this.mLevel = logLevelThreshold;
     }
 
     @Override
