@@ -289,10 +289,8 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
     }
 
     @ReactMethod
-    public void updateRuleStatus(final String ID, final Integer status, final Promise promise) {
-        // The parameter named ID does not hide the ID type here. Java reads a name in a type
-        // position, as in "new ID(...)", as the type, so only expression uses refer to the string.
-        ID id = new ID(ID);
+    public void updateRuleStatus(final String ruleId, final Integer status, final Promise promise) {
+        ID id = new ID(ruleId);
         Rules.UpdateRuleStatusRequest.Builder updateB = Rules.UpdateRuleStatusRequest.newBuilder();
         updateB.setRuleId(id.toLong());
         // status is expected to be one of the ruleStatus constants, 0 to 3.
@@ -351,8 +349,8 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
 
     /** Deletes a rule. */
     @ReactMethod
-    public void deleteRule(final String ID, final Promise promise) {
-        ID id = new ID(ID);
+    public void deleteRule(final String ruleId, final Promise promise) {
+        ID id = new ID(ruleId);
 
         Api.Request.Builder requestB = Api.Request.newBuilder()
                 .setRule(Rules.RuleRequest.newBuilder()
@@ -439,8 +437,8 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 sched.setTypeValue(2);
             } else {
                 int schedType = period.getInt("type");
-                Model.Schedule.Type schedulType = Model.Schedule.Type.forNumber(schedType);
-                sched.setType(schedulType);
+                Model.Schedule.Type scheduleType = Model.Schedule.Type.forNumber(schedType);
+                sched.setType(scheduleType);
             }
 
             if (!period.hasKey("startTime")) {
