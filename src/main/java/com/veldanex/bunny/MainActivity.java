@@ -192,13 +192,10 @@ public class MainActivity extends ReactFragmentActivity implements ServiceConnec
         Uri currentData = null;
 
         if (currentIntent != null) {
-            currentIntent.getAction();
             currentData = currentIntent.getData();
 
             if (currentData != null) {
                 L.d("App Link: %s", currentData);
-            } else {
-                currentData = null;
             }
         }
 
@@ -207,7 +204,7 @@ public class MainActivity extends ReactFragmentActivity implements ServiceConnec
         // account manager as a magic link login.
         //
         AccountManager account = null;
-        if ((currentData != null)) {
+        if (currentData != null) {
             mLock.writeLock().lock();
 
             if (mLoginUri != null) {
