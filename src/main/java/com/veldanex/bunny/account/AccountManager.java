@@ -262,7 +262,7 @@ public class AccountManager
         Model.LocalToken token = null;
         try
         {
-            SharedPreferences sp = this.mContext.getSharedPreferences("com.veldanex.bunny.login", 0);
+            SharedPreferences sp = this.mContext.getSharedPreferences("com.veldanex.bunny.login", Context.MODE_PRIVATE);
 
             String tokenBytes = sp.getString("token", null);
             if (tokenBytes != null)
@@ -631,7 +631,7 @@ public class AccountManager
         // Save to prefs
         Context context = this.mContext;
         // This uses the same prefs file and key that restoreToken reads and completeLogout clears.
-        SharedPreferences sp = context.getSharedPreferences("com.veldanex.bunny.login", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.veldanex.bunny.login", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("token", Base64.encodeToString(token.toByteArray(), Base64.NO_WRAP));
@@ -773,7 +773,7 @@ public class AccountManager
 
     private void completeLogout(final Api.Response response, final Callback callback)
     {
-        SharedPreferences sp = this.mContext.getSharedPreferences("com.veldanex.bunny.login", 0);
+        SharedPreferences sp = this.mContext.getSharedPreferences("com.veldanex.bunny.login", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sp.edit();
         // The session token is always removed, even when the server call failed.
