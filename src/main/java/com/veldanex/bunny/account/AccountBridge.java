@@ -132,11 +132,11 @@ public class AccountBridge extends EventBridge implements BunnyService.Listener,
         // Values are plain ints that the JS side compares against numbers sent by this bridge.
         // Account types are listed out of numeric order: Facebook is 2 and Google is 3.
         Map<String, Object> constants = new HashMap<>();
-        constants.put("loginTypeUnknown", 0);
-        constants.put("loginTypeEmailPassword", 1);
-        constants.put("loginTypeFacebook", 2);
-        constants.put("loginTypeGoogle", 3);
-        constants.put("loginTypeMagicLink", 4);
+        constants.put("loginTypeUnknown", AccountManager.LOGIN_TYPE_UNKNOWN);
+        constants.put("loginTypeEmailPassword", AccountManager.LOGIN_TYPE_EMAILPASSWORD);
+        constants.put("loginTypeFacebook", AccountManager.LOGIN_TYPE_FACEBOOK);
+        constants.put("loginTypeGoogle", AccountManager.LOGIN_TYPE_GOOGLE);
+        constants.put("loginTypeMagicLink", AccountManager.LOGIN_TYPE_MAGICLINK);
         constants.put("accountTypeUnknown", 0);
         constants.put("accountTypeEmail", 1);
         constants.put("accountTypeGoogle", 3);
