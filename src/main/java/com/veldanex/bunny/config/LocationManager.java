@@ -111,7 +111,7 @@ public class LocationManager {
                 // The location is looked up in ConfigManager by the ID the server returned rather
                 // than built from the response, so onSuccess receives whatever that lookup yields,
                 // which may be null.
-                ID id = new ID(Long.valueOf(createResponse.getLocation().getLocationId()));
+                ID id = new ID(createResponse.getLocation().getLocationId());
                 com.veldanex.bunny.model.Location location = mConfigManager.locationById(id);
                 callback.onSuccess(location);
             }
@@ -207,7 +207,7 @@ public class LocationManager {
                 }
                 // As in createLocation, the result comes from ConfigManager, not from the response
                 // body.
-                ID id = new ID(Long.valueOf(updateResponse.getLocation().getLocationId()));
+                ID id = new ID(updateResponse.getLocation().getLocationId());
                 com.veldanex.bunny.model.Location location = mConfigManager.locationById(id);
                 callback.onSuccess(location);
             }
