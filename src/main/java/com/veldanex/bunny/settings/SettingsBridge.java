@@ -155,7 +155,7 @@ public class SettingsBridge extends EventBridge {
                             .post(requestBody);
                     // The Bearer header is added only when an account token exists. Otherwise the
                     // request goes without Authorization.
-                    com.veldanex.bunny.model.Model.LocalToken lcToken = AccountManager.getInstance().getAccount();
+                    Model.LocalToken lcToken = AccountManager.getInstance().getAccount();
 
                     if (lcToken != null) {
                         String oAuthToken = lcToken.getValue();
