@@ -12,6 +12,7 @@ import androidx.annotation.IntDef;
 
 import com.veldanex.bunny.BunnyService;
 import com.veldanex.bunny.MainActivity;
+import com.veldanex.bunny.MainApplication;
 import com.veldanex.bunny.bluetooth.BluetoothStateManager;
 import com.veldanex.bunny.location.LocationStateManager;
 import com.veldanex.bunny.utility.EventBridge;
@@ -156,12 +157,12 @@ public class PermissionsBridge extends EventBridge
    * Interrogates for location permissions and services and return whether allowed.
    */
   @ReactMethod
-  void permissions(Promise resolve) {
+  void permissions(Promise promise) {
     mLock.readLock().lock();
     LocationStateManager location = mLocationStateManager;
     mLock.readLock().unlock();
     if (location == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     WritableMap map = new WritableNativeMap();
@@ -173,7 +174,7 @@ public class PermissionsBridge extends EventBridge
     //todo Implementation required for notifications.
     map.putBoolean("notificationPermitted", true);
 
-    resolve.resolve(map);
+    promise.resolve(map);
   }
 
   @ReactMethod
@@ -181,11 +182,11 @@ public class PermissionsBridge extends EventBridge
     final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     final Activity activity = mContext.getCurrentActivity();
     // Starting an activity is posted to the UI thread because bridge methods are not called on it.
-    // The result comes back under request code 21203.
+    // The result comes back under request code BUNNY_INTENT_TYPE_ENABLE_BLUETOOTH.
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        activity.startActivityForResult(enableBtIntent, 21203);
+        activity.startActivityForResult(enableBtIntent, MainApplication.BUNNY_INTENT_TYPE_ENABLE_BLUETOOTH);
       }
     });
   }
@@ -223,7 +224,7 @@ public class PermissionsBridge extends EventBridge
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          activity.startActivityForResult(intent, 21204);
+          activity.startActivityForResult(intent, MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
         }
       });
     }
@@ -237,7 +238,7 @@ public class PermissionsBridge extends EventBridge
         public void run() {
           activity.requestPermissions(
               new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-              21204);
+              MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
         }
       });
     }
@@ -248,26 +249,26 @@ public class PermissionsBridge extends EventBridge
    * process for enabling.
    */
   @ReactMethod
-  public void resumeEnable(Promise resolve) {
+  public void resumeEnable(Promise promise) {
     if (mLocationStateManager == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     resume();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   /**
    * Call this to skip the current item if somehow the process gets stuck.
    */
   @ReactMethod
-  public void skipLocation(Promise resolve) {
+  public void skipLocation(Promise promise) {
     if (mLocationStateManager == null) {
-      resolve.reject("1001", "missing location state manager");
+      promise.reject("1001", "missing location state manager");
       return;
     }
     resume();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   protected void resume() {
@@ -294,12 +295,12 @@ public class PermissionsBridge extends EventBridge
   }
 
   @ReactMethod
-  public void clearEnable(Promise resolve) {
+  public void clearEnable(Promise promise) {
     L.d("Clearing Bluetooth enable...");
     mLock.writeLock().lock();
     mEnableStep = PERMISSIONS_ENABLE_STEP_NONE;
     mLock.writeLock().unlock();
-    resolve.resolve(null);
+    promise.resolve(null);
   }
 
   @Override
@@ -322,7 +323,7 @@ public class PermissionsBridge extends EventBridge
   }
 
   @Override
-  public void onLocationPermissionDenied(BluetoothStateManager manager, int removeScans) {
+  public void onLocationPermissionDenied(BluetoothStateManager manager, int state) {
     WritableNativeMap map = new WritableNativeMap();
     sendEvent("onEnableLocationPermissionDenied", map);
   }
@@ -331,11 +332,11 @@ public class PermissionsBridge extends EventBridge
 
     // Abort if already on or have already sent an advisement.
     switch (mStateManager.getState()) {
-      case 1:
-      case 3:
+      case BluetoothStateManager.BLUETOOTH_STATE_UNSUPPORTED:
+      case BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED:
         return false;
 
-      case 2:
+      case BluetoothStateManager.BLUETOOTH_STATE_UNAUTHORIZED:
         if (mStateManager.bluetoothIsOn()) {
           return false;
         }
@@ -345,7 +346,7 @@ public class PermissionsBridge extends EventBridge
         //
         break;
 
-      case 4:
+      case BluetoothStateManager.BLUETOOTH_STATE_OFF:
         break;
 
       default:
@@ -391,7 +392,7 @@ public class PermissionsBridge extends EventBridge
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 21204);
+            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainApplication.BUNNY_INTENT_TYPE_ENABLE_LOCATION);
           }
         });
       }
