@@ -59,7 +59,7 @@ public class UpgradeBridge extends EventBridge implements BunnyService.Listener,
 	@ReactMethod
 	public void fetchNewVersions(Promise promise) {
 		if (mUpgradeManager != null)
-			mUpgradeManager.fetchNewVerions();
+			mUpgradeManager.fetchNewVersions();
 		// Resolves at once, even with no manager yet; the versions arrive later as an
 		// "upgradeVersionsUpdated" event.
 		promise.resolve(null);

@@ -68,7 +68,7 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 		switch (connectivity) {
 			case 1:
 			case 2:
-				fetchNewVerions();
+				fetchNewVersions();
 				break;
 
 			default:
@@ -178,7 +178,7 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 * The development manifest is requested only after the production one succeeds. A failure at
 	 * either step reports failedFetching and leaves the stored versions unchanged.
 	 */
-	public void fetchNewVerions() {
+	public void fetchNewVersions() {
 		L.i("Fetching new firmware versions from jenkins...");
 
 		fetchVersions(System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/latest.json", new VersionCallback() {
@@ -274,15 +274,15 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 					}
 
 					String app = object.getString("app");
-					String bootlader = object.getString("bootloader");
+					String bootloader = object.getString("bootloader");
 					String softDevice = object.getString("softdevice");
 
-					if (Utility.isNullOrEmpty(app) || Utility.isNullOrEmpty(bootlader) || Utility.isNullOrEmpty(softDevice)) {
+					if (Utility.isNullOrEmpty(app) || Utility.isNullOrEmpty(bootloader) || Utility.isNullOrEmpty(softDevice)) {
 						callback.onFailure(new BunnyException(1001, "missing app or bootloader or softDevice image"));
 						return;
 					}
 
-					callback.onSuccess(new VersionPack(version, app, bootlader, softDevice));
+					callback.onSuccess(new VersionPack(version, app, bootloader, softDevice));
 				}
 				catch (JSONException e) {
 					L.e(e, "error parsing master versions");
