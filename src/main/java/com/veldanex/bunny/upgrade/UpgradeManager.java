@@ -64,10 +64,10 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 
 	@Override
 	public void connectivityChanged(int connectivity) {
-		// Only states 1 and 2 trigger a fetch of the firmware versions
+		// Only Wi-Fi and mobile connectivity trigger a fetch of the firmware versions
 		switch (connectivity) {
-			case 1:
-			case 2:
+			case ConnectivityManager.CONNECTIVITY_STATE_WIFI:
+			case ConnectivityManager.CONNECTIVITY_STATE_MOBILE:
 				fetchNewVersions();
 				break;
 
