@@ -51,7 +51,7 @@ public class TaskBridge extends EventBridge implements BunnyService.Listener, Ta
 
 	@Override
 	public void onDestroy() {
-		L.d("PermissionsBridge.onDestroy");
+		L.d("TaskBridge.onDestroy");
 		super.onDestroy();
 
 		// The service may already have disconnected and cleared the manager, so only unsubscribe
@@ -75,23 +75,23 @@ public class TaskBridge extends EventBridge implements BunnyService.Listener, Ta
 		// codes must match the checks in TaskManager, where 3 is failed and 4 is succeeded.
 		Map<String, Object> constants = new HashMap<>();
 
-		constants.put("taskTypeUnknown", 0);
-		constants.put("taskTypeUpdateConfig", 5);
-		constants.put("taskTypeUpgradeFirmware", 8);
-		constants.put("taskTypeProvisionDevice", 2);
-		constants.put("taskTypeDeprovisionDevice", 1);
-		constants.put("taskTypeCheckMail", 4);
-		constants.put("taskTypeNoteSoftwareVersion", 7);
-		constants.put("taskTypeFetchEvents", 6);
-		constants.put("taskTypeFetchLog", 3);
-		constants.put("taskTypeConfigureWiFi", 9);
+		constants.put("taskTypeUnknown", Task.TASK_TYPE_UNKNOWN);
+		constants.put("taskTypeUpdateConfig", Task.TASK_TYPE_UPDATE_CONFIG);
+		constants.put("taskTypeUpgradeFirmware", Task.TASK_TYPE_UPGRADE_FIRMWARE);
+		constants.put("taskTypeProvisionDevice", Task.TASK_TYPE_PROVISION);
+		constants.put("taskTypeDeprovisionDevice", Task.TASK_TYPE_DEPROVISION);
+		constants.put("taskTypeCheckMail", Task.TASK_TYPE_CHECK_MAIL);
+		constants.put("taskTypeNoteSoftwareVersion", Task.TASK_TYPE_NOTE_SOFTWARE_VERSION);
+		constants.put("taskTypeFetchEvents", Task.TASK_TYPE_FETCH_EVENTS);
+		constants.put("taskTypeFetchLog", Task.TASK_TYPE_FETCH_LOG);
+		constants.put("taskTypeConfigureWiFi", Task.TASK_TYPE_CONFIGURE_WIFI);
 
-		constants.put("taskStatusNone", 0);
-		constants.put("taskStatusExecuting", 1);
-		constants.put("taskStatusWaitingForDevice", 2);
-		constants.put("taskStatusFailed", 3);
-		constants.put("taskStatusSucceeded", 4);
-		constants.put("taskStatusPended", 5);
+		constants.put("taskStatusNone", Task.TASK_STATUS_NONE);
+		constants.put("taskStatusExecuting", Task.TASK_STATUS_EXECUTING);
+		constants.put("taskStatusWaitingForDevice", Task.TASK_STATUS_WAITING_FOR_DEVICE);
+		constants.put("taskStatusFailed", Task.TASK_STATUS_FAILED);
+		constants.put("taskStatusSucceeded", Task.TASK_STATUS_SUCCEEDED);
+		constants.put("taskStatusPended", Task.TASK_STATUS_PENDED);
 
 		return constants;
 	}

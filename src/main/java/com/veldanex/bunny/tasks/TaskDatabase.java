@@ -44,23 +44,23 @@ public class TaskDatabase {
 		int taskType = result.getInt(colIndex);
 
 		switch (taskType) {
-			case 5:
+			case Task.TASK_TYPE_UPDATE_CONFIG:
 				return new UpdateConfig(mTaskManager, result);
-			case 4:
+			case Task.TASK_TYPE_CHECK_MAIL:
 				return new CheckMail(mTaskManager, result);
-			case 7:
+			case Task.TASK_TYPE_NOTE_SOFTWARE_VERSION:
 				return new NoteSoftwareVersion(mTaskManager, result);
-			case 6:
+			case Task.TASK_TYPE_FETCH_EVENTS:
 				return new FetchEvents(mTaskManager, result);
-			case 3:
+			case Task.TASK_TYPE_FETCH_LOG:
 				return new FetchLog(mTaskManager, result);
-			case 8:
+			case Task.TASK_TYPE_UPGRADE_FIRMWARE:
 				return new UpgradeFirmware(mTaskManager, result);
-			case 2:
+			case Task.TASK_TYPE_PROVISION:
 				return new ProvisionDevice(mTaskManager, result);
-			case 1:
+			case Task.TASK_TYPE_DEPROVISION:
 				return new DeprovisionDevice(mTaskManager, result);
-			case 9:
+			case Task.TASK_TYPE_CONFIGURE_WIFI:
 				return new ConfigureWiFi(mTaskManager, result);
 		}
 
