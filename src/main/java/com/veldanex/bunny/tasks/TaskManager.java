@@ -125,12 +125,12 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 				Task previousTask = null;
 				// The scan does not stop at the first merge, so every in-memory task gets a chance
 				// to mergeTask the incoming one. The last match wins.
-				for (Task xTask : mTasks.values()) {
+				for (Task existingTask : mTasks.values()) {
 					// check if we can merge this task into an existing one
-					if (xTask.mergeTask(task)) {
-						mergedTask = xTask;
-					} else if (xTask.hasSameTargetAs(task) && (previousTask == null || previousTask.mID < xTask.mID)) {
-						previousTask = xTask;
+					if (existingTask.mergeTask(task)) {
+						mergedTask = existingTask;
+					} else if (existingTask.hasSameTargetAs(task) && (previousTask == null || previousTask.mID < existingTask.mID)) {
+						previousTask = existingTask;
 					}
 				}
 
@@ -163,7 +163,7 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 					// if the previous task wasn't successful then
 					// cache it so we can check future tasks against it
 					if (previousTask != null &&
-						previousTask.getStatus() != 4 &&
+						previousTask.getStatus() != Task.TASK_STATUS_SUCCEEDED &&
 						!mTasks.containsKey(previousTask.mID))
 					{
 						L.v("Caching existing task %s", previousTask);
@@ -173,9 +173,9 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 				}
 
 				if (previousTask != null) {
-					// A runtime type of 0 means the previous run rules this task out. It is
+					// A never runtime means the previous run rules this task out. It is
 					// neither saved nor kept in memory.
-					if (task.initialRuntime(previousTask, false).type == 0) {
+					if (task.initialRuntime(previousTask, false).type == TaskRuntime.TASK_RUNTIME_TYPE_NEVER) {
 						// the 'previous' task caused this task not to run
 						// so we won't save the task
 						L.i("Previous task %s caused task %s not to run",
@@ -355,7 +355,7 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 	public void onTaskFinished(Task task, TaskResult result, Task followupTask) {
 		L.i("TaskManager.taskFinished: %s with result: %s", task, result);
 
-		if (task.getStatus() == 4)
+		if (task.getStatus() == Task.TASK_STATUS_SUCCEEDED)
 			completeTask(task);
 
 		// Saving first gives the follow-up an id. addTasks below then treats it as pending and
@@ -372,7 +372,7 @@ public class TaskManager extends Broadcaster<TaskManager.Listener> implements Co
 			if (localDevice.getTaskId() == task.mID) {
 				localDevice.setTaskId(0);
 
-				if (task.getStatus() == 3) {
+				if (task.getStatus() == Task.TASK_STATUS_FAILED) {
 					L.i("Task failed; disconnect to reset");
 					localDevice.disconnect();
 				}
