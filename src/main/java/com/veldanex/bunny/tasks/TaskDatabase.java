@@ -111,10 +111,10 @@ public class TaskDatabase {
 				TaskDatabaseHelper.TaskEntry.COLUMN_NAME_TASK_TYPE + " = ?",
 			selectionValues, null, null, TaskDatabaseHelper.TaskEntry.COLUMN_NAME_LAST_RUN_AT + " DESC", "1");
 
-		Task xTask = null;
+		Task mostRecent = null;
 		try {
 			if (result.moveToNext()) {
-				xTask = getTask(result);
+				mostRecent = getTask(result);
 			}
 		} catch (BunnyException e) {
 			L.e(e, "error fetching latest task");
@@ -123,7 +123,7 @@ public class TaskDatabase {
 		}
 
 		// Null when there is no earlier row or its type is unknown.
-		return xTask;
+		return mostRecent;
 	}
 
 	public Collection<Task> getActiveTasks() {
@@ -139,12 +139,12 @@ public class TaskDatabase {
 			selectionValues, null, null, null, null);
 
 		// Rows come back in no particular order, since no ORDER BY is given.
-		ArrayList<Task> xTasks = new ArrayList<Task>();
+		ArrayList<Task> tasks = new ArrayList<Task>();
 		try {
 			while (result.moveToNext()) {
 				try {
-					Task xTask = getTask(result);
-					xTasks.add(xTask);
+					Task task = getTask(result);
+					tasks.add(task);
 				} catch (BunnyException e) {
 					L.e(e, "error fetching active tasks");
 				}
@@ -153,7 +153,7 @@ public class TaskDatabase {
 			result.close();
 		}
 
-		return xTasks;
+		return tasks;
 	}
 
 	public void clearTaskDB() {
