@@ -104,9 +104,9 @@ class TaskRunner extends HandlerThread {
         }
 
         // Loop through the tasks to determine what to do
-        Date d = null;
+        Date wakeUp = null;
         // One timestamp serves the whole pass, so every due check compares against the same
-        // moment. d collects the earliest wake-up time.
+        // moment. wakeUp collects the earliest wake-up time.
         Date now = new Date();
         for(Task t : tasks) {
             TaskRuntime tr = t.getRuntime(false);
@@ -121,10 +121,10 @@ class TaskRunner extends HandlerThread {
             // Recorded before the switch, so the next pass compares against this status.
             mLastStatus.put(t.mID, status);
             switch (status) {
-                case 3:
+                case Task.TASK_STATUS_FAILED:
                     // Mark the failed tasks complete.
                     // Just once, though, in case we respond to the failed task event.
-                    if(lastStatus != 3) {
+                    if(lastStatus != Task.TASK_STATUS_FAILED) {
                         L.i("Task %s changed status to failed; marking as complete", t.toString());
                         mTaskManager.completeTask(t);
                     }
@@ -136,9 +136,9 @@ class TaskRunner extends HandlerThread {
                         continue;
                     }
                     break;
-                case 4:
+                case Task.TASK_STATUS_SUCCEEDED:
                     // Immediately complete successful tasks that we find
-                    if(lastStatus != 4) {
+                    if(lastStatus != Task.TASK_STATUS_SUCCEEDED) {
                         L.i("Task %s changed status to succeeded; marking as complete", t.toString());
                         mTaskManager.completeTask(t);
                     }
@@ -148,7 +148,7 @@ class TaskRunner extends HandlerThread {
                     }
                     // Status 4 tasks always skip the validity, timeout and run checks below.
                     continue;
-                case 1:
+                case Task.TASK_STATUS_EXECUTING:
                     // If a task is running, and it's a singleton--
                     // meaning only one of its type may run at one time
                     // then we should put its type in our set of hashed values
@@ -165,12 +165,12 @@ class TaskRunner extends HandlerThread {
             switch(t.getValidity()) {
                 // Validity 1 removes and cancels. Validity 2 removes and marks obsolete. Neither
                 // task is considered for running.
-                case 1:
+                case Task.TASK_VALIDITY_INVALID:
                     L.i("Task %s no longer valid; removing", t.toString());
                     toRemove.add(t);
                     toCancel.add(t);
                     break;
-                case 2:
+                case Task.TASK_VALIDITY_UNNECESSARY:
                     L.i("Task %s no longer necessary; removing", t.toString());
                     toRemove.add(t);
                     toObsolete.add(t);
@@ -189,8 +189,8 @@ class TaskRunner extends HandlerThread {
                     if (!t.isAvailable()) {
                         L.d("Task %s not available; skipping...", t.toString());
                         // Its time still wakes the loop: the task may be available by then.
-                        if (tr.type == TaskRuntime.TASK_RUNTIME_TYPE_FUTURE && tr.time.after(now) && (d == null || d.after(tr.time)))
-                            d = tr.time;
+                        if (tr.type == TaskRuntime.TASK_RUNTIME_TYPE_FUTURE && tr.time.after(now) && (wakeUp == null || wakeUp.after(tr.time)))
+                            wakeUp = tr.time;
                         continue;
                     }
                     // See if it's time to run the task
@@ -207,12 +207,12 @@ class TaskRunner extends HandlerThread {
                             // to the next soonest runtime
                             if (tr.time.after(now)) {
                                 L.v("Task %s pending; skipping until %s...", t.toString(), tr.time.toString());
-                                // d keeps the earliest wake-up. Pending tasks due in 5000 ms and
-                                // 2000 ms leave d 2000 ms ahead.
-                                if (d == null) {
-                                    d = tr.time;
-                                } else if (d.after(tr.time)) {
-                                    d = tr.time;
+                                // wakeUp keeps the earliest wake-up. Pending tasks due in 5000 ms and
+                                // 2000 ms leave wakeUp 2000 ms ahead.
+                                if (wakeUp == null) {
+                                    wakeUp = tr.time;
+                                } else if (wakeUp.after(tr.time)) {
+                                    wakeUp = tr.time;
                                 }
                                 // Pending tasks are active, so they can bind to local devices
                                 // below, but they are not started.
@@ -228,10 +228,10 @@ class TaskRunner extends HandlerThread {
 
                             // See if this should run again
                             if (tr.timeout != null) {
-                                if (d == null) {
-                                    d = tr.timeout;
-                                } else if (d.after(tr.timeout)) {
-                                    d = tr.timeout;
+                                if (wakeUp == null) {
+                                    wakeUp = tr.timeout;
+                                } else if (wakeUp.after(tr.timeout)) {
+                                    wakeUp = tr.timeout;
                                 }
                             }
                             break;
@@ -303,7 +303,7 @@ class TaskRunner extends HandlerThread {
             L.v("Checking local device %s (%s)...", ld.toString(), ld.getMAC());
 
             // Only local devices in state 3 are offered to tasks.
-            if(ld.getState() != 3) {
+            if(ld.getState() != LocalDevice.LOCAL_DEVICE_STATE_CONNECTED) {
                 L.v("Local device %s not connected; skipping", ld);
                 continue;
             }
@@ -312,20 +312,17 @@ class TaskRunner extends HandlerThread {
             for(Task t : activeTasks) {
                 switch(t.getStatus()) {
                     // Don't bind finished tasks.
-                    case 3:
-                    case 4:
-                    case 5:
+                    case Task.TASK_STATUS_FAILED:
+                    case Task.TASK_STATUS_SUCCEEDED:
+                    case Task.TASK_STATUS_PENDED:
                         continue;
                     // Of the running tasks, only a ConfigureWiFi task may be bound again,
                     // and only if the local device isn't already tasked for it.
-                    case 1:
-                        if (t.getType() != 9) {
+                    case Task.TASK_STATUS_EXECUTING:
+                        if (t.getType() != Task.TASK_TYPE_CONFIGURE_WIFI) {
                             continue;
                         }
-                        // Type 9 is cast to ConfigureWiFi, so any task reporting type 9 must be
-                        // that class.
-                        ConfigureWiFi c = (ConfigureWiFi) t;
-                        if (ld.getTaskId() == c.mID) {
+                        if (ld.getTaskId() == t.mID) {
                             continue;
                         }
                         break;
@@ -385,11 +382,11 @@ class TaskRunner extends HandlerThread {
         }
 
         // If there is another time to run this code, set the handler to run again
-        if(d != null) {
+        if(wakeUp != null) {
             // diff is zero or negative when the wake-up time has already passed. Handler treats a
             // negative delay as zero, so the pass runs as soon as the looper is free.
-            long diff = d.getTime() - now.getTime();
-            L.v("Running loop again at %s (%d)", d, diff);
+            long diff = wakeUp.getTime() - now.getTime();
+            L.v("Running loop again at %s (%d)", wakeUp, diff);
             mHandler.sendEmptyMessageDelayed(0, diff);
         }
     }
