@@ -95,8 +95,6 @@ public abstract class Task extends LockableEntity {
       void onFailure(BunnyException exception);
    }
 
-   ;
-
    protected Task(@TaskType int taskType, TaskManager taskManager) {
       mCreatedDate = new Date();
 
@@ -108,8 +106,8 @@ public abstract class Task extends LockableEntity {
 
    }
 
-   protected Task(TaskManager db, final Cursor data) {
-      mTaskManager = db;
+   protected Task(TaskManager taskManager, final Cursor data) {
+      mTaskManager = taskManager;
 
       mID = data.getLong(data.getColumnIndex("task_id"));
       mCreatedDate = readDate(data, "created_at");
