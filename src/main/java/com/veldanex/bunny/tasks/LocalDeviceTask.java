@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.veldanex.bunny.BunnyException;
 import com.veldanex.bunny.bluetooth.BluetoothStateManager;
+import com.veldanex.bunny.bubbles.TLV;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.localdevice.LocalDevice;
@@ -28,14 +29,14 @@ public abstract class LocalDeviceTask extends Task {
         super(tm, cursor);
 
         if (readMAC()) {
-            int i;
-            i = cursor.getColumnIndex("entity_id");
-            if (cursor.isNull(i)) {
+            int columnIndex;
+            columnIndex = cursor.getColumnIndex("entity_id");
+            if (cursor.isNull(columnIndex)) {
                 throw new BunnyException(1001, "missing entity_id on LocalDeviceTask cursor");
             }
-            String _mac = cursor.getString(i);
+            String mac = cursor.getString(columnIndex);
 
-            mMAC = new HardwareMAC(Model.MACAddress.Type.Bluetooth, _mac);
+            mMAC = new HardwareMAC(Model.MACAddress.Type.Bluetooth, mac);
         } else {
             mMAC = null;
         }
@@ -54,7 +55,7 @@ public abstract class LocalDeviceTask extends Task {
     @Override
     public boolean isAvailable() {
         int state = BluetoothStateManager.getInstance().getState();
-        if (state != 3) {
+        if (state != BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED) {
             L.v("Task %s unavailable due to disabled Bluetooth", toString());
             return false;
         }
@@ -69,19 +70,19 @@ public abstract class LocalDeviceTask extends Task {
 
     @Override
     public boolean start() {
-        boolean go = true;
+        boolean started = true;
 
         L.v("LocalDeviceTask.start %s", toString());
         switch(getStatus()) {
-            case 0:
-            case 3:
-            case 5:
+            case TASK_STATUS_NONE:
+            case TASK_STATUS_FAILED:
+            case TASK_STATUS_PENDED:
                 L.i("LocalDeviceTask.starting %s", toString());
                 onStart();
-                setStatus(2);
+                setStatus(TASK_STATUS_WAITING_FOR_DEVICE);
                 break;
-            case 2:
-                go = false;
+            case TASK_STATUS_WAITING_FOR_DEVICE:
+                started = false;
                 break;
             default:
                 return false;
@@ -90,19 +91,18 @@ public abstract class LocalDeviceTask extends Task {
         // check if there's a local device waiting
         LocalDevice localDevice = LocalDeviceManager.getInstance().getLocalDeviceByMAC(mMAC);
         if (localDevice == null) {
-            BunnyException e = new BunnyException(1001, "local device no longer available");
-            failTask(e);
+            failTask(new BunnyException(1001, "local device no longer available"));
             // this is fatal
             return false;
         }
 
         // if it's idle or in error, connect
         int state = localDevice.getState();
-        if (state == 0 || state == 4) {
+        if (state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTED || state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTING) {
             localDevice.connect();
         }
 
-        return go;
+        return started;
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class LocalDeviceTask extends Task {
         L.v("Claiming local device %s for task %d", localDevice.toString(), mID);
 
         localDevice.setTaskId(mID);
-        setStatus(1);
+        setStatus(TASK_STATUS_EXECUTING);
 
         return true;
     }
@@ -147,27 +147,27 @@ public abstract class LocalDeviceTask extends Task {
         for (TLVElement e : response) {
             switch(e.type & 0xff) {
                 // return code
-                case 255: {
+                case TLV.COMMAND_SERVICE_TLV_RETURN_CODE: {
                     if (e.value.length == 0) {
                         throw new BunnyException(1001, "too short return code");
                     }
 
                     switch (e.value[0] & 0xff) {
-                        case 1:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_SUCCESS:
                             break;
-                        case 2:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_INVALID_CMD:
                             errorMessage = "invalid command";
                             break;
-                        case 3:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_INVALID_STATE:
                             errorMessage = "invalid state";
                             break;
-                        case 4:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_SIG_CHECK_FAIL:
                             errorMessage = "invalid signature";
                             break;
-                        case 5:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_ERROR:
                             errorMessage = "service error";
                             break;
-                        case 6:
+                        case TLV.COMMAND_SERVICE_RETURN_CODE_ERROR_WITH_MSG:
                             if (errorMessage == null) {
                                 errorMessage = "service error";
                             }
@@ -179,7 +179,7 @@ public abstract class LocalDeviceTask extends Task {
                     break;
                 }
                 // output text
-                case 254: {
+                case TLV.COMMAND_SERVICE_TLV_RETURN_MESSAGE: {
                     try {
                         errorMessage = new String(e.value, "UTF-8");
                     } catch (UnsupportedEncodingException e2) {
