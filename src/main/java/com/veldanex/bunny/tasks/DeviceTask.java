@@ -97,17 +97,17 @@ public abstract class DeviceTask extends LocalDeviceTask {
         // Status 2 means already waiting for a connection. Statuses 1 and 4 never restart.
         // Statuses 0, 3 and 5 restart and move to 2.
         switch (status) {
-            case 2:
+            case TASK_STATUS_WAITING_FOR_DEVICE:
                 started = false;
                 break;
-            case 1:
-            case 4:
+            case TASK_STATUS_EXECUTING:
+            case TASK_STATUS_SUCCEEDED:
                 return false;
-            case 0:
-            case 3:
-            case 5:
+            case TASK_STATUS_NONE:
+            case TASK_STATUS_FAILED:
+            case TASK_STATUS_PENDED:
                 onStart();
-                setStatus(2);
+                setStatus(TASK_STATUS_WAITING_FOR_DEVICE);
                 L.i("DeviceTask.starting waiting");
                 break;
             default:
@@ -148,8 +148,8 @@ public abstract class DeviceTask extends LocalDeviceTask {
             int state = commDevice.getState();
             // Only states 0 and 4 start a connect, so an attempt already under way is not
             // restarted.
-            if (state == 0 ||
-                    state == 4) {
+            if (state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTED ||
+                    state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTING) {
                 commDevice.connect();
             }
         }
@@ -159,8 +159,8 @@ public abstract class DeviceTask extends LocalDeviceTask {
         LocalDevice setupDevice = device.getSetupDevice();
         if (setupDevice != null) {
             int state = setupDevice.getState();
-            if (state == 0 ||
-                    state == 4) {
+            if (state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTED ||
+                    state == LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTING) {
                 setupDevice.connect();
             }
         }
@@ -196,7 +196,7 @@ public abstract class DeviceTask extends LocalDeviceTask {
             return false;
         }
         // Status 1 with the task ID stored on the local device marks it as claimed by this task.
-        setStatus(1);
+        setStatus(TASK_STATUS_EXECUTING);
 
         L.d("Claiming local device %s for task %d", localDevice.toString(), mID);
         localDevice.setTaskId(mID);
