@@ -18,9 +18,9 @@ public class TaskManagerBluetoothListener implements BluetoothStateManager.Liste
     @Override
     public void onBluetoothChangedState(BluetoothStateManager manager, int state) {
         switch(state) {
-            // Only states 3 and 4 trigger a run. Every other state is ignored.
-            case 3:
-            case 4:
+            // Only the supported and off states trigger a run. Every other state is ignored.
+            case BluetoothStateManager.BLUETOOTH_STATE_SUPPORTED:
+            case BluetoothStateManager.BLUETOOTH_STATE_OFF:
                 mTaskManager.runTasks();
                 break;
             default:

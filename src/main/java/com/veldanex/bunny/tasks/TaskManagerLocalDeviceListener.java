@@ -20,8 +20,8 @@ public class TaskManagerLocalDeviceListener implements LocalDeviceManager.Listen
     @Override
     public void onDiscovered(LocalDeviceManager manager, LocalDevice device) {
         switch(device.getState()) {
-            // Only a discovered device in state 0 triggers a run.
-            case 0:
+            // Only a discovered device that is disconnected triggers a run.
+            case LocalDevice.LOCAL_DEVICE_STATE_DISCONNECTED:
                 mTaskManager.runTasks();
                 break;
             default:

@@ -59,12 +59,12 @@ public class TaskQueue extends ArrayList<Task> {
         L.v("Device %s has LocalDevice %s and status %d", d.toString(), ld.toString(), d.getStatus());
 
         switch (d.getStatus()) {
-            case 1:
+            case Device.STATUS_UNCONFIGURED:
                 // Status 1 always queues a config update without consulting needsConfigUpdate.
                 L.d("Device needs reconfiguring: %s ", d.getID().toString());
                 this.add(new UpdateConfig(mTaskManager, d));
                 break;
-            case 2:
+            case Device.STATUS_CONFIGURED:
                 // A mail check or config update is queued alone
                 if (CheckMail.needsMailCheck(d)) {
                     L.d("Device %s needs mail checked", d.toString());
