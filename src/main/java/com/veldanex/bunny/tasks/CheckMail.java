@@ -26,7 +26,7 @@ import java.util.Date;
 public class CheckMail extends DeviceTask {
     public CheckMail(TaskManager taskManager, Device device) {
         // Type 4 must match getType, which mergeTask and hasSameTargetAs use before casting.
-        super(taskManager, 4, device);
+        super(taskManager, TASK_TYPE_CHECK_MAIL, device);
     }
     public CheckMail(TaskManager taskManager, Cursor cursor) throws BunnyException {
         super(taskManager, cursor);
@@ -69,7 +69,7 @@ public class CheckMail extends DeviceTask {
 
         TLVList cmd = new TLVList();
         // The mailbox query is element 12 with an empty value.
-        cmd.add(new TLVElement(12, new byte[0]));
+        cmd.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_GET_MAILBOX, new byte[0]));
 
         // Progress goes to 30 before the query and to 70 before the reply is sent.
         task.updateProgress(30, "checking mailbox");
@@ -166,11 +166,11 @@ public class CheckMail extends DeviceTask {
         TLVList mailbox_commands = null;
         for (TLVElement tlvElement : tlv) {
             switch (tlvElement.type) {
-                case 0xc | TLV.COMMAND_SERVICE_RESPONSE_FLAG:
+                case TLV.COMMAND_SERVICE_TLV_GET_MAILBOX | TLV.COMMAND_SERVICE_RESPONSE_FLAG:
                     TLVList mailbox_tlvs = new TLVList(tlvElement.value);
                     for (TLVElement mailbox_tlv : mailbox_tlvs) {
                         switch (mailbox_tlv.type) {
-                            case 1:
+                            case TLV.COMMAND_MAILBOX_REQUEST_CODE_TIME:
                                 // Only the low 32 bits of the seconds value are sent.
                                 long unix_seconds = (new Date().getTime() / 1000);
 
@@ -189,14 +189,14 @@ public class CheckMail extends DeviceTask {
                                     mailbox_commands = new TLVList();
 
                                 // add new tlv for current time
-                                mailbox_commands.add(new TLVElement(3, bytes));
+                                mailbox_commands.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_SET_TIME, bytes));
                                 break;
-                            case 2:
+                            case TLV.COMMAND_MAILBOX_REQUEST_CODE_HOME_AWAY_STATUS:
                                 byte inProcessing[] = {0};
                                 if (mailbox_commands == null)
                                     mailbox_commands = new TLVList();
 
-                                mailbox_commands.add(new TLVElement(13, inProcessing));
+                                mailbox_commands.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_SET_HOME_AWAY_STATUS, inProcessing));
                                 break;
                         }
                     }
@@ -217,13 +217,13 @@ public class CheckMail extends DeviceTask {
 
     @Override
     public int getType() {
-        // Must equal the 4 passed to the superclass constructor.
-        return 4;
+        // Must equal the type passed to the superclass constructor.
+        return TASK_TYPE_CHECK_MAIL;
     }
 
     @Override
     public int getPriority() {
-        return 2;
+        return TASK_PRIORITY_HIGH;
     }
 
     @Override
@@ -243,14 +243,14 @@ public class CheckMail extends DeviceTask {
     public int getValidity() {
         // Zero means valid. A nonzero result from the superclass takes precedence.
         int result = super.getValidity();
-        if (result != 0) {
+        if (result != TASK_VALIDITY_VALID) {
             return result;
         }
 
         Device device = getDevice();
         if (device == null) {
             L.w("Missing device; Check Mail no longer valid");
-            return 1;
+            return TASK_VALIDITY_INVALID;
         }
 
         LocalDevice localDevice = device.getLocalDevice();
@@ -258,12 +258,12 @@ public class CheckMail extends DeviceTask {
         // Per the log messages, statuses 0, 2 and 3 are waiting and 1 is executing. Any other
         // status stays valid here.
         switch (getStatus()) {
-            case 0:
-            case 2:
-            case 3:
+            case TASK_STATUS_NONE:
+            case TASK_STATUS_WAITING_FOR_DEVICE:
+            case TASK_STATUS_FAILED:
                 if (localDevice == null) {
                     L.w("Missing local device while waiting; Check Mail no longer valid");
-                    return 1;
+                    return TASK_VALIDITY_INVALID;
                 }
 
                 if (localDevice.getMAC().getPurpose() == Model.MACAddress.Purpose.Communication) {
@@ -271,19 +271,19 @@ public class CheckMail extends DeviceTask {
                     L.w("Comm local device while waiting; Check Mail no longer valid");
                     // Returns 2 rather than 1, which separates "no longer needed" from "target
                     // missing".
-                    return 2;
+                    return TASK_VALIDITY_UNNECESSARY;
                 }
                 break;
 
-            case 1:
+            case TASK_STATUS_EXECUTING:
                 if (localDevice == null) {
                     L.w("Missing local device while executing; Check Mail no longer valid");
-                    return 1;
+                    return TASK_VALIDITY_INVALID;
                 }
                 break;
         }
 
-        return 0;
+        return TASK_VALIDITY_VALID;
     }
     @Override
     protected void tryConnectCommDevice(Device device) {
@@ -294,7 +294,7 @@ public class CheckMail extends DeviceTask {
     public boolean mergeTask(Task task) {
         // A task in status 4 never absorbs another. The cast is valid because the types were just
         // compared.
-        if (task.getType() == getType() && getStatus() != 4) {
+        if (task.getType() == getType() && getStatus() != TASK_STATUS_SUCCEEDED) {
             CheckMail other = (CheckMail) task;
             L.v("Checking to merge task %d to %d; %s %s", mID, other.mID, other.mDeviceID.toString(), mDeviceID.toString());
             if (other.mDeviceID.equalsID(mDeviceID)) {
