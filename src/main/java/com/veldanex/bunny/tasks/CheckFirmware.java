@@ -1,6 +1,7 @@
 package com.veldanex.bunny.tasks;
 
 import com.veldanex.bunny.BunnyException;
+import com.veldanex.bunny.bubbles.TLV;
 import com.veldanex.bunny.bubbles.TLVElement;
 import com.veldanex.bunny.bubbles.TLVList;
 import com.veldanex.bunny.device.Device;
@@ -60,7 +61,7 @@ public class CheckFirmware {
         TLVList tlvCurrentFirmwareVersionRequest = new TLVList();
         // The request is a single element of type 7 with no value. The reply carries a nested list
         // in element 135.
-        tlvCurrentFirmwareVersionRequest.add(new TLVElement(7, null));
+        tlvCurrentFirmwareVersionRequest.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_GET_FIRMWARE_VERSION, null));
 
         localDevice.sendLocalMessage(Bubbles.Message.Destination.DestinationLocal, tlvCurrentFirmwareVersionRequest, setupKey, 5, new LocalDevice.ResponseListener() {
             @Override
@@ -69,7 +70,7 @@ public class CheckFirmware {
                 // If several 135 elements arrive, the last one that parses wins. A parse error is
                 // logged and keeps the earlier value.
                 for (TLVElement elem: tlv) {
-                    if (elem.type == 135) {
+                    if (elem.type == TLV.COMMAND_SERVICE_TLV_GET_FIRMWARE_VERSION_RESPONSE) {
                         try {
                             currentFirmwareTLVList = new TLVList(elem.value);
                         } catch (IOException e) {
@@ -91,14 +92,14 @@ public class CheckFirmware {
                 // one. Other types are ignored.
                 for (TLVElement elem: currentFirmwareTLVList) {
                     switch (elem.type) {
-                        case 32:
+                        case TLV.COMMAND_SERVICE_TLV_CURRENT_FIRMWARE_VERSION:
                             try {
                                 currentFirmwareVersion = new FirmwareVersion(elem.value);
                             } catch (Exception e) {
                                 L.e(e, "error parsing current firmware version");
                             }
                             break;
-                        case 33:
+                        case TLV.COMMAND_SERVICE_TLV_PENDING_FIRMWARE_VERSION:
                             try {
                                 pendingFirmwareVersion = new FirmwareVersion(elem.value);
                             } catch (Exception e) {
