@@ -41,7 +41,7 @@ public class FetchEvents extends DeviceTask {
     }
 
     public FetchEvents(TaskManager tm, Device device) {
-        super(tm, 6, device);
+        super(tm, TASK_TYPE_FETCH_EVENTS, device);
 
         mMinCounter = (int)device.getUpToDateCounter() + 1;
     }
@@ -49,9 +49,9 @@ public class FetchEvents extends DeviceTask {
     public FetchEvents(TaskManager tm, Cursor cursor) throws BunnyException {
         super(tm, cursor);
 
-        int i = cursor.getColumnIndex("properties");
-        if (!cursor.isNull(i)) {
-            String jsonString = cursor.getString(i);
+        int columnIndex = cursor.getColumnIndex("properties");
+        if (!cursor.isNull(columnIndex)) {
+            String jsonString = cursor.getString(columnIndex);
             Gson gson = new Gson();
 
             Properties properties = gson.fromJson(jsonString, Properties.class);
@@ -107,7 +107,7 @@ public class FetchEvents extends DeviceTask {
         }
 
         try {
-            commandList.add(new TLVElement(18, serviceList.encode()));
+            commandList.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_GET_EVENTS, serviceList.encode()));
         } catch (IOException e) {
             callback.onFailure(new BunnyException(e, 1001, "error creating getEvents"));
             return;
@@ -144,10 +144,10 @@ public class FetchEvents extends DeviceTask {
                 }
 
                 TLVList events = null;
-                for (TLVElement responseITem : response) {
-                    if (responseITem.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | 0x12)) {
+                for (TLVElement responseItem : response) {
+                    if (responseItem.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | TLV.COMMAND_SERVICE_TLV_GET_EVENTS)) {
                         try {
-                            events = new TLVList(responseITem.value);
+                            events = new TLVList(responseItem.value);
                         } catch (IOException e) {
                             callback.onFailure(new BunnyException(e, 1001, "invalid events response"));
                             return;
@@ -355,28 +355,28 @@ public class FetchEvents extends DeviceTask {
 
     @Override
     public boolean isRetryable() {
-        return getStatus() == 3;
+        return getStatus() == TASK_STATUS_FAILED;
     }
 
     @Override
     public int getValidity() {
-        int v = super.getValidity();
-        if (v != 0) {
-            return v;
+        int validity = super.getValidity();
+        if (validity != TASK_VALIDITY_VALID) {
+            return validity;
         }
 
         Device device = getDevice();
         if (device == null) {
             L.e("Task %s invalid due to missing device", toString());
-            return 1;
+            return TASK_VALIDITY_INVALID;
         }
 
         if (!needsFetch(device)) {
             L.i("Device %s on %s no longer needs to fetch events", device.toString(), toString());
-            return 2;
+            return TASK_VALIDITY_UNNECESSARY;
         }
 
-        return 0;
+        return TASK_VALIDITY_VALID;
     }
 
     @Override
@@ -399,8 +399,7 @@ public class FetchEvents extends DeviceTask {
 
         final Device device = getDevice();
         if (device == null) {
-            BunnyException e = new BunnyException(1001, "missing device");
-            failTask(e);
+            failTask(new BunnyException(1001, "missing device"));
             return false;
         }
 
@@ -432,7 +431,7 @@ public class FetchEvents extends DeviceTask {
 
     @Override
     public int getType() {
-        return 6;
+        return TASK_TYPE_FETCH_EVENTS;
     }
 
     @Override
@@ -447,7 +446,7 @@ public class FetchEvents extends DeviceTask {
 
     @Override
     public boolean mergeTask(Task task) {
-        if (task.getType() == getType() && getStatus() != 4) {
+        if (task.getType() == getType() && getStatus() != TASK_STATUS_SUCCEEDED) {
             FetchEvents fe = (FetchEvents)task;
 
             L.v("Checking to merge task %d to %d; %s %s", mID, task.mID, fe.mDeviceID, mDeviceID);
