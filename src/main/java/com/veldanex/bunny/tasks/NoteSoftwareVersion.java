@@ -30,7 +30,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 	 * so getValidity returns 1 unless start finds a live version.
 	 */
 	NoteSoftwareVersion(TaskManager tm, Device device) {
-		super(tm, 7, device);
+		super(tm, TASK_TYPE_NOTE_SOFTWARE_VERSION, device);
 		LocalDevice ld = device.getLocalDevice();
 		if (ld != null) {
 			mVersion = ld.getFirmwareVersion();
@@ -109,8 +109,8 @@ public class NoteSoftwareVersion extends DeviceTask {
 	@Override
 	public boolean mergeTask(Task t) {
 		boolean matched = false;
-		if (t.getType() == 7) {
-			if (getStatus() != 4) {
+		if (t.getType() == TASK_TYPE_NOTE_SOFTWARE_VERSION) {
+			if (getStatus() != TASK_STATUS_SUCCEEDED) {
 				NoteSoftwareVersion other = (NoteSoftwareVersion) t;
 				L.v("Checking to merge %d to %d; %s %s", mID, t.mID, mDeviceID.toString(), other.mDeviceID.toString());
 				if (other.mDeviceID.equalsID(mDeviceID)) {
@@ -127,7 +127,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 	 */
 	@Override
 	public boolean hasSameTargetAs(Task t) {
-		if (t.getType() == 7) {
+		if (t.getType() == TASK_TYPE_NOTE_SOFTWARE_VERSION) {
 			NoteSoftwareVersion other = (NoteSoftwareVersion) t;
 			if (other.mDeviceID.equalsID(mDeviceID)) {
 				return true;
@@ -143,14 +143,14 @@ public class NoteSoftwareVersion extends DeviceTask {
 	@Override
 	public int getValidity() {
 		int rc = super.getValidity();
-		if (rc == 0) {
+		if (rc == TASK_VALIDITY_VALID) {
 			Device device = getDevice();
 			if (device == null) {
-				return 1;
+				return TASK_VALIDITY_INVALID;
 			}
 			LocalDevice ld = device.getLocalDevice();
 			if (ld == null || mVersion == null) {
-				return 1;
+				return TASK_VALIDITY_INVALID;
 			}
 		}
 		return rc;
@@ -170,7 +170,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 	 */
 	public boolean start() {
 		boolean ok = false;
-		FirmwareVersion nsv = null;
+		FirmwareVersion version = null;
 		final Device device = getDevice();
 		if (device == null) {
 			L.e("Can't note software version; missing device ID %s", mDeviceID.toString());
@@ -180,25 +180,25 @@ public class NoteSoftwareVersion extends DeviceTask {
 			L.e("Can't note software version; missing hardware for device ID %s", mDeviceID.toString());
 		} else {
 			switch (getStatus()) {
-				case 0:
-				case 5: {
+				case TASK_STATUS_NONE:
+				case TASK_STATUS_PENDED: {
 					// The live local firmware version wins over the one stored at creation or
 					// restore.
-					nsv = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
+					version = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
 							? device.getLocalDevice().getFirmwareVersion()
 							: mVersion;
 					onStart();
-					setStatus(1);
+					setStatus(TASK_STATUS_EXECUTING);
 					ok = true;
 					break;
 				}
-				case 2:
-				case 3: {
-					nsv = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
+				case TASK_STATUS_WAITING_FOR_DEVICE:
+				case TASK_STATUS_FAILED: {
+					version = device.getLocalDevice() != null && device.getLocalDevice().getFirmwareVersion() != null
 							? device.getLocalDevice().getFirmwareVersion()
 							: mVersion;
 					onStart();
-					setStatus(1);
+					setStatus(TASK_STATUS_EXECUTING);
 					ok = true;
 					break;
 				}
@@ -207,7 +207,7 @@ public class NoteSoftwareVersion extends DeviceTask {
 				}
 			}
 		}
-		// When ok is true, the checks above guarantee nsv is non-null.
+		// When ok is true, the checks above guarantee version is non-null.
 		if (!ok) {
 			return false;
 		}
@@ -218,17 +218,17 @@ public class NoteSoftwareVersion extends DeviceTask {
 		if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelWallace) {
 			Model.Software.Builder builder = Model.Software.newBuilder();
 			builder.setPackage(Model.Software.Package.PackageApplication);
-			builder.setInstalledVersion(nsv.toString());
+			builder.setInstalledVersion(version.toString());
 			reqProto.addSoftware(builder.build());
 		} else if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelOmar) {
 			Model.Software.Builder builder = Model.Software.newBuilder();
 			builder.setPackage(Model.Software.Package.PackageApplication);
-			builder.setInstalledVersion(nsv.toString());
+			builder.setInstalledVersion(version.toString());
 			reqProto.addSoftware(builder.build());
 		} else if (device.getHardware().getModel() == Model.HardwareModel.HardwareModelStringer) {
 			Model.Software.Builder builder = Model.Software.newBuilder();
 			builder.setPackage(Model.Software.Package.PackageApplication);
-			builder.setInstalledVersion(nsv.toString());
+			builder.setInstalledVersion(version.toString());
 			reqProto.addSoftware(builder.build());
 			if (device.getWiFiVersion() != null) {
 				builder = Model.Software.newBuilder();
@@ -317,6 +317,6 @@ public class NoteSoftwareVersion extends DeviceTask {
 
 	@Override
 	public int getType() {
-		return 7;
+		return TASK_TYPE_NOTE_SOFTWARE_VERSION;
 	}
 }
