@@ -28,7 +28,7 @@ public class UpdateConfig extends DeviceTask {
     }
 
     public UpdateConfig(TaskManager taskManager, Device device) {
-        super(taskManager, 5, device);
+        super(taskManager, TASK_TYPE_UPDATE_CONFIG, device);
     }
 
     /**
@@ -36,28 +36,28 @@ public class UpdateConfig extends DeviceTask {
      * gives 2.
      */
     @Override public int getValidity() {
-        int v = super.getValidity();
-        if (v != 0) {
-            return v;
+        int validity = super.getValidity();
+        if (validity != TASK_VALIDITY_VALID) {
+            return validity;
         }
 
         Device device = getDevice();
         if (device == null) {
-            return 1;
+            return TASK_VALIDITY_INVALID;
         }
         if (device.isDeleted()) {
-            return 2;
+            return TASK_VALIDITY_UNNECESSARY;
         }
 
         // config already deployed while the device reports status 2
-        if (device.getConfigVersion() <= device.getDeployedConfigVersion() && device.getStatus() == 2) {
-            return 2;
+        if (device.getConfigVersion() <= device.getDeployedConfigVersion() && device.getStatus() == Device.STATUS_CONFIGURED) {
+            return TASK_VALIDITY_UNNECESSARY;
         }
-        return 0;
+        return TASK_VALIDITY_VALID;
     }
 
     @Override public int getPriority() {
-        return 1;
+        return TASK_PRIORITY_LOW;
     }
     @Override public long getTimeout() {
         return 30;
@@ -72,25 +72,25 @@ public class UpdateConfig extends DeviceTask {
         return true;
     }
     @Override public int getType() {
-        return 5;
+        return TASK_TYPE_UPDATE_CONFIG;
     }
 
     /**
      * Merging needs the same task type and the same device ID. A task whose own status is 4 never
      * absorbs another.
      */
-    @Override public boolean mergeTask(Task task2) {
-        if (task2.getType() != 5) {
+    @Override public boolean mergeTask(Task task) {
+        if (task.getType() != TASK_TYPE_UPDATE_CONFIG) {
             return false;
         }
-        if (getStatus() == 4) {
+        if (getStatus() == TASK_STATUS_SUCCEEDED) {
             return false;
         }
         // This cast relies on the type check above.
-        UpdateConfig updateConfig2 = (UpdateConfig)task2;
-        L.v("Checking to merge %d to %d; %s %s", mID, task2.mID, mDeviceID.toString(), updateConfig2.mDeviceID.toString());
-        if (updateConfig2.mDeviceID.equalsID(mDeviceID)) {
-            L.d("Merged task %d into %d", mID, task2.mID);
+        UpdateConfig other = (UpdateConfig)task;
+        L.v("Checking to merge %d to %d; %s %s", mID, task.mID, mDeviceID.toString(), other.mDeviceID.toString());
+        if (other.mDeviceID.equalsID(mDeviceID)) {
+            L.d("Merged task %d into %d", mID, task.mID);
             return true;
         }
         return false;
@@ -100,18 +100,18 @@ public class UpdateConfig extends DeviceTask {
      * Unlike mergeTask, this ignores the task's status and compares only the device ID.
      */
     @Override public boolean hasSameTargetAs(Task task) {
-        if (task.getType() != 5) {
+        if (task.getType() != TASK_TYPE_UPDATE_CONFIG) {
             return false;
         }
-        UpdateConfig task2 = (UpdateConfig)task;
-        return task2.mDeviceID.equalsID(mDeviceID);
+        UpdateConfig other = (UpdateConfig)task;
+        return other.mDeviceID.equalsID(mDeviceID);
     }
 
     @Override public String toString() {
         Device device = getDevice();
         // This path covers a device that no longer exists, so no version numbers are read.
         if (device == null) {
-            return String.format("Task %d: Updateonfig on nonexistent device %s", mID, mDeviceID);
+            return String.format("Task %d: UpdateConfig on nonexistent device %s", mID, mDeviceID);
         }
         return String.format("Task %d: UpdateConfig on device %s from version %d to %d", mID, mDeviceID, device.getDeployedConfigVersion(), device.getConfigVersion());
     }
