@@ -35,7 +35,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 	 * locationID may be null here, which makes ensureLocation create a default location.
 	 */
 	public ProvisionDevice(TaskManager tm, HardwareMAC mac, ID locationID) {
-		super(tm, 2, mac);
+		super(tm, TASK_TYPE_PROVISION, mac);
 		mLocationID = locationID;
 	}
 
@@ -106,7 +106,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 
 	@Override
 	public int getPriority() {
-		return mInteractive ? 3 : 1;
+		return mInteractive ? TASK_PRIORITY_INTERACTIVE : TASK_PRIORITY_LOW;
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 										}
 
 										@Override
-										public boolean onProgress(LocalDevice ld, int totalBytesSent, long bytesWritten, long bytesDuration) {
+										public boolean onProgress(LocalDevice ld, int stage, long current, long max) {
 											return false;
 										}
 									});
@@ -316,7 +316,7 @@ public class ProvisionDevice extends LocalDeviceTask {
 
 	@Override
 	public int getType() {
-		return 2;
+		return TASK_TYPE_PROVISION;
 	}
 
 }
