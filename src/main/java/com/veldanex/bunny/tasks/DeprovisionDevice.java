@@ -20,7 +20,7 @@ import com.michaelflisar.lumberjack.L;
 public class DeprovisionDevice extends DeviceTask {
 
     public DeprovisionDevice(TaskManager taskManager, Device device) {
-        super(taskManager, 1, device);
+        super(taskManager, TASK_TYPE_DEPROVISION, device);
     }
 
     public DeprovisionDevice(TaskManager taskManager, Cursor entryCursor) throws BunnyException {
@@ -35,7 +35,7 @@ public class DeprovisionDevice extends DeviceTask {
     @Override
     public boolean mergeTask(Task thatTask) {
         // A task in status 4 never absorbs another task.
-        if (getStatus() == 4) {
+        if (getStatus() == TASK_STATUS_SUCCEEDED) {
             return false;
         }
         return hasSameTargetAs(thatTask);
@@ -45,12 +45,12 @@ public class DeprovisionDevice extends DeviceTask {
     public boolean hasSameTargetAs(Task thatTask) {
         // Check the type before the cast below. The cast relies on type 1 meaning a
         // DeprovisionDevice.
-        if (thatTask.getType() != 1) {
+        if (thatTask.getType() != TASK_TYPE_DEPROVISION) {
             return false;
         }
 
         // This checks this task's own status, not the other task's.
-        if (getStatus() == 4) {
+        if (getStatus() == TASK_STATUS_SUCCEEDED) {
             return false;
         }
         DeprovisionDevice thatD = (DeprovisionDevice) thatTask;
@@ -73,14 +73,14 @@ public class DeprovisionDevice extends DeviceTask {
     public int getValidity() {
         // A non-zero result from the base class wins. Otherwise the task is invalid (1) once the
         // deleted device record is gone.
-        int v = super.getValidity();
-        if (v != 0) {
-            return v;
+        int validity = super.getValidity();
+        if (validity != TASK_VALIDITY_VALID) {
+            return validity;
         }
         if (getDevice() == null) {
-            return 1;
+            return TASK_VALIDITY_INVALID;
         }
-        return 0;
+        return TASK_VALIDITY_VALID;
     }
 
     @Override
@@ -121,11 +121,11 @@ public class DeprovisionDevice extends DeviceTask {
         // only notify the server. Any other state connects through DeviceTask.start() and unbinds
         // over the tunnel.
         switch (setupState) {
-            case 0:
+            case LocalDevice.LOCAL_DEVICE_SETUP_STATE_UNKNOWN:
                 return false;
-            case 1:
-            case 2:
-            case 3:
+            case LocalDevice.LOCAL_DEVICE_SETUP_STATE_IDLE:
+            case LocalDevice.LOCAL_DEVICE_SETUP_STATE_AVAILABLE:
+            case LocalDevice.LOCAL_DEVICE_SETUP_STATE_ACTIVE:
                 // the device no longer needs unbinding; only tell the server
                 L.i("Deprovisioning device that's already been reset; noting status");
                 noteDeprovision(localDevice, device);
@@ -349,7 +349,7 @@ public class DeprovisionDevice extends DeviceTask {
     }
 
     @Override
-    public int getType() { return 1; }
+    public int getType() { return TASK_TYPE_DEPROVISION; }
 
     @Override
     public long getRerunPause() {
