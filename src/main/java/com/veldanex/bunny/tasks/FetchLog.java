@@ -8,7 +8,7 @@ import com.veldanex.bunny.utility.ID;
 
 public class FetchLog extends LocalDeviceTask {
     public FetchLog(TaskManager tm, HardwareMAC mac) {
-        super(tm, 3, mac);
+        super(tm, TASK_TYPE_FETCH_LOG, mac);
     }
 
     public FetchLog(TaskManager tm, Cursor cursor) throws BunnyException {
@@ -37,7 +37,7 @@ public class FetchLog extends LocalDeviceTask {
 
     @Override
     public int getType() {
-        return 3;
+        return TASK_TYPE_FETCH_LOG;
     }
 
 }
