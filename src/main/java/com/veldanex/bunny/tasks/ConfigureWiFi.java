@@ -91,20 +91,20 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					throw new BunnyException(1001, "too short");
 
 				switch (element.type) {
-					case 32: // SSID
+					case TLV.WIFI_NETWORK_TLV_SSID: // SSID
 						ssid = element.value;
 						hexSSID = Hex.encode(ssid);
 						break;
-					case 33: // channel
+					case TLV.WIFI_NETWORK_TLV_CHANNEL: // channel
 						// Only the first byte is read, as a signed Java byte, even when the value
 						// is longer. Values above 127 come out negative, so an RSSI byte 0xC4
 						// reads as -60.
 						channel = element.value[0];
 						break;
-					case 34: // RSSI
+					case TLV.WIFI_NETWORK_TLV_RSSI: // RSSI
 						rssi = element.value[0];
 						break;
-					case 35: // authentication mode
+					case TLV.WIFI_NETWORK_TLV_AUTHENTICATION_MODE: // authentication mode
 						authMode = element.value[0];
 						break;
 				}
@@ -183,11 +183,11 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					throw new BunnyException(1001, "too short");
 
 				switch (element.type) {
-					case 32: // current network SSID
+					case TLV.WIFI_CONFIG_STATE_TLV_SSID: // current network SSID
 						ssid = element.value;
 						hexSSID = hex;
 						break;
-					case 33: // WiFi connection state
+					case TLV.WIFI_CONFIG_STATE_TLV_WIFI_CONNECTION_STATE: // WiFi connection state
 						// These single-byte fields must be exactly one byte long. Text, SSID and
 						// address fields may be any non-empty length.
 						if (element.value.length != 1)
@@ -195,39 +195,39 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 						wifiConnectionState = element.value[0];
 						break;
-					case 34: // WiFi connection error code
+					case TLV.WIFI_CONFIG_STATE_TLV_WIFI_CONNECTION_ERROR_CODE: // WiFi connection error code
 						if (element.value.length != 1)
 							throw new BunnyException(1001, "invalid length for WiFi connection error code");
 
 						errorCode = element.value[0];
 						break;
-					case 35: // WiFi connection error
+					case TLV.WIFI_CONFIG_STATE_TLV_WIFI_CONNECTION_ERROR_MESSAGE: // WiFi connection error
 						error = UTF8.convert(element.value);
 						break;
 
-					case 48: // Currant connection state
+					case TLV.WIFI_CONFIG_STATE_TLV_CURRANT_CONNECTION_STATE: // Currant connection state
 						if (element.value.length != 1)
 							throw new BunnyException(1001, "invalid length for Currant connection state");
 
 						currantConnectionState = element.value[0];
 						break;
-					case 49: // Currant connection error code
+					case TLV.WIFI_CONFIG_STATE_TLV_CURRANT_CONNECTION_ERROR_CODE: // Currant connection error code
 						if (element.value.length != 1)
 							throw new BunnyException(1001, "invalid length for Currant connection error code");
 
 						currantErrorCode = element.value[0];
 						break;
-					case 50: // Currant connection error
+					case TLV.WIFI_CONFIG_STATE_TLV_CURRANT_CONNECTION_ERROR_MESSAGE: // Currant connection error
 						currantError = UTF8.convert(element.value);
 						break;
 
-					case 64: // IP address
+					case TLV.WIFI_CONFIG_STATE_TLV_IP_ADDRESS: // IP address
 						ip = getIP(element.value);
 						break;
-					case 65: // gateway
+					case TLV.WIFI_CONFIG_STATE_TLV_GATEWAY: // gateway
 						gateway = getIP(element.value);
 						break;
-					case 66: // DNS server
+					case TLV.WIFI_CONFIG_STATE_TLV_DNS: // DNS server
 						dnsArr.add(getIP(element.value));
 						break;
 				}
@@ -398,7 +398,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 
 	public ConfigureWiFi(TaskManager tm, Device device) {
-		super(tm, 9, device);
+		super(tm, TASK_TYPE_CONFIGURE_WIFI, device);
 
 		mConfigure = new ConfigureThread();
 		mConfigure.start();
@@ -430,14 +430,14 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 	 */
 	@Override
 	public int getType() {
-		return 9;
+		return TASK_TYPE_CONFIGURE_WIFI;
 	}
 
 	/**
 	 * Returns the priority of this task relative to others.
 	 */
 	public int getPriority() {
-		return 3;
+		return TASK_PRIORITY_INTERACTIVE;
 	}
 
 	@Override
@@ -447,12 +447,12 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 	@Override
 	public boolean mergeTask(Task task) {
-		if (task.getType() != 9)
+		if (task.getType() != TASK_TYPE_CONFIGURE_WIFI)
 			return false;
 
 		int status = getStatus();
 		// A task in status 3 or 4, or a cancelled one, never absorbs another task.
-		if (status == 4 || status == 3 || isCancelled())
+		if (status == TASK_STATUS_SUCCEEDED || status == TASK_STATUS_FAILED || isCancelled())
 			return false;
 
 		ConfigureWiFi newTask = (ConfigureWiFi)task;
@@ -565,7 +565,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 		boolean update = false;
 		for (TLVElement element : events) {
 			// firmware state response
-			if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | 0x30)) {
+			if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | TLV.COMMAND_SERVICE_TLV_WIFI_GET_FIRMWARE_STATE)) {
 				try {
 					TLVList tlv = new TLVList(element.value);
 					ConfigState cs = new ConfigState(tlv);
@@ -584,7 +584,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					L.e(e, "error reading wifi firmware state");
 					disconnect(conn);
 				}
-			} else if (element.type == 225) { // network observation
+			} else if (element.type == TLV.COMMAND_SERVICE_TLV_WIFI_NETWORK_OBSERVATION) { // network observation
 				try {
 					TLVList tlv = new TLVList(element.value);
 					Network network = new Network(tlv);
@@ -640,7 +640,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 		if (device != null) {
 			// disconnect local device if we cancel half way through
 			LocalDevice localDevice = mLocalDeviceConn;
-			if (localDevice != null && localDevice.getState() == 3) {
+			if (localDevice != null && localDevice.getState() == LocalDevice.LOCAL_DEVICE_STATE_CONNECTED) {
 				L.d("Disconnecting existing local device from WiFi config task...");
 				disconnect(localDevice);
 			}
@@ -688,10 +688,10 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 	protected void configureWiFi(final byte[] ssidBytes, final byte[] password, final Callback callback) {
 		final TLVList tlv = new TLVList();
 
-		tlv.add(new TLVElement(32, ssidBytes));
+		tlv.add(new TLVElement(TLV.WIFI_CONFIG_TLV_SSID, ssidBytes));
 		// A null or empty password leaves out element 33 entirely rather than sending it empty.
 		if (password != null && password.length > 0)
-			tlv.add(new TLVElement(33, password));
+			tlv.add(new TLVElement(TLV.WIFI_CONFIG_TLV_PASSWORD, password));
 
 		Device device = getDevice();
 		if (device == null) {
@@ -722,7 +722,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 		try {
 			// WiFi config wrapper
-			outer.add(new TLVElement(52, tlv.encode()));
+			outer.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_WIFI_SET_CONFIG, tlv.encode()));
 		} catch (IOException e) {
 			failTask(new BunnyException(e, 1001, "failed encoding WiFi set config"));
 			return;
@@ -884,14 +884,14 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 		L.d("Getting WiFi config state...");
 		TLVList tlv = new TLVList();
 		// request firmware state
-		tlv.add(new TLVElement(48, new byte[0]));
+		tlv.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_WIFI_GET_FIRMWARE_STATE, new byte[0]));
 		localDevice.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, tlv, setupKey, 5, new LocalDevice.ResponseListener() {
 			@Override
 			public void onSuccess(LocalDevice localDevice, TLVList tlv) {
 				// TLV that should contain the status should be nested
 				TLVList statusTLV = null;
 				for (TLVElement element : tlv) {
-					if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | 0x30)) {
+					if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | TLV.COMMAND_SERVICE_TLV_WIFI_GET_FIRMWARE_STATE)) {
 						try {
 							statusTLV = new TLVList(element.value);
 						} catch (IOException ex) {
@@ -979,7 +979,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 		L.d("Starting WiFi scan...");
 		TLVList tlv = new TLVList();
 		// start network scan
-		tlv.add(new TLVElement(50, new byte[0]));
+		tlv.add(new TLVElement(TLV.COMMAND_SERVICE_TLV_WIFI_START_SCAN, new byte[0]));
 		localDevice.sendLocalMessage(Bubbles.Message.Destination.DestinationWiFi, tlv, setupKey, 30, new LocalDevice.ResponseListener() {
 			@Override
 			public void onSuccess(LocalDevice localDevice, TLVList tlv) {
@@ -1033,10 +1033,10 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 				// TLV that should contain the status should be nested
 				TLVList statusTLV = null;
 				for (TLVElement element : tlv) {
-					// 0x34 is 52, the WiFi config wrapper type built in configureWiFi, so this
+					// WIFI_SET_CONFIG is the WiFi config wrapper type built in configureWiFi, so this
 					// element carries the nested result of the set-config request. If several
 					// match, the last one wins.
-					if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | 0x34)) {
+					if (element.type == (TLV.COMMAND_SERVICE_RESPONSE_FLAG | TLV.COMMAND_SERVICE_TLV_WIFI_SET_CONFIG)) {
 						try {
 							statusTLV = new TLVList(element.value);
 						} catch (IOException ex) {
@@ -1057,7 +1057,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 					BunnyException result = exception;
 					for (TLVElement e: statusTLV) {
 						// error description
-						if (e.type == 35) {
+						if (e.type == TLV.COMMAND_SERVICE_TLV_WIFI_CONFIG_ERROR_MESSAGE) {
 							// An error description element (type 35) replaces the generic
 							// response-code error. If there are several, the last one wins.
 							result = new BunnyException(1001, UTF8.convert(e.value));
@@ -1135,7 +1135,7 @@ public class ConfigureWiFi extends DeviceTask implements LocalDevice.Listener, L
 
 		// A ping is sent and the next one queued only while the current connection reports state
 		// 3, the same check cancel uses. Otherwise the chain ends here.
-		if (mLocalDeviceConn != null && mLocalDeviceConn.getState() == 3) {
+		if (mLocalDeviceConn != null && mLocalDeviceConn.getState() == LocalDevice.LOCAL_DEVICE_STATE_CONNECTED) {
 			// reping device
 			L.d("Pinging...");
 			mLocalDeviceConn.ping(setupKey);
