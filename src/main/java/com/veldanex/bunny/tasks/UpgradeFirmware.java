@@ -78,16 +78,16 @@ public class UpgradeFirmware extends DeviceTask {
         Image[] images;
     }
 
-    UpgradeFirmware(TaskManager tasks, Cursor cursor) throws BunnyException {
-        super(tasks, cursor);
-        int pos;
-        pos = cursor.getColumnIndex("properties");
-        if (cursor.isNull(pos)) {
+    UpgradeFirmware(TaskManager taskManager, Cursor cursor) throws BunnyException {
+        super(taskManager, cursor);
+        int columnIndex;
+        columnIndex = cursor.getColumnIndex("properties");
+        if (cursor.isNull(columnIndex)) {
             // A null properties column aborts construction, so a loaded task always has mVersion
             // set.
             throw new BunnyException(1001, "unable to load upgrade firmware version from DB");
         } else {
-            String properties = cursor.getString(pos);
+            String properties = cursor.getString(columnIndex);
             // The stored JSON holds "version", "interactive" and "images", the keys toDBJSON
             // writes. A missing "interactive" leaves Gson's default of false, giving the low
             // priority.
@@ -106,22 +106,22 @@ public class UpgradeFirmware extends DeviceTask {
         // Only each image's command and URL are stored; the bytes are downloaded again.
         WritableArray images = new WritableNativeArray();
         for (Image image : mImages) {
-            WritableMap i = new WritableNativeMap();
-            i.putInt("command", image.command);
-            i.putString("url", image.url);
-            images.pushMap(i);
+            WritableMap imageJSON = new WritableNativeMap();
+            imageJSON.putInt("command", image.command);
+            imageJSON.putString("url", image.url);
+            images.pushMap(imageJSON);
         }
         out.putArray("images", images);
         return out;
     }
 
-    private UpgradeFirmware(TaskManager tasks, Device device, FirmwareVersion version) {
-        // The task type 8 passed here matches getType.
-        super(tasks, 8, device);
+    private UpgradeFirmware(TaskManager taskManager, Device device, FirmwareVersion version) {
+        // The task type passed here matches getType.
+        super(taskManager, TASK_TYPE_UPGRADE_FIRMWARE, device);
         mVersion = version;
     }
 
-    public static UpgradeFirmware needsUpgrade(TaskManager tasks, Device device) {
+    public static UpgradeFirmware needsUpgrade(TaskManager taskManager, Device device) {
         L.v("Checking upgrade on %s...", device.getID());
         UpgradeManager manager = UpgradeManager.getInstance();
         FirmwareVersion productionVersion = manager.getProduction();
@@ -164,7 +164,7 @@ public class UpgradeFirmware extends DeviceTask {
         }
         if (newerVersion != null) {
             L.i("Upgrading firmware on %s to %s from %s", device, newerVersion, firmwareVersion);
-            UpgradeFirmware task = new UpgradeFirmware(tasks, device, newerVersion);
+            UpgradeFirmware task = new UpgradeFirmware(taskManager, device, newerVersion);
             if (newerVersion.isDevelopmentVersion()) {
                 // The bootloader and soft device are queued only on a major version increase, and
                 // always before the app. Sending follows this list order, so the app image goes
@@ -195,7 +195,7 @@ public class UpgradeFirmware extends DeviceTask {
     @Override
     public int getPriority() {
         // Interactive upgrades get priority 3 and background ones get 1.
-        return mInteractive ? 3 : 1;
+        return mInteractive ? TASK_PRIORITY_INTERACTIVE : TASK_PRIORITY_LOW;
     }
 
     @Override
@@ -214,10 +214,10 @@ public class UpgradeFirmware extends DeviceTask {
     public boolean mergeTask(Task newTask) {
         // A task of the same type for the same device is absorbed unless this task's status is 4.
         // Nothing is copied from newTask, so this task keeps its own mVersion.
-        if (newTask.getType() == getType() && getStatus() != 4) {
-            UpgradeFirmware nt = (UpgradeFirmware) newTask;
-            L.v("Checking to merge %d to %d; %s %s", mID, newTask.mID, mDeviceID.toString(), nt.mDeviceID.toString());
-            if (nt.mDeviceID.equalsID(mDeviceID)) {
+        if (newTask.getType() == getType() && getStatus() != TASK_STATUS_SUCCEEDED) {
+            UpgradeFirmware other = (UpgradeFirmware) newTask;
+            L.v("Checking to merge %d to %d; %s %s", mID, newTask.mID, mDeviceID.toString(), other.mDeviceID.toString());
+            if (other.mDeviceID.equalsID(mDeviceID)) {
                 L.d("Merged task %d into %d", mID, newTask.mID);
                 return true;
             }
@@ -255,7 +255,7 @@ public class UpgradeFirmware extends DeviceTask {
 
     @Override
     public int getType() {
-        return 8;
+        return TASK_TYPE_UPGRADE_FIRMWARE;
     }
 
     // We define singletons around the device, not the actual object
@@ -274,17 +274,17 @@ public class UpgradeFirmware extends DeviceTask {
         int validity = super.getValidity();
         // A nonzero validity from the superclass wins. This method adds 1 for a missing device and
         // 2 when mVersion is not newer than the local firmware.
-        if (validity != 0) return validity;
+        if (validity != TASK_VALIDITY_VALID) return validity;
         Device device = getDevice();
-        if (device == null) return 1;
+        if (device == null) return TASK_VALIDITY_INVALID;
         LocalDevice local = device.getLocalDevice();
         // With no local device or no known local version, the task stays valid.
         if (local != null) {
             FirmwareVersion version = local.getFirmwareVersion();
             // If it's not already newer, it's not valid
-            if (version != null && !mVersion.isNewerThan(version)) return 2;
+            if (version != null && !mVersion.isNewerThan(version)) return TASK_VALIDITY_UNNECESSARY;
         }
-        return 0;
+        return TASK_VALIDITY_VALID;
     }
 
     @Override
@@ -302,7 +302,7 @@ public class UpgradeFirmware extends DeviceTask {
     @Override
     public TaskRuntime initialRuntime(Task task, boolean inMemory) {
         // Don't run if an upgrade task already ran successfully very recently
-        if (task != null && task.getStatus() == 4) {
+        if (task != null && task.getStatus() == TASK_STATUS_SUCCEEDED) {
             Date now = new Date();
             if (task.getType() == getType()) {
                 if (((UpgradeFirmware) task).mVersion.isEqualToVersion(mVersion)) {
@@ -454,7 +454,7 @@ public class UpgradeFirmware extends DeviceTask {
             }
 
             @Override
-            public boolean onProgress(LocalDevice localDevice, int completed, long completedBytes, long totalBytes) {
+            public boolean onProgress(LocalDevice localDevice, int stage, long completedBytes, long totalBytes) {
                 // Guard for cancellation
                 return checkCancelled(localDevice);
             }
@@ -528,8 +528,8 @@ public class UpgradeFirmware extends DeviceTask {
             }
         }, new Http.ProgressListener() {
             @Override
-            public void update(long bytesRead, long contentRead, boolean done) {
-                updateImageProgress(bytesRead, contentRead, done, true);
+            public void update(long bytesRead, long length, boolean done) {
+                updateImageProgress(bytesRead, length, done, true);
             }
         });
     }
@@ -581,10 +581,10 @@ public class UpgradeFirmware extends DeviceTask {
             }
 
             @Override
-            public boolean onProgress(LocalDevice localDevice, int completed, long completedBytes, long totalBytes) {
+            public boolean onProgress(LocalDevice localDevice, int stage, long completedBytes, long totalBytes) {
                 // Guard for cancellation
                 if (checkCancelled(localDevice)) return true;
-                if (completed == 0) {
+                if (stage == 0) {
                     updateImageProgress(completedBytes, totalBytes, false, false);
                 }
                 return false;
@@ -677,7 +677,7 @@ public class UpgradeFirmware extends DeviceTask {
                         L.d("Noting that we expect a software reset for the upgrade, and thus we're not available immediately");
                         // TODO: Purge the local device, so we don't try to use it for
                         // local operations until its back online
-                        device.setReachability(3);
+                        device.setReachability(Device.REACHABILITY_UPGRADING);
                     }
                     // The pending version is recorded for both immediate and delayed installs.
                     device.setPendingFirmwareVersion(mVersion);
@@ -686,7 +686,7 @@ public class UpgradeFirmware extends DeviceTask {
             }
 
             @Override
-            public boolean onProgress(LocalDevice localDevice, int completed, long completedBytes, long totalBytes) {
+            public boolean onProgress(LocalDevice localDevice, int stage, long completedBytes, long totalBytes) {
                 // Guard for cancellation
                 return checkCancelled(localDevice);
             }
