@@ -47,10 +47,10 @@ public class TaskRuntime {
     }
 
     public static TaskRuntime nowWithTimeout(long seconds) {
-        Date n = new Date();
+        Date now = new Date();
         // For example, seconds = 30 gives a timeout 30000 ms after the call.
-        Date d = new Date(n.getTime() + (seconds * 1000L));
-        return new TaskRuntime(TASK_RUNTIME_TYPE_NOW, null, d);
+        Date timeout = new Date(now.getTime() + (seconds * 1000L));
+        return new TaskRuntime(TASK_RUNTIME_TYPE_NOW, null, timeout);
     }
 
     public static TaskRuntime future(Date time) {
