@@ -82,58 +82,58 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 */
 	public FirmwareVersion getProduction() {
 		_lock.readLock().lock();
-		FirmwareVersion v = mProduction;
+		FirmwareVersion version = mProduction;
 		_lock.readLock().unlock();
-		return v;
+		return version;
 	}
 
 	public String getProductionAppURL() {
 		_lock.readLock().lock();
-		String a = mProductionAppURL;
+		String url = mProductionAppURL;
 		_lock.readLock().unlock();
-		return a;
+		return url;
 	}
 
 	public String getProductionBootLoaderURL() {
 		_lock.readLock().lock();
-		String b = mProductionBootLoaderURL;
+		String url = mProductionBootLoaderURL;
 		_lock.readLock().unlock();
-		return b;
+		return url;
 	}
 
 	public String getProductionSoftDeviceURL() {
 		_lock.readLock().lock();
-		String s = mProductionSoftDeviceURL;
+		String url = mProductionSoftDeviceURL;
 		_lock.readLock().unlock();
-		return s;
+		return url;
 	}
 
 	public FirmwareVersion getDevelopment() {
 		_lock.readLock().lock();
-		FirmwareVersion v = mDevelopment;
+		FirmwareVersion version = mDevelopment;
 		_lock.readLock().unlock();
-		return v;
+		return version;
 	}
 
 	public String getDevelopmentAppURL() {
 		_lock.readLock().lock();
-		String a = mDevelopmentAppURL;
+		String url = mDevelopmentAppURL;
 		_lock.readLock().unlock();
-		return a;
+		return url;
 	}
 
 	public String getDevelopmentBootLoaderURL() {
 		_lock.readLock().lock();
-		String b = mDevelopmentBootLoaderURL;
+		String url = mDevelopmentBootLoaderURL;
 		_lock.readLock().unlock();
-		return b;
+		return url;
 	}
 
 	public String getDevelopmentSoftDeviceURL() {
 		_lock.readLock().lock();
-		String s = mDevelopmentSoftDeviceURL;
+		String url = mDevelopmentSoftDeviceURL;
 		_lock.readLock().unlock();
-		return s;
+		return url;
 	}
 
 	/**
@@ -144,19 +144,19 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 */
 	public FirmwareVersion shouldUpgrade(FirmwareVersion device) {
 		_lock.readLock().lock();
-		FirmwareVersion p = mProduction;
-		FirmwareVersion d = mDevelopment;
+		FirmwareVersion production = mProduction;
+		FirmwareVersion development = mDevelopment;
 		_lock.readLock().unlock();
 
-		if (p == null || d == null) {
+		if (production == null || development == null) {
 			L.v("Attempt upgrade against %s; upgrade versions currently unknown", device);
 			return null;
 		}
 
 		if (device.isDevelopmentVersion() && (device.getMajor() > 9))
-			return shouldUpgrade(device, d);
+			return shouldUpgrade(device, development);
 
-		return shouldUpgrade(device, p);
+		return shouldUpgrade(device, production);
 	}
 
 	/**
@@ -256,15 +256,15 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 			@Override
 			public void onSuccess(JSONObject object) {
 				try {
-					String v = object.getString("version");
-					if (v == null || v.length() == 0) {
+					String versionString = object.getString("version");
+					if (versionString == null || versionString.length() == 0) {
 						callback.onFailure(new BunnyException(1001, "missing version string"));
 						return;
 					}
 
 					FirmwareVersion version;
 					try {
-						version = new FirmwareVersion(v);
+						version = new FirmwareVersion(versionString);
 					}
 					catch (BunnyException e) {
 						// A version string rejected by FirmwareVersion is passed on unwrapped,
