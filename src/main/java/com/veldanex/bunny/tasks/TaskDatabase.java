@@ -44,23 +44,23 @@ public class TaskDatabase {
 		int taskType = result.getInt(colIndex);
 
 		switch (taskType) {
-			case 5:
+			case Task.TASK_TYPE_UPDATE_CONFIG:
 				return new UpdateConfig(mTaskManager, result);
-			case 4:
+			case Task.TASK_TYPE_CHECK_MAIL:
 				return new CheckMail(mTaskManager, result);
-			case 7:
+			case Task.TASK_TYPE_NOTE_SOFTWARE_VERSION:
 				return new NoteSoftwareVersion(mTaskManager, result);
-			case 6:
+			case Task.TASK_TYPE_FETCH_EVENTS:
 				return new FetchEvents(mTaskManager, result);
-			case 3:
+			case Task.TASK_TYPE_FETCH_LOG:
 				return new FetchLog(mTaskManager, result);
-			case 8:
+			case Task.TASK_TYPE_UPGRADE_FIRMWARE:
 				return new UpgradeFirmware(mTaskManager, result);
-			case 2:
+			case Task.TASK_TYPE_PROVISION:
 				return new ProvisionDevice(mTaskManager, result);
-			case 1:
+			case Task.TASK_TYPE_DEPROVISION:
 				return new DeprovisionDevice(mTaskManager, result);
-			case 9:
+			case Task.TASK_TYPE_CONFIGURE_WIFI:
 				return new ConfigureWiFi(mTaskManager, result);
 		}
 
@@ -111,10 +111,10 @@ public class TaskDatabase {
 				TaskDatabaseHelper.TaskEntry.COLUMN_NAME_TASK_TYPE + " = ?",
 			selectionValues, null, null, TaskDatabaseHelper.TaskEntry.COLUMN_NAME_LAST_RUN_AT + " DESC", "1");
 
-		Task xTask = null;
+		Task mostRecent = null;
 		try {
 			if (result.moveToNext()) {
-				xTask = getTask(result);
+				mostRecent = getTask(result);
 			}
 		} catch (BunnyException e) {
 			L.e(e, "error fetching latest task");
@@ -123,7 +123,7 @@ public class TaskDatabase {
 		}
 
 		// Null when there is no earlier row or its type is unknown.
-		return xTask;
+		return mostRecent;
 	}
 
 	public Collection<Task> getActiveTasks() {
@@ -139,12 +139,12 @@ public class TaskDatabase {
 			selectionValues, null, null, null, null);
 
 		// Rows come back in no particular order, since no ORDER BY is given.
-		ArrayList<Task> xTasks = new ArrayList<Task>();
+		ArrayList<Task> tasks = new ArrayList<Task>();
 		try {
 			while (result.moveToNext()) {
 				try {
-					Task xTask = getTask(result);
-					xTasks.add(xTask);
+					Task task = getTask(result);
+					tasks.add(task);
 				} catch (BunnyException e) {
 					L.e(e, "error fetching active tasks");
 				}
@@ -153,7 +153,7 @@ public class TaskDatabase {
 			result.close();
 		}
 
-		return xTasks;
+		return tasks;
 	}
 
 	public void clearTaskDB() {

@@ -64,11 +64,11 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 
 	@Override
 	public void connectivityChanged(int connectivity) {
-		// Only states 1 and 2 trigger a fetch of the firmware versions
+		// Only Wi-Fi and mobile connectivity trigger a fetch of the firmware versions
 		switch (connectivity) {
-			case 1:
-			case 2:
-				fetchNewVerions();
+			case ConnectivityManager.CONNECTIVITY_STATE_WIFI:
+			case ConnectivityManager.CONNECTIVITY_STATE_MOBILE:
+				fetchNewVersions();
 				break;
 
 			default:
@@ -82,58 +82,58 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 */
 	public FirmwareVersion getProduction() {
 		_lock.readLock().lock();
-		FirmwareVersion v = mProduction;
+		FirmwareVersion version = mProduction;
 		_lock.readLock().unlock();
-		return v;
+		return version;
 	}
 
 	public String getProductionAppURL() {
 		_lock.readLock().lock();
-		String a = mProductionAppURL;
+		String url = mProductionAppURL;
 		_lock.readLock().unlock();
-		return a;
+		return url;
 	}
 
 	public String getProductionBootLoaderURL() {
 		_lock.readLock().lock();
-		String b = mProductionBootLoaderURL;
+		String url = mProductionBootLoaderURL;
 		_lock.readLock().unlock();
-		return b;
+		return url;
 	}
 
 	public String getProductionSoftDeviceURL() {
 		_lock.readLock().lock();
-		String s = mProductionSoftDeviceURL;
+		String url = mProductionSoftDeviceURL;
 		_lock.readLock().unlock();
-		return s;
+		return url;
 	}
 
 	public FirmwareVersion getDevelopment() {
 		_lock.readLock().lock();
-		FirmwareVersion v = mDevelopment;
+		FirmwareVersion version = mDevelopment;
 		_lock.readLock().unlock();
-		return v;
+		return version;
 	}
 
 	public String getDevelopmentAppURL() {
 		_lock.readLock().lock();
-		String a = mDevelopmentAppURL;
+		String url = mDevelopmentAppURL;
 		_lock.readLock().unlock();
-		return a;
+		return url;
 	}
 
 	public String getDevelopmentBootLoaderURL() {
 		_lock.readLock().lock();
-		String b = mDevelopmentBootLoaderURL;
+		String url = mDevelopmentBootLoaderURL;
 		_lock.readLock().unlock();
-		return b;
+		return url;
 	}
 
 	public String getDevelopmentSoftDeviceURL() {
 		_lock.readLock().lock();
-		String s = mDevelopmentSoftDeviceURL;
+		String url = mDevelopmentSoftDeviceURL;
 		_lock.readLock().unlock();
-		return s;
+		return url;
 	}
 
 	/**
@@ -144,19 +144,19 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 */
 	public FirmwareVersion shouldUpgrade(FirmwareVersion device) {
 		_lock.readLock().lock();
-		FirmwareVersion p = mProduction;
-		FirmwareVersion d = mDevelopment;
+		FirmwareVersion production = mProduction;
+		FirmwareVersion development = mDevelopment;
 		_lock.readLock().unlock();
 
-		if (p == null || d == null) {
+		if (production == null || development == null) {
 			L.v("Attempt upgrade against %s; upgrade versions currently unknown", device);
 			return null;
 		}
 
 		if (device.isDevelopmentVersion() && (device.getMajor() > 9))
-			return shouldUpgrade(device, d);
+			return shouldUpgrade(device, development);
 
-		return shouldUpgrade(device, p);
+		return shouldUpgrade(device, production);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 	 * The development manifest is requested only after the production one succeeds. A failure at
 	 * either step reports failedFetching and leaves the stored versions unchanged.
 	 */
-	public void fetchNewVerions() {
+	public void fetchNewVersions() {
 		L.i("Fetching new firmware versions from jenkins...");
 
 		fetchVersions(System.getProperty("bunny.server", "https://www.vendor.example") + "/firmware/images/master/latest.json", new VersionCallback() {
@@ -256,15 +256,15 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 			@Override
 			public void onSuccess(JSONObject object) {
 				try {
-					String v = object.getString("version");
-					if (v == null || v.length() == 0) {
+					String versionString = object.getString("version");
+					if (versionString == null || versionString.length() == 0) {
 						callback.onFailure(new BunnyException(1001, "missing version string"));
 						return;
 					}
 
 					FirmwareVersion version;
 					try {
-						version = new FirmwareVersion(v);
+						version = new FirmwareVersion(versionString);
 					}
 					catch (BunnyException e) {
 						// A version string rejected by FirmwareVersion is passed on unwrapped,
@@ -274,15 +274,15 @@ public class UpgradeManager extends Broadcaster<UpgradeManager.Listener> impleme
 					}
 
 					String app = object.getString("app");
-					String bootlader = object.getString("bootloader");
+					String bootloader = object.getString("bootloader");
 					String softDevice = object.getString("softdevice");
 
-					if (Utility.isNullOrEmpty(app) || Utility.isNullOrEmpty(bootlader) || Utility.isNullOrEmpty(softDevice)) {
+					if (Utility.isNullOrEmpty(app) || Utility.isNullOrEmpty(bootloader) || Utility.isNullOrEmpty(softDevice)) {
 						callback.onFailure(new BunnyException(1001, "missing app or bootloader or softDevice image"));
 						return;
 					}
 
-					callback.onSuccess(new VersionPack(version, app, bootlader, softDevice));
+					callback.onSuccess(new VersionPack(version, app, bootloader, softDevice));
 				}
 				catch (JSONException e) {
 					L.e(e, "error parsing master versions");
