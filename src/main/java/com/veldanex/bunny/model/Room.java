@@ -159,7 +159,7 @@ public class Room
             ID deviceID = new ID(id);
             // A device ID missing from the location is still recorded, but that device is not
             // linked back to this room.
-            Device device = (Device) mLocation.getRawDevices().get(deviceID);
+            Device device = mLocation.getRawDevices().get(deviceID);
             if (device != null)
                 device.setRoom(this);
             devices.add(deviceID);
