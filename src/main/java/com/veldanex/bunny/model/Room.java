@@ -169,7 +169,7 @@ public class Room
         for (Long id : room.getSensorsList())
             sensors.add(new ID(id));
         mSensors = sensors;
-        ArrayList<ID> rules = new ArrayList<>(room.getSensorsCount());
+        ArrayList<ID> rules = new ArrayList<>(room.getRulesCount());
         for (Long id : room.getRulesList())
             rules.add(new ID(id));
         mRules = rules;
