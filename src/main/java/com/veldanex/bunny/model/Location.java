@@ -510,7 +510,7 @@ public class Location extends LockableEntity {
             location.putNull("createdAt");
         }
         // A long converts to double exactly only up to 2^53.
-        location.putDouble("configVersion", (double) mConfigVersion);
+        location.putDouble("configVersion", mConfigVersion);
         if (mPosition != null) {
             location.putDouble("latitude", mPosition.getLatitude());
             location.putDouble("longitude", mPosition.getLongitude());
@@ -564,7 +564,7 @@ public class Location extends LockableEntity {
             WritableMap utilityRateMap = new WritableNativeMap();
             utilityRateMap.putString("id", new ID(mUtilityRate.getUtilityRateId()).toString());
             utilityRateMap.putString("utilityName", mUtilityRate.getUtility().getName());
-            utilityRateMap.putDouble("rate", (double) mUtilityRate.getRate());
+            utilityRateMap.putDouble("rate", mUtilityRate.getRate());
             location.putMap("utilityRate", utilityRateMap);
         } else {
             location.putNull("utilityRate");

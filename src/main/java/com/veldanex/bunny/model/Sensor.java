@@ -196,7 +196,7 @@ public class Sensor extends LockableEntity {
       _lock.writeLock().lock();
 
       if (mCounter == null || sensor.getCounter() > mCounter) {
-         mCounter = new Integer((int) sensor.getCounter());
+         mCounter = new Integer(sensor.getCounter());
          mWattage = new Float(sensor.getInstant());
          mVoltage = new Float(sensor.getVoltage());
          // forNumber gives null for a number the enum does not define; toJSON then writes
