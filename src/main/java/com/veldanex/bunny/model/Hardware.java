@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hardware fields, including the ID, are fully rebuilt by Read() under the write lock; getters
+ * Hardware fields, including the ID, are fully rebuilt by update() under the write lock; getters
  * read under the read lock.
  */
 public class Hardware extends LockableEntity {
@@ -113,7 +113,7 @@ public class Hardware extends LockableEntity {
 	/**
 	 * Applies a new hardware message atomically with respect to the getters and toJSON().
 	 */
-	public void Read(com.veldanex.protocol.Model.Hardware hardware){
+	public void update(com.veldanex.protocol.Model.Hardware hardware){
 		this._lock.writeLock().lock();
 		this.internalRead(hardware);
 		this._lock.writeLock().unlock();
