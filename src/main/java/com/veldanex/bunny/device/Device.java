@@ -241,10 +241,10 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
 
     public LocalDevice getCommDevice() {
         _lock.readLock().lock();
-        LocalDevice mCommDevice = this.mCommDevice;
+        LocalDevice radio = mCommDevice;
         _lock.readLock().unlock();
 
-        return mCommDevice;
+        return radio;
     }
 
     /**
@@ -462,8 +462,8 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
 
             Model.MACAddress.Purpose purpose = Model.MACAddress.Purpose.None;
 
-            for (HardwareMAC newMAC : getHardware().getMACs()) {
-                if (newMAC.equals(radio.getMAC())) {
+            for (HardwareMAC mac : getHardware().getMACs()) {
+                if (mac.equals(radio.getMAC())) {
                     purpose = radio.getMAC().getPurpose();
                     break;
                 }
@@ -568,7 +568,6 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         }
 
         int fields = DEVICE_FIELDS_NONE;
-        LocalDevice currentRadio = mCommMostRecent ? (mCommDevice != null) ? mCommDevice : mSetupDevice : mSetupDevice;
 
         if (REACHABILITY_REACHABLE != mLocalReachability) {
             mLocalReachability = REACHABILITY_REACHABLE;
