@@ -311,9 +311,9 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
     private void checkForNewlySetup(@DeviceFields int fields) {
         if (hasAllFields(fields, DEVICE_FIELDS_ACTIVE_DEVICE)) {
             if (mCommMostRecent) {
-                // setup state 4 is the configured state
-                if (mSetupDevice != null && mCommDevice.getSetupState() == 4 && mSetupDevice.getSetupState() != 4) {
-                    mSetupDevice.setSetupState(4);
+                // setup state COMPLETE is the configured state
+                if (mSetupDevice != null && mCommDevice.getSetupState() == LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE && mSetupDevice.getSetupState() != LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE) {
+                    mSetupDevice.setSetupState(LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE);
                 }
             }
         }
@@ -437,7 +437,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         }
 
         if (updated) {
-            LocalDeviceManager.getInstance().onUpdate(radio, 64);
+            LocalDeviceManager.getInstance().onUpdate(radio, LocalDevice.LOCAL_DEVICE_FIELDS_MAC_PURPOSE);
         }
 
         checkForNewlySetup(fields);
@@ -458,7 +458,7 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         try {
             LocalDevice currentRadio = getCurrentLocalDevice();
             boolean current = radio == currentRadio;
-            int currentStatus = 0;
+            int currentStatus = STATUS_UNKNOWN;
 
             Model.MACAddress.Purpose purpose = Model.MACAddress.Purpose.None;
 
@@ -923,14 +923,14 @@ public class Device extends Broadcaster<Device.Listener> implements LocalDevice.
         if (radio == null) {
             status = STATUS_UNKNOWN;
         } else {
-            // setup states 1 to 3 are not configured yet, 4 is configured
+            // setup states IDLE to ACTIVE are not configured yet, COMPLETE is configured
             switch (radio.getSetupState()) {
-                case 1:
-                case 2:
-                case 3:
+                case LocalDevice.LOCAL_DEVICE_SETUP_STATE_IDLE:
+                case LocalDevice.LOCAL_DEVICE_SETUP_STATE_AVAILABLE:
+                case LocalDevice.LOCAL_DEVICE_SETUP_STATE_ACTIVE:
                     status = STATUS_UNCONFIGURED;
                     break;
-                case 4:
+                case LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE:
                     status = STATUS_CONFIGURED;
                     break;
             }
