@@ -43,7 +43,7 @@ import org.libsodium.jni.Sodium;
  */
 public class DeviceManager extends Broadcaster<DeviceManager.Listener> implements AccountManager.Listener, LocalDeviceManager.Listener, Device.Listener, SocketManager.Listener
 {
-	private static final int DEVICE_MANAGER_EVENT_UPDATE_REACHABILITES = 1;
+	private static final int DEVICE_MANAGER_EVENT_UPDATE_REACHABILITIES = 1;
 
 	public interface Listener
 	{
@@ -844,11 +844,11 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 		}
 	}
 
-	public void sendObservationRequest(Device device, byte[] gpsPayload)
+	public void sendObservationRequest(Device device, byte[] advertisementData)
 	{
 		final Observation.ObservationRequest.Builder requestBuilder = Observation.ObservationRequest.newBuilder();
 		requestBuilder.setDeviceId(device.getID().toLong());
-		requestBuilder.setPayload(ByteString.copyFrom(gpsPayload));
+		requestBuilder.setPayload(ByteString.copyFrom(advertisementData));
 
 		Date now = new Date();
 		// Splits epoch milliseconds into seconds and nanoseconds. Example: 1234567 ms gives unix
