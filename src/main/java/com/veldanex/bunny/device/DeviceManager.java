@@ -391,7 +391,7 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 
 		for (Device device : devices)
 		{
-			onDeviceUpdated(device, 16384);
+			onDeviceUpdated(device, Device.DEVICE_FIELDS_REMOTE_REACHABILITY);
 		}
 	}
 
@@ -476,12 +476,12 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 				// reachability unset.
 				switch (device.getReachability())
 				{
-					case 0:
-					case 2:
+					case Device.REACHABILITY_UNKNOWN:
+					case Device.REACHABILITY_UNREACHABLE:
 						deviceStatusBuilder.setReachability(Model.Reachability.ReachabilityUnreachable);
 						break;
-					case 1:
-					case 3:
+					case Device.REACHABILITY_REACHABLE:
+					case Device.REACHABILITY_UPGRADING:
 						deviceStatusBuilder.setReachability(Model.Reachability.ReachabilityReachable);
 						break;
 				}
@@ -489,13 +489,13 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 				// unset.
 				switch (device.getStatus())
 				{
-					case 0:
+					case Device.STATUS_UNKNOWN:
 						deviceStatusBuilder.setDeviceConfigurationStatus(Model.DeviceConfigurationStatus.DeviceConfigurationStatusUnknown);
 						break;
-					case 1:
+					case Device.STATUS_UNCONFIGURED:
 						deviceStatusBuilder.setDeviceConfigurationStatus(Model.DeviceConfigurationStatus.DeviceConfigurationStatusUnconfigured);
 						break;
-					case 2:
+					case Device.STATUS_CONFIGURED:
 						deviceStatusBuilder.setDeviceConfigurationStatus(Model.DeviceConfigurationStatus.DeviceConfigurationStatusConfigured);
 						break;
 				}
@@ -705,8 +705,8 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 	}
 
 	/**
-	 * Listeners are notified before the server, and only when fields shares a bit with mask 12 is
-	 * a partial status for this one device sent.
+	 * Listeners are notified before the server, and only when fields has the STATUS or
+	 * LOCAL_REACHABILITY bit is a partial status for this one device sent.
 	 */
 	@Override
 	public void onDeviceUpdated(Device device, int fields)
@@ -716,7 +716,7 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 			listener.deviceUpdated(this, device, fields);
 		}
 
-		if (Device.hasAnyFields(fields, 12))
+		if (Device.hasAnyFields(fields, Device.DEVICE_FIELDS_STATUS | Device.DEVICE_FIELDS_LOCAL_REACHABILITY))
 		{
 			noteReachability(device);
 		}
@@ -837,8 +837,8 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 	@Override
 	public void onSocketChangeState(SocketManager manager, int state)
 	{
-		// Only state 1 resets remote reachability to unknown.
-		if (state == 1)
+		// Only the disconnected state resets remote reachability to unknown.
+		if (state == SocketManager.SOCKET_STATE_DISCONNECTED)
 		{
 			resetReachabilities();
 		}
@@ -862,9 +862,9 @@ public class DeviceManager extends Broadcaster<DeviceManager.Listener> implement
 		final Api.Request.Builder apiRequestBuilder = Api.Request.newBuilder();
 		apiRequestBuilder.addObservations(requestBuilder);
 
-		// In socket state 4 the socket is used; in any other state the request goes through the
-		// API with the current account.
-		if (SocketManager.getInstance().getSocketState() == 4)
+		// In the connected socket state the socket is used; in any other state the request goes
+		// through the API with the current account.
+		if (SocketManager.getInstance().getSocketState() == SocketManager.SOCKET_STATE_CONNECTED)
 		{
 			SocketManager.getInstance().sendRequest(
 					apiRequestBuilder,
