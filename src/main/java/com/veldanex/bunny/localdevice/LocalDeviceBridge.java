@@ -50,8 +50,8 @@ public class LocalDeviceBridge extends EventBridge implements BunnyService.Liste
     constants.put("setupStateIdle", 1);
     constants.put("setupStateAvailable", 2);
     constants.put("setupStateActive", 3);
-    // setupStateComplete must stay 4, because LocalDeviceManager.matchDevices compares against the
-    // literal 4.
+    // setupStateComplete must stay 4, because LocalDeviceManager.matchDevices compares against
+    // LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE.
     constants.put("setupStateComplete", 4);
 
     // Local Device Connection States

@@ -124,8 +124,8 @@ public class LocalDeviceManager extends Broadcaster<LocalDeviceManager.Listener>
 
   /**
    * Each device gets two passes: Communication MACs first, then Setup MACs. Only a Setup-MAC match
-   * can be collected for completion, and only when its setup state is not 4 and the device already
-   * has a comm device.
+   * can be collected for completion, and only when its setup state is not COMPLETE and the device
+   * already has a comm device.
    */
   private void matchDevices(Collection<Device> devices, boolean deleted) {
 
@@ -153,8 +153,7 @@ public class LocalDeviceManager extends Broadcaster<LocalDeviceManager.Listener>
           device.addLocalDevice(local);
           local.getMAC().merge(mac);
 
-          // 4 is the completed setup state
-          if (mac.getPurpose() == Model.MACAddress.Purpose.Setup && local != null && local.getSetupState() != 4 && device.getCommDevice() != null) {
+          if (mac.getPurpose() == Model.MACAddress.Purpose.Setup && local != null && local.getSetupState() != LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE && device.getCommDevice() != null) {
             unprovisioned.add(local);
           }
         }
@@ -173,7 +172,7 @@ public class LocalDeviceManager extends Broadcaster<LocalDeviceManager.Listener>
     // If we are adding new devices, these are completed.
     if (deleted == false) {
       for (LocalDevice device : unprovisioned) {
-        device.setSetupState(4);
+        device.setSetupState(LocalDevice.LOCAL_DEVICE_SETUP_STATE_COMPLETE);
       }
     }
   }
@@ -280,9 +279,9 @@ public class LocalDeviceManager extends Broadcaster<LocalDeviceManager.Listener>
 
     // Notify listeners
     for (Listener listener: getListeners()) {
-      // A failed connection reaches listeners as onUpdated with update code 1. There is no
+      // A failed connection reaches listeners as onUpdated with the STATE field. There is no
       // separate failure callback.
-      listener.onUpdated(this, device, 1);
+      listener.onUpdated(this, device, LocalDevice.LOCAL_DEVICE_FIELDS_STATE);
     }
   }
 
