@@ -398,13 +398,13 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
 
         // if there's already active WiFI config task for this device, use it, don't try to make a new one
         for (Task task: taskManager.getTasks()) {
-            // Only type 9 tasks are cast to ConfigureWiFi. Any other type would fail the cast.
-            if (task.getType() != 9) { continue; }
+            // Only Wi-Fi config tasks are cast to ConfigureWiFi. Any other type would fail the cast.
+            if (task.getType() != Task.TASK_TYPE_CONFIGURE_WIFI) { continue; }
 
             ConfigureWiFi configTask = (ConfigureWiFi)task;
-            // A task with status 1 or 2 for this same Device instance is reused. The comparison is
-            // by identity, so it relies on the manager handing out one instance per device.
-            if ((configTask.getStatus() == 1 || configTask.getStatus() == 2) &&
+            // A task executing or waiting for this same Device instance is reused. The comparison
+            // is by identity, so it relies on the manager handing out one instance per device.
+            if ((configTask.getStatus() == Task.TASK_STATUS_EXECUTING || configTask.getStatus() == Task.TASK_STATUS_WAITING_FOR_DEVICE) &&
                 configTask.getDevice() == device) {
                 promise.resolve(configTask.toJSON());
                 return;
