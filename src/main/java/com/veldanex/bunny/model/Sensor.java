@@ -215,27 +215,27 @@ public class Sensor extends LockableEntity {
     * Broadcasts skip the newer-counter check. Every field is overwritten, and the counter is
     * replaced even when the broadcast's is lower. Always returns true.
     */
-   public boolean read (PowerMeasurementBroadcast sensor) {
+   public boolean read (PowerMeasurementBroadcast advertisement) {
       _lock.writeLock().lock();
 
       // mCounter is non-null here because construction always sets it.
-      if (mCounter.intValue() != sensor.counter) {
-         L.d("Updating sensor %s counter from %d to %d", mID.toString(), mCounter, sensor.counter);
+      if (mCounter.intValue() != advertisement.counter) {
+         L.d("Updating sensor %s counter from %d to %d", mID.toString(), mCounter, advertisement.counter);
 
-         mCounter = new Integer((int) sensor.counter);
+         mCounter = new Integer((int) advertisement.counter);
       }
 
-      mWattage = sensor.instant;
-      mVoltage = sensor.voltage;
+      mWattage = advertisement.instant;
+      mVoltage = advertisement.voltage;
       // Raw wattage and the override are set only from broadcasts. Until one arrives they stay 0
       // and null, and toJSON writes manualOverride as null.
-      mRawWattage = sensor.rawInstant;
+      mRawWattage = advertisement.rawInstant;
 
-      mPowerLevel = sensor.relayState;
+      mPowerLevel = advertisement.relayState;
 
-      mOverride = sensor.override ? com.veldanex.protocol.Model.ManualOverride.ManualOverrideOverridden : com.veldanex.protocol.Model.ManualOverride.ManualOverrideNone;
+      mOverride = advertisement.override ? com.veldanex.protocol.Model.ManualOverride.ManualOverrideOverridden : com.veldanex.protocol.Model.ManualOverride.ManualOverrideNone;
 
-      mOutletState = sensor.outletState;
+      mOutletState = advertisement.outletState;
 
       _lock.writeLock().unlock();
 
