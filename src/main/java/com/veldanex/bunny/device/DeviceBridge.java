@@ -255,11 +255,11 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
             Model.DeviceSensor.Builder sensor = Model.DeviceSensor.newBuilder();
             sensor.setOffset(o);
 
-            ReadableMap d = sensors.getMap(o);
-            sensor.setName(d.getString("name"));
-            sensor.setIcon(d.getString("icon"));
+            ReadableMap sensorData = sensors.getMap(o);
+            sensor.setName(sensorData.getString("name"));
+            sensor.setIcon(sensorData.getString("icon"));
 
-            ReadableArray locks = d.getArray("locks");
+            ReadableArray locks = sensorData.getArray("locks");
             if (locks != null) {
                 for (int l = 0; l < locks.size(); l++) {
                     ReadableMap lockData = locks.getMap(l);
@@ -328,13 +328,13 @@ public class DeviceBridge extends EventBridge implements BunnyService.Listener, 
     }
 
     @ReactMethod
-    public void deleteDevice(String in, final Promise promise) {
-        ID deviceID = new ID(in);
+    public void deleteDevice(String deviceID, final Promise promise) {
+        ID id = new ID(deviceID);
 
         Api.Request.Builder request = Api.Request.newBuilder()
             .setDevice(com.veldanex.protocol.Device.DeviceRequest.newBuilder()
                 .setDeleteDevice(com.veldanex.protocol.Device.DeleteDeviceRequest.newBuilder()
-                    .setDeviceId(deviceID.toLong())));
+                    .setDeviceId(id.toLong())));
 
         SocketManager manager = SocketManager.getInstance();
         // This uses the same outside-in checks as updateDevice, but on the delete reply.
