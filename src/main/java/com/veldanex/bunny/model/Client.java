@@ -118,8 +118,6 @@ public class Client extends LockableEntity {
 			ret.putNull("deviceModel");
 		}
 		
-		ret.putString("name", this.mName);
-		
 		if(this.mOSVersion != null){
 			ret.putString("osVersion", this.mOSVersion);
 		}else{
