@@ -79,8 +79,8 @@ public class Group extends LockableEntity {
 		this.mIcon = group.getIcon();
 		
 		List<Key> keys = new ArrayList<Key>(group.getKeysCount());
-		for(com.veldanex.protocol.Model.Key ckey: group.getKeysList()){
-			Key key = new Key(ckey);
+		for(com.veldanex.protocol.Model.Key protoKey: group.getKeysList()){
+			Key key = new Key(protoKey);
 			// A broadcast-command key is also kept as the command key. If several arrive, the last
 			// one wins. An update with none keeps the previous command key.
 			switch (key.getKind()) {
