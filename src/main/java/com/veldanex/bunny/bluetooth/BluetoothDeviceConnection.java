@@ -268,8 +268,17 @@ public class BluetoothDeviceConnection extends HandlerThread {
         };
     }
 
+    /**
+     * Makes the event handler before start returns: a GATT callback or a timeout that came before
+     * the thread had prepared its looper found no handler and was dropped.
+     */
     @Override
-    protected void onLooperPrepared() {
+    public void start() {
+        super.start();
+        createEventHandler();
+    }
+
+    private void createEventHandler() {
         mEventHandler = new Handler(getLooper()) {
             @Override
             public void handleMessage(Message msg) {
