@@ -147,11 +147,9 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                     .setCreate(createRb.build()));
 
-        mLock.readLock().lock();
-        AccountManager accountManager = mAccountManager;
-        mLock.readLock().unlock();
+        AccountManager accountManager = accountManager(promise);
         if (accountManager == null) {
-            new BunnyException(1001, "missing account manager").reject(promise); return;
+            return;
         }
 
         API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
@@ -232,11 +230,9 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                     .setUpdate(updateB.build()));
 
-        mLock.readLock().lock();
-        AccountManager accountManager = mAccountManager;
-        mLock.readLock().unlock();
+        AccountManager accountManager = accountManager(promise);
         if (accountManager == null) {
-            new BunnyException(1001, "missing account manager").reject(promise); return;
+            return;
         }
 
         API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
@@ -288,6 +284,20 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
         });
     }
 
+    /**
+     * The account manager, copied under the read lock; while no service is connected, null, with
+     * the promise rejected.
+     */
+    private AccountManager accountManager(Promise promise) {
+        mLock.readLock().lock();
+        AccountManager accountManager = mAccountManager;
+        mLock.readLock().unlock();
+        if (accountManager == null) {
+            new BunnyException(1001, "missing account manager").reject(promise);
+        }
+        return accountManager;
+    }
+
     @ReactMethod
     public void updateRuleStatus(final String ruleId, final Integer status, final Promise promise) {
         ID id = new ID(ruleId);
@@ -300,11 +310,9 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                 .setRule(Rules.RuleRequest.newBuilder()
                         .setUpdateStatus(updateB));
 
-        mLock.readLock().lock();
-        AccountManager accountManager = mAccountManager;
-        mLock.readLock().unlock();
+        AccountManager accountManager = accountManager(promise);
         if (accountManager == null) {
-            new BunnyException(1001, "missing account manager").reject(promise); return;
+            return;
         }
 
         API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
@@ -357,11 +365,9 @@ public class RulesBridge extends EventBridge implements BunnyService.Listener {
                     .setDelete(Rules.DeleteRuleRequest.newBuilder()
                         .setRuleId(id.toLong())));
 
-        mLock.readLock().lock();
-        AccountManager accountManager = mAccountManager;
-        mLock.readLock().unlock();
+        AccountManager accountManager = accountManager(promise);
         if (accountManager == null) {
-            new BunnyException(1001, "missing account manager").reject(promise); return;
+            return;
         }
 
         API.getInstance().request(accountManager.getAccount(), requestB, new API.Callback() {
